@@ -1,0 +1,322 @@
+package unnamed;
+
+public final class Car2 {
+	public static boolean unlimited;
+
+	private int reserve = 0;
+
+	private int cooldown = 0;
+	private boolean wasActive;
+	private int pulseTimer = 0;
+	private int boostCount;
+	private static int[] vertexBuffer;
+	private static int[] savedVertices;
+	private static int[] texCoords;
+	private static Vec3[] particles;
+	private static int[] particleData;
+	private static int particleCount;
+	private static int particleIndex;
+	private static int sparkCount;
+	private static int sparkIndex;
+	private static int emitDistance;
+	private static int emitTimer;
+	private static int lastLapTick;
+	private static boolean particlesCleared;
+	
+	static {
+		Car2.unlimited = false;
+		Car2.lastLapTick = 0;
+		Car2.particlesCleared = false;
+	}
+
+	public Car2() {
+		wasActive = false;
+		boostCount = 0;
+		initTables();
+	}
+
+	private static void initTables() {
+		if (Car2.vertexBuffer == null) {
+			final int p = ImageBank.lookupValue(1, 16, 0);
+			final int s = ImageBank.lookupValue(1, 16, 1);
+			final int t = ImageBank.lookupValue(1, 16, 2);
+			final int r = ImageBank.lookupValue(1, 16, 3);
+			Car2.particleData = new int[24];
+			Car2.particles = new Vec3[20];
+			for (int i = 0; i < 20; ++i) {
+				Car2.particles[i] = new Vec3(0, 0, 0);
+			}
+			Car2.particleCount = 0;
+			Car2.particleIndex = 0;
+			Car2.sparkCount = 0;
+			Car2.sparkIndex = 0;
+			// vertexBuffer holds 5 quads of 4 vertices with 3 coordinates each (60 ints), and
+			// savedVertices is a same-sized copy that is restored into it when the trail is
+			// cleared.
+			savedVertices = new int[(Car2.vertexBuffer = new int[60]).length];
+			texCoords = new int[40];
+			for (int m = 0; m < 5; ++m) {
+				// Each of the 5 strips gets 8 texture ints: column m spans t/5 of the width from
+				// p, and the row spans r/5 from s. For example, with p=0, t=100 and m=1, the u
+				// values are 40 and 20.
+				Car2.texCoords[m << 1 << 2] = p + t * (m + 1) / 5;
+				Car2.texCoords[(m << 1 << 2) + 1] = s + r * m / 5;
+				Car2.texCoords[(m << 1 << 2) + 2] = p + t * m / 5;
+				Car2.texCoords[(m << 1 << 2) + 3] = s + r * (m + 1) / 5;
+				// The last two corners reuse the first two pairs with u and v crossed, so each
+				// quad maps its own fifth of the image.
+				Car2.texCoords[(m << 1 << 2) + 4] = Car2.texCoords[m << 1 << 2];
+				Car2.texCoords[(m << 1 << 2) + 5] = Car2.texCoords[(m << 1 << 2) + 3];
+				Car2.texCoords[(m << 1 << 2) + 6] = Car2.texCoords[(m << 1 << 2) + 2];
+				Car2.texCoords[(m << 1 << 2) + 7] = Car2.texCoords[(m << 1 << 2) + 1];
+			}
+		}
+	}
+
+	public final boolean activateBoost() {
+		// The stored boosts are capped at 10, and each activation restarts the 1000 ms pulse
+		// timer.
+		if (boostCount < 10) {
+			++boostCount;
+			pulseTimer = 1000;
+			return true;
+		}
+		return false;
+	}
+
+	public final int getBoostCount() {
+		return boostCount;
+	}
+
+	public final boolean update(boolean boost, boolean right, final int ms, final Behavior follower) {
+		boolean pulsed = false;
+		// If a boost was queued in reserve, it fires on the first tick after the cooldown ends,
+		// and its count is put back before the spend below takes it again.
+		if (!boost && reserve > 0 && cooldown <= 0) {
+			--reserve;
+			++boostCount;
+			boost = true;
+		} else if (!boost && right && (!isActive() || cooldown < ms << 1)) {
+			boost = true;
+		}
+		if (boost) {
+			if (cooldown <= 0) {
+				if (Car2.unlimited || boostCount > 0) {
+					if (!Car2.unlimited) {
+						--boostCount;
+					}
+					cooldown = 1000;
+					pulsed = true;
+				}
+			} else {
+				++reserve;
+				--boostCount;
+			}
+		}
+		if (cooldown > 0) {
+			cooldown -= ms;
+		}
+		if (pulseTimer > 0) {
+			pulseTimer -= ms;
+		}
+		final boolean boost2 = right;
+		final Behavior pathFollower = follower;
+		final Car2 car = this;
+		if (!isActive()) {
+			// The shared trail is wiped only once per inactive period, and not while right is
+			// held.
+			if (!Car2.particlesCleared && !boost2) {
+				Car2.sparkCount = 0;
+				Car2.particleCount = 0;
+				Car2.particleIndex = 0;
+				System.arraycopy(car.savedVertices, 0, car.vertexBuffer, 0, car.savedVertices.length);
+				for (int m = 0; m < car.particles.length; ++m) {
+					car.particles[m].set(0, 0, 0);
+				}
+				Car2.particlesCleared = true;
+			}
+		} else {
+			Car2.particlesCleared = false;
+			int q = 0;
+			if (Car2.emitDistance == 0) {
+				q = 1;
+			} else {
+				// One trail point is emitted per 100 units that emitDistance is above the
+				// cooldown. When emitDistance is 0, exactly one point is emitted.
+				while (Car2.emitDistance > car.cooldown) {
+					Car2.emitDistance -= 100;
+					++q;
+				}
+			}
+			// Trail points are kept in a ring buffer of 20 entries
+			for (int m = 0; m < q; ++m) {
+				final Vec3 v = pathFollower.nextPoint();
+				car.particles[Car2.particleIndex].copyFrom(v);
+				if (++Car2.particleIndex >= 20) {
+					Car2.particleIndex = 0;
+				}
+				// particleCount grows until the ring fills and then stays at 20.
+				if (Car2.particleIndex > Car2.particleCount) {
+					Car2.particleCount = Car2.particleIndex;
+				}
+			}
+			q = 0;
+			if (Car2.emitTimer == 0) {
+				q = 1;
+			} else {
+				while (Car2.emitTimer > car.cooldown) {
+					Car2.emitTimer -= 200;
+					++q;
+				}
+			}
+			// particleData holds 4 ints per spark: x offset, y offset, speed and age. Age
+			// accumulates speed and is read as whole units of 4096 in render.
+			for (int m = 0; m < Car2.sparkCount; ++m) {
+				final int[] particleData = Car2.particleData;
+				final int n = m << 2;
+				particleData[n + 3] += Car2.particleData[(m << 2) + 2];
+			}
+			for (int m = 0; m < q; ++m) {
+				final int ang = GameCanvas.randomRange(0, 4096);
+				final int dx = GameCanvas.sineWave(ang) * 250 >> 12;
+				final int dy = GameCanvas.cosWave(ang) * 250 >> 12;
+				final int n2 = Car2.sparkIndex << 2;
+				Car2.particleData[n2 + 0] = dx + GameCanvas.randomRange(-400, 400);
+				Car2.particleData[n2 + 1] = dy + GameCanvas.randomRange(-400, 400);
+				Car2.particleData[n2 + 2] = GameCanvas.randomRange(1000, 4000);
+				Car2.particleData[n2 + 3] = 0;
+				// Sparks use a 6-slot ring, so sparkCount never exceeds 6.
+				if (++Car2.sparkIndex >= 6) {
+					Car2.sparkIndex = 0;
+				}
+				if (Car2.sparkIndex > Car2.sparkCount) {
+					Car2.sparkCount = Car2.sparkIndex;
+				}
+			}
+		}
+		return pulsed;
+	}
+
+	public final boolean isActive() {
+		if (cooldown <= 0 && reserve <= 0) {
+			return false;
+		}
+		return true;
+	}
+
+	public final int scaleForSurface(final int baseTraction, final int surfaceBoost) {
+		if (isActive()) {
+			// While active, traction is 18/16 of the smaller input. For example, a base of 160 and
+			// a boost of 200 give 180.
+			return Math.min(baseTraction * 18 >> 4, surfaceBoost * 18 >> 4);
+		}
+		return baseTraction;
+	}
+
+	public final void clearCooldown() {
+		cooldown = 0;
+	}
+
+	public final void mergeReserve() {
+		final Car2 car2 = this;
+		car2.cooldown = 0;
+		car2.boostCount += car2.reserve;
+		car2.reserve = 0;
+	}
+
+	public final void resetBoostCount() {
+		boostCount = 0;
+	}
+
+	public final void render(final Behavior behavior, final ChaseCamera cam) {
+		if (isActive() && behavior.getSpeed() > 30) {
+			final ChaseCamera cam2 = cam;
+			// At least 3 points are needed so the newest two give a direction and an older point
+			// exists for a segment.
+			if (Car2.particleCount > 2) {
+				final Vec3 dir2 = GameCanvas.obtainBlankVector3();
+				final Vec3 temp = GameCanvas.obtainVector3Copy(cam2.getEye());
+				// The indices wrap by particleCount, not by 20, so this is only correct once the
+				// ring is full or particleIndex is within the filled range.
+				int first = Car2.particleIndex - 1;
+				if (first < 0) {
+					first += Car2.particleCount;
+				}
+				int second = first - 1;
+				if (second < 0) {
+					second += Car2.particleCount;
+				}
+				dir2.copyFrom(Car2.particles[first]);
+				dir2.subtract(temp);
+				GameCanvas.releaseVector3(temp);
+				dir2.normalize();
+				final Vec3 temp2;
+				(temp2 = GameCanvas.obtainVector3Copy(Car2.particles[second])).subtract(Car2.particles[first]);
+				temp2.normalize();
+				// Side vector across the trail, giving the strip its width
+				final Vec3 offset;
+				(offset = GameCanvas.obtainBlankVector3()).cross(temp2, dir2);
+				offset.scale(60);
+				for (int k = 0; k < Car2.sparkCount; ++k) {
+					int age = Car2.particleData[(k << 2) + 3] >> 12;
+					// An older spark has fewer trail points behind it, and the count is capped at
+					// the 5 quads that vertexBuffer holds.
+					int segments = Car2.particleCount - age - 1;
+					if (segments > 5) {
+						segments = 5;
+					}
+					if (segments > 1) {
+						if ((second = Car2.particleIndex - age - 1) < 0) {
+							second += Car2.particleCount;
+						}
+						int seg = 0;
+						while (seg < segments) {
+							final int a = seg * 12;
+							final int dx = Car2.particleData[k << 2];
+							final int dy = Car2.particleData[(k << 2) + 1];
+							// Each quad is 12 ints: the current point's two edge vertices at
+							// indices 0–2 and 9–11, and the previous point's at indices 3–8.
+							Car2.vertexBuffer[a + 0] = Car2.particles[second].x + offset.x + dx;
+							Car2.vertexBuffer[a + 1] = Car2.particles[second].y + offset.y + dy;
+							Car2.vertexBuffer[a + 2] = Car2.particles[second].z + offset.z;
+							Car2.vertexBuffer[a + 9] = Car2.particles[second].x - offset.x + dx;
+							Car2.vertexBuffer[a + 10] = Car2.particles[second].y - offset.y + dy;
+							Car2.vertexBuffer[a + 11] = Car2.particles[second].z - offset.z;
+							if (--second < 0) {
+								second = Car2.particleCount - 1;
+							}
+							Car2.vertexBuffer[a + 3] = Car2.particles[second].x + offset.x + dx;
+							Car2.vertexBuffer[a + 4] = Car2.particles[second].y + offset.y + dy;
+							Car2.vertexBuffer[a + 5] = Car2.particles[second].z + offset.z;
+							Car2.vertexBuffer[a + 6] = Car2.particles[second].x - offset.x + dx;
+							Car2.vertexBuffer[a + 7] = Car2.particles[second].y - offset.y + dy;
+							Car2.vertexBuffer[a + 8] = Car2.particles[second].z - offset.z;
+							++seg;
+						}
+						WorldRenderer.updateMeshes(segments, Car2.vertexBuffer, Car2.texCoords, 8,
+								null, true);
+					}
+				}
+				GameCanvas.releaseVector3(offset);
+				GameCanvas.releaseVector3(temp2);
+				GameCanvas.releaseVector3(dir2);
+			}
+			// The sound replays only if more than 25 ticks of menuState have passed since the last
+			// play.
+			if (GameCanvas.menuState - Car2.lastLapTick > 25) {
+				GameCanvas.playTrack(6, false);
+				Car2.lastLapTick = GameCanvas.menuState;
+			}
+		}
+		wasActive = isActive();
+	}
+
+	/**
+	 * Every trail point is shifted by left on x and by right on z.
+	 */
+	public static void setParticleSpeed(final int left, final int right) {
+		for (int k = 0; k < Car2.particles.length; ++k) {
+			Car2.particles[k].translate(left, 0, right);
+		}
+	}
+}

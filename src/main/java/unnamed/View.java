@@ -1,0 +1,214 @@
+package unnamed;
+
+public final class View
+{
+	private final Cheats game;
+	public Car owner;
+	public LastTarget target;
+	private long timer;
+	public int steps;
+	public int distance;
+	public int stage;
+	public boolean engaged;
+	int index;
+
+	public View(Cheats game)
+	{
+		this.game = game;
+		timer = 0L;
+		steps = 0;
+		stage = 0;
+		engaged = false;
+		index = 0;
+	}
+
+	public final long getTimer()
+	{
+		long timer_;
+		switch (((Controller)game).stateId)
+		{
+		case 9:
+			// In state 9 the timer is reported divided by 100.
+			timer_ = timer/100;
+			break;
+		default:
+			timer_ = timer;
+		}
+		return timer_;
+	}
+
+	public final void update(int delta)
+	{
+		if (owner == null || !owner.isEnabled()) return;
+		boolean active;
+		// Returns unless the mode is 1, or, in state 0, 1 or 5.
+		active = ((Controller)game).stateId != 0 ? 
+			game.mode.getMode() != 1 : game.mode.getMode() != 1 && game.mode.getMode() != 5;
+		if (active) return;
+	
+		if (target != null)
+		{
+			Vec3 v3;
+			boolean checkpointReached;
+			Point2 p2;
+			// Only the current view moves its target onto its own position.
+			if (Cheats.getCurrentView(game) == this)
+			{
+				v3 = owner.getPhysics().getPosition();
+				target.setPosition(v3.x, v3.z);
+				// Example: a top speed of 200 caps the controller value at 120 until the
+				// controller is ready.
+				if (!owner.isControllerReady())
+				{
+					owner.getController().setValue(GameMain.clamp(
+						owner.getController().getValue(), 0, 
+							(owner.getTopSpeed() * 60/100)));
+				}
+			}
+			v3 = owner.getPhysics().getPosition();
+			p2 = target.getPosition();
+			switch (((Controller)game).stateId)
+			{
+			// States 8 and 9 need only nearness. Other states also need the target to be
+			// reachable.
+			case 8:
+			case 9:
+				this.distance = GameMain.octagonalLength2D(v3.x - p2.x, v3.z - p2.y);
+				checkpointReached = this.distance < Achievement.getScaleFactor();
+				break;
+			default:
+				this.distance = GameMain.octagonalLength2D(v3.x - p2.x, v3.z - p2.y);
+				checkpointReached = target.isReachable(v3.x, v3.z)
+					&& this.distance < Achievement.getScaleFactor();
+			}
+			if (checkpointReached)
+				switch (((Controller)game).stateId)
+				{
+				case 5:
+					timer += delta;
+					break;
+				case 8:
+					timer++;
+					Cheats.setCurrentTarget(game, game.mode.pickTarget(target));
+					break;
+				case 9:
+					// The first view to arrive in state 9 takes focus and starts a 2000 timer.
+					// Later arrivals change nothing.
+					if (Cheats.getCurrentView(game) == null)
+					{
+						Cheats.setFocusView(game, this);
+						Cheats.startTimer(game, 2000);
+					}
+					break;
+				default:
+					// An accepted target ends the run. engaged stops the clock below, and the null
+					// target makes later calls skip this block.
+					if (game.mode.accepts(target, index))
+					{
+						this.distance = 0;
+						if (owner.isHighDetail())
+						{
+							game.mode.setMode(5);
+							owner.getController().getWeapon().fire();						
+						}
+						game.attempts++;
+						engaged = true;
+						target = null;
+					} else if (game.mode != null)
+					{
+						if (game.mode.acceptTarget(target) == 1)
+						{
+							Cheats.setCurrentView(game, this);
+							if (owner.isHighDetail() && index != 0)
+								GameMain.playTrack(5, true);
+							index++;
+						}
+						// Otherwise moves on to the next target and adds travel time for the new
+						// distance.
+						this.target = this.game.mode.nextTarget(this.target, this.index);
+						v3 = this.owner.getPhysics().getPosition();
+						p2 = this.target.getPosition();
+						this.distance = GameMain.octagonalLength2D(v3.x - p2.x, v3.z - p2.y);
+						addTravelTime(false);
+					}
+					steps++;
+				}
+			active = ((Controller)game).stateId != 0 ?
+				(game.mode.getMode() == 1 && !engaged) : 
+				((game.mode.getMode() == 1 || game.mode.getMode() == 5) && !engaged);
+			if (active)
+				switch (((Controller)game).stateId)
+				{
+				case 1:
+					// State 1 counts down and stops at 0. State 9 falls through to count up, but
+					// only for the focused view.
+					timer -= delta;
+					if (timer < 0L)
+					{
+						timer = 0L;
+						if (owner.isHighDetail())
+							game.mode.setMode(3);
+					}
+					break;
+				case 5:
+				case 8:
+					break;
+				case 9:
+					if (Cheats.getCurrentView(game) != this) break;
+				default:
+					timer += delta;
+					break;
+				}
+		}
+	}
+	
+	public final void reset()
+	{
+		switch (((Controller)game).stateId)
+		{
+		// State 3 keeps progress across resets.
+		case 3:
+			break;
+		default:
+			this.index = 0;
+			this.target = this.game.mode.nextTarget(null, 0);
+			this.timer = 0L;
+			this.distance = 0;
+			this.steps = 0;
+			this.engaged = false;
+			this.stage = 0;
+			addTravelTime(true);
+	    }
+	}
+
+	private void addTravelTime(boolean allottedTime)
+	{
+		// Time is only granted in state 1 with an owner. A reset grants 5000 outright.
+		if (((Controller)game).stateId != 1 || owner == null) 
+			return;
+
+		if (allottedTime)
+		{
+			timer = 5000L;
+			return;
+		}
+
+		Vec3 v3 = owner.getPhysics().getPosition();
+		int dX = target.getPosition().x - v3.x;
+		int dY = target.getPosition().y - v3.z;
+	
+		int factor = 0;
+		switch (Cheats.getSettings(game).speedLevel)
+		{
+			case 0: factor = 300; break;
+			case 1: factor = 280; break;
+			case 2: factor = 150; break;
+			case 3: factor = 120; break;
+			case 4: factor = 120; break;
+		}
+	
+		// Time grows with distance: 4096 units at speed level 0 adds 4096*300/2048 = 600. Levels
+		// outside 0..4 add nothing. The long cast keeps the product from overflowing.
+		timer += (long)GameMain.octagonalLength2D(dX, dY) * factor / 2048L;        
+	}
+}
