@@ -44,6 +44,18 @@ public class Flatout3D extends MIDlet {
 		pauseApp();
 	}
 
+	/** Ends the MIDlet at once, from the menu's quit command or after the catalog request. */
+	public final void quit() {
+		destroyApp(true);
+		notifyDestroyed();
+	}
+
+	/** Called when the game loop ends: opens the catalog where it is enabled, or else ends. */
+	public final void exitApp() {
+		destroyApp(true);
+		startLoading();
+	}
+
 	public final void startLoading() {
 		if (GameMain.isCatalogEnabled()) {
 			Display.getDisplay(this).setCurrent(null);
