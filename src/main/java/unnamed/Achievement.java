@@ -14,12 +14,12 @@ public final class Achievement {
 	
 	private static String[] spriteNames, musicNames, scriptNames, textNames;
 
-	public byte tier, rewardType, spawnMode;
-	public short offsetX;
+	public byte tier, levelLimit, trackId;
+	public short timeLimit;
 	public int[] counters;
 	private byte[] variantIds;
 	private byte defaultState;
-	public byte bonusLevel, bonusMode, flags;
+	public byte lives, targets, iconId;
 	public byte[] cellData;
 	public int skyR, skyG, skyB;
 	private boolean hasTint;
@@ -30,7 +30,7 @@ public final class Achievement {
 	private static byte saveVersion;
 	private int timer;
 	
-	private static int lastMarker, scaleFactor, unlockFlags = 8;
+	private static int lastMarker, scaleFactor, lapCount, unlockFlags = 8;
 	
 	private static AudioEngine renderer;
 	public static ParticleSystem2 rasterizer;
@@ -65,7 +65,7 @@ public final class Achievement {
 	}
 	
 	public static void loadLevels() {
-		InputStream inp = MathUtil.openResource(levelFile);
+		InputStream inp = GameMain.openResource(levelFile);
 		DataInputStream in = new DataInputStream(inp);
 		spriteNames = readStringTable(in);
 		musicNames = readStringTable(in);
@@ -135,9 +135,9 @@ public final class Achievement {
 		handlerType = in.readByte();
 		// Only the upper bound is clamped. A negative byte passes through unchanged.
 		tier = (byte) Math.min(in.readByte(), 4);
-		rewardType = in.readByte();
-		spawnMode = in.readByte();
-		offsetX = in.readShort();
+		levelLimit = in.readByte();
+		trackId = in.readByte();
+		timeLimit = in.readShort();
 		for (int i = 0; i < 3; i++)
 			counters[i] = in.readInt();
 		for (int i = 0; i < 4; i++)
@@ -147,10 +147,10 @@ public final class Achievement {
 		else
 			state = 1;
 		defaultState = state;
-		bonusLevel = in.readByte();
-		bonusMode = in.readByte();
+		lives = in.readByte();
+		targets = in.readByte();
 		in.readShort();
-		flags = in.readByte();
+		iconId = in.readByte();
 		cellData = new byte[4];
 		for (int i = 0; i < 4; i++)
 			cellData[i] = in.readByte();
@@ -172,7 +172,7 @@ public final class Achievement {
 		}
 		if ( scriptRunner != null )
 			scriptRunner.release();
-		MathUtil.sleep(100);
+		GameMain.sleep(100);
 		// Generate terrain
 		if (diffGeom) {
 			// Load terrain from file
@@ -207,7 +207,7 @@ public final class Achievement {
 		}
 		rasterizer.setTextures(renderer.size, renderer.heights, renderer.shade, null);
 		rasterizer.setPalette(paletteIndex & 0xff);
-		Renderer.setTexture(GameCanvas.palette[paletteIndex & 0xff][1]);
+		WorldRenderer.setBackgroundColor(GameCanvas.palette[paletteIndex & 0xff][1]);
 		if (diffScene) {
 			if (scriptId != -1)
 				scene.load(scriptNames[scriptId & 0xff], rasterizer);
@@ -220,6 +220,7 @@ public final class Achievement {
 		loaded = true;
 	}
 		lastMarker = heightRaw;
+		lapCount = trackId;
 		// The value is in 12-bit fixed point, for example scaleRaw 4096 gives 10000.
 		scaleFactor = (scaleRaw * 10000) >> 12;
 	}
@@ -331,7 +332,7 @@ public final class Achievement {
 			switch (variant[0]) {
 			case 0: // Unlock
 				target = variant[1];
-				desc += "\n" + MathUtil.strings[Car.getMaxHealthOf(target)];
+				desc += "\n" + GameMain.strings[Car.getMaxHealthOf(target)];
 				types[index++] = target;
 				break;
 			case 1:
@@ -343,8 +344,8 @@ public final class Achievement {
 			}
 		}
 		if (painted > 0)
-			desc += "\n" + MathUtil.formatWithArg(138, ""+painted);
-		desc = MathUtil.formatWithArg(72, desc);
+			desc += "\n" + GameMain.formatWithArg(138, ""+painted);
+		desc = GameMain.formatWithArg(72, desc);
 		return desc;
 	}
 	
@@ -371,16 +372,16 @@ public final class Achievement {
 			saveBuffer = new byte[1 + 4 + (levels.length << 3)];
 		int p = 0, i;
 		saveBuffer[p++] = 2; // Version
-		p = MathUtil.writeInt(saveBuffer, p, unlockFlags);
+		p = GameMain.writeInt(saveBuffer, p, unlockFlags);
 		for (int t = 0; t < levels.length; t++) {
 			i = t;
 			saveBuffer[p++] = levels[i].state;
 			saveBuffer[p++] = levels[i].visited;
 			saveBuffer[p++] = levels[i].pendingTarget;
-			p = MathUtil.writeInt(saveBuffer, p, levels[i].timer);
+			p = GameMain.writeInt(saveBuffer, p, levels[i].timer);
 			saveBuffer[p++] = levels[i].marker;
 		}
-	return (MathUtil.saveRecord(saveBuffer, "Buggy3D.sav") != 1);
+	return (GameMain.saveRecord(saveBuffer, "Buggy3D.sav") != 1);
 	}
 	
 	public static boolean loadGame() {
@@ -392,20 +393,20 @@ public final class Achievement {
 		boolean valid = false;
 		// A read result of 0 means data was read. A wrong version byte or any other result falls
 		// through to resetAll, which also writes a fresh save.
-		if ((state = MathUtil.readRecord(saveBuffer, "Buggy3D.sav")) ==  0) {
+		if ((state = GameMain.readRecord(saveBuffer, "Buggy3D.sav")) ==  0) {
 			saveVersion = saveBuffer[p++];
 			if (saveVersion != 2) {
 				String str = "Savegame version is " + saveVersion + ", expected " + 2
 				+ ". Not loading.";
 			} else {
-				unlockFlags = MathUtil.readInt(saveBuffer, p);
+				unlockFlags = GameMain.readInt(saveBuffer, p);
 				p += 4;
 				for (int t = 0; t < levels.length; t++) {
 					i = t;
 					levels[i].state 		  = saveBuffer[p++];
 					levels[i].visited 		  = saveBuffer[p++];
 					levels[i].pendingTarget   = saveBuffer[p++];
-					levels[i].timer 		  = MathUtil.readInt(saveBuffer, p); p += 4;
+					levels[i].timer 		  = GameMain.readInt(saveBuffer, p); p += 4;
 					levels[i].marker 		  = saveBuffer[p++];
 				}
 				valid = true;
@@ -426,6 +427,11 @@ public final class Achievement {
 		return lastMarker;
 	}
 	
+	/** The laps of the level entered last. */
+	public static int getLapCount() {
+		return lapCount;
+	}
+
 	public static int getScaleFactor() {
 		return scaleFactor;
 	}
@@ -484,9 +490,9 @@ public final class Achievement {
 		}
 		// The score is raised to at least the base index. It is reported only when strictly above
 		// it, otherwise 0 is returned.
-		if (scoreTotal < MathUtil.getBaseIndex())
-			scoreTotal = MathUtil.getBaseIndex();
-		if (scoreTotal > MathUtil.getBaseIndex())
+		if (scoreTotal < GameMain.getBaseIndex())
+			scoreTotal = GameMain.getBaseIndex();
+		if (scoreTotal > GameMain.getBaseIndex())
 				return scoreTotal;
 		else 
 			return 0;		

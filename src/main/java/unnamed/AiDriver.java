@@ -7,15 +7,15 @@ public final class AiDriver extends Motion {
     private static final int[][] steerLimits = {{2048, 2048}, {3072, 2048}, {3328, 3072}, {3648, 3584}, {4224, 4608}};
 
     private Vec3 steerOffset = new Vec3();
-    private Track leftPoint;
-    private Track rightPoint;
+    private View leftPoint;
+    private View rightPoint;
     private int stuckCounter;
     private int turnSign;
     private Vec3 lastPosition;
     private static Vec3 forwardVector = new Vec3();
     private static Vec3 sideVector = new Vec3();
 
-    public AiDriver(Car car, GameState state, Track leftPoint, Track rightPoint, ChaseCamera camera) {
+    public AiDriver(Car car, GameState state, View leftPoint, View rightPoint, ChaseCamera camera) {
         super(car, state, camera);
         this.leftPoint = leftPoint;
         this.rightPoint = rightPoint;
@@ -29,11 +29,11 @@ public final class AiDriver extends Motion {
      * the car has moved less than distSq 18000 since the sample. Otherwise it decays by 1, and at
      * zero it clears the turn direction.
      */
-    public final void steer(int ticks, KeyState keys) {
+    public final void handle(int ticks, KeyState keys) {
         AiDriver self = this;
-        if (self.car.isOnTrack() && (self.car.getFlags() & 4) != 0) {
+        if (self.car.isInContact() && (self.car.getContactFlags() & 4) != 0) {
             Vec3 last = self.lastPosition;
-            Vec3 pos = self.car.getBody().getCenter();
+            Vec3 pos = self.car.getPhysics().getRestPosition();
             Vec3 lastCopy = last;
             long dx = pos.x - lastCopy.x;
             long dy = pos.y - lastCopy.y;
@@ -43,7 +43,7 @@ public final class AiDriver extends Motion {
             int distSq = (int) (dx * dx + dy * dy + dz * dz >> 12);
             if (self.stuckCounter == 0) {
                 self.stuckCounter += 3;
-                self.lastPosition.copyFrom(self.car.getBody().getCenter());
+                self.lastPosition.copyFrom(self.car.getPhysics().getRestPosition());
             } else if (distSq < 18000) {
                 self.stuckCounter += 3;
             }
@@ -75,18 +75,18 @@ public final class AiDriver extends Motion {
         boolean skip = false;
         if (!this.state.isFinished() && (!motion.state.isReady() || !motion.state.isPaused())
                 || motion.state.createAnimation(motion.car) == null) {
-            motion.skidding = true;
+            motion.braking = true;
             // While not racing, the car coasts: speed drops by 24 and the steering relaxes toward
             // 0 by 200 per call.
             if (motion.speed > 0 && (motion.speed -= 24) < 0) {
                 motion.speed = 0;
             }
-            if (motion.steerAngle > 0) {
-                if ((motion.steerAngle -= 200) < 0) {
-                    motion.steerAngle = 0;
+            if (motion.steering > 0) {
+                if ((motion.steering -= 200) < 0) {
+                    motion.steering = 0;
                 }
-            } else if (motion.steerAngle < 0 && (motion.steerAngle += 200) > 0) {
-                motion.steerAngle = 0;
+            } else if (motion.steering < 0 && (motion.steering += 200) > 0) {
+                motion.steering = 0;
             }
             skip = true;
         }
@@ -95,13 +95,13 @@ public final class AiDriver extends Motion {
         }
 
         LastTarget lastTarget = this.state.createAnimation(this.car);
-        this.steerOffset.x = lastTarget.getTarget().x;
-        this.steerOffset.z = lastTarget.getTarget().z;
+        this.steerOffset.x = lastTarget.getPosition().x;
+        this.steerOffset.z = lastTarget.getPosition().y;
 
         Car other;
         if (self.state.getStateId() == 9 && (other = self.state.transformEntity(self.car)) != null) {
-            int dx = other.getBody().getCenter().x - self.steerOffset.x;
-            int dz = other.getBody().getCenter().z - self.steerOffset.z;
+            int dx = other.getPhysics().getRestPosition().x - self.steerOffset.x;
+            int dz = other.getPhysics().getRestPosition().z - self.steerOffset.z;
             // The weight falls linearly from 4096 when the other car is at the target to 0 at a
             // Manhattan distance of 15000. The target is pulled away from the other car by that
             // fraction.
@@ -113,7 +113,7 @@ public final class AiDriver extends Motion {
         }
 
         forwardVector.set(this.steerOffset.x, 0, this.steerOffset.z);
-        forwardVector.subtract(this.car.getBody().getCenter());
+        forwardVector.subtract(this.car.getPhysics().getRestPosition());
         if (this.turnSign != 0) {
             // Rotating 90 degrees, (x, z) becomes (-z, x), so the direction is perpendicular while
             // the car is stuck. turnSign only enables the rotation; its sign is not used.
@@ -124,24 +124,24 @@ public final class AiDriver extends Motion {
 
         forwardVector.y = 0;
         forwardVector.normalize();
-        sideVector.copyFrom(motion.car.getBody().getForward());
+        sideVector.copyFrom(motion.car.getPhysics().getForwardAxis());
         sideVector.y = 0;
         sideVector.normalize();
         int dot;
         int steerDot = dot = forwardVector.dot(sideVector);
         // The alignment dot product is used directly as the steering value, clamped to plus or
         // minus 400.
-        motion.steerAngle = GameMain.clamp(dot, -400, 400);
+        motion.steering = GameMain.clamp(dot, -400, 400);
 
         int length = GameMain.octagonalLength3D(forwardVector);
         int priority = motion.state.getPriority();
         int aline = 0;
         int tier = motion.state.getPriority();
-        int throttle = motion.car.getSpeedValue();
+        int throttle = motion.car.getTopSpeed();
 
         int distance;
-        if (((distance = GameMain.maxAxisDistance(this.trackPoint.getAnchorPoint(),
-                this.car.getBody().getCenter())) > 50000) && (rightPoint != null && leftPoint.index > rightPoint.index)) {
+        if (((distance = GameMain.maxAxisDistance(getAnchorPoint(),
+                this.car.getPhysics().getRestPosition())) > 50000) && (rightPoint != null && leftPoint.index > rightPoint.index)) {
             // Applies a catch-up term only when the car is far from its anchor and leftPoint is
             // ahead of rightPoint. The term is clamped to plus or minus 64.
             aline = GameMain.clamp(this.rightPoint.index - this.leftPoint.index, -64, 64);
@@ -153,9 +153,9 @@ public final class AiDriver extends Motion {
                 aline * (throttle * 9 / 10) >> 9);
         int scaled = base * steerLimits[tier][0];
         int speedCap = scaled >> 12;
-        motion.grounded = true;
-        motion.skidding = false;
-        motion.speed += motion.car.getEngineForce();
+        motion.coasting = true;
+        motion.braking = false;
+        motion.speed += motion.car.getAcceleration();
 
         boolean gripOk;
         if (gripOk = motion.state.acceptsKey(priority)) {
@@ -175,9 +175,14 @@ public final class AiDriver extends Motion {
         if (!(motion.state.isActiveState() && len2 < 4000)) {
             return;
         }
-        m3.grounded = false;
-        m3.skidding = true;
+        m3.coasting = false;
+        m3.braking = true;
         m3.speed -= 36;
         m3.speed = GameMain.clamp(m3.speed, 0, cap);
+    }
+
+    /** The reference car's position, which the catch-up term measures from. */
+    private Vec3 getAnchorPoint() {
+        return this.rightPoint.car.getPhysics().getRestPosition();
     }
 }

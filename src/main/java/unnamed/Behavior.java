@@ -540,6 +540,14 @@ public final class Behavior
 		return rootPosition;
 	}
 	
+	/** The movement of the last step: the rest position less the one before it. */
+	public final Vec3 getVelocity()
+	{
+		Vec3 velocity = new Vec3(restPosition);
+		velocity.subtract(rootPosition);
+		return velocity;
+	}
+	
 	public final int computeSpeed()
 	{
 		if (rootPosition == null)

@@ -39,9 +39,9 @@ public final class BitmapFont
          charTable = " !\"#$%&\'()+,-./0123456789:;?@ABCDEFGHIJKLMNOPQRSTUVWXYZ_abcdefghijklmnopqrstuvwxyz\u00a1\u00a3\u00a9\u00aa\u00ab\u00ba\u00bb\u00bf\u00c0\u00c1\u00c2\u00c4\u00c7\u00c8\u00c9\u00ca\u00cb\u00cc\u00cd\u00ce\u00cf\u00d1\u00d2\u00d3\u00d4\u00d6\u00d9\u00da\u00db\u00dc\u00df\u00e0\u00e1\u00e2\u00e4\u00e7\u00e8\u00e9\u00ea\u00eb\u00ec\u00ed\u00ee\u00ef\u00f1\u00f2\u00f3\u00f4\u00f6\u00f9\u00fa\u00fb\u00fc\u201c\u201e\u20ac*     \u0082\u200b\n\u00a0\u00ad".toCharArray();
       }
 
-      // Pre-load font images into ImageBank.
-      ImageBank.getImage(9);
-      ImageBank.getImage(10);
+      // Pre-load font images into ImageCache.
+      ImageCache.getImage(9);
+      ImageCache.getImage(10);
 
    }
 
@@ -223,7 +223,7 @@ public final class BitmapFont
       // Alignment is fixed at 0 here, so x is always the left edge.
       int startX = penX = alignOffset(str, startPos, 0);
 
-      Image image = ImageBank.getImage(imgId);
+      Image image = ImageCache.getImage(imgId);
 
       int[] widths = widthTable[2];
       if (endIndex > str.length()) {
@@ -308,7 +308,7 @@ public final class BitmapFont
       int penX;
       int startX = penX = alignOffset(str, startPos, 0);
 
-      Image image = ImageBank.getImage(imgId);
+      Image image = ImageCache.getImage(imgId);
 
       int[] widths = widthTable[2];
       if (endIndex > str.length()) {
@@ -419,7 +419,7 @@ public final class BitmapFont
       int startX;
       int penX = startX = alignOffset(s, x, align);
 
-      Image image = ImageBank.getImage(imageId);
+      Image image = ImageCache.getImage(imageId);
 
       int[] widths = widthTable[2];
       if (end > s.length()) {

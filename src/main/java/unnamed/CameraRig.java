@@ -22,7 +22,7 @@ public final class CameraRig
     tilt = 0x4CC;
     this.view = new Pose();
     
-    ImageCache.reserveSlot(28);
+    ImageCache.getModel(28);
     
     this.smoothedYaw = 0;
     this.enabled = true;
@@ -45,28 +45,28 @@ public final class CameraRig
     if( !this.enabled ) return;
     
     this.eye.normalize();
-    int angle = MathUtil.fixedAngle( this.eye.x, -this.eye.z );
+    int angle = GameMain.fixedAngle( this.eye.x, -this.eye.z );
     
     int relativeYaw = yaw - angle;
     
     // The rig locks on once the relative yaw faces backward, its cosine below zero, or byFlag is
     // set, unless the camera is sliding.
-    if( ( MathUtil.cosWave( relativeYaw ) < 0 || byFlag ) && !chaseCamera.isSliding() ) { hasTarget = true; }
+    if( ( GameMain.cosWave( relativeYaw ) < 0 || byFlag ) && !chaseCamera.isSliding() ) { hasTarget = true; }
     
     if( !hasTarget && !chaseCamera.isSliding() ) return;
     
-    int yawStep = MathUtil.wrapFixedRange(relativeYaw - this.smoothedYaw, -2048, 2048);
+    int yawStep = GameMain.wrapFixedRange(relativeYaw - this.smoothedYaw, -2048, 2048);
     
     // Smoothed yaw moves a third of the wrapped gap each call, so a gap of 300 closes by 100.
     this.smoothedYaw += yawStep / 3;
-    this.smoothedYaw = MathUtil.wrapFixedRange(smoothedYaw, -2048, 2048);
+    this.smoothedYaw = GameMain.wrapFixedRange(smoothedYaw, -2048, 2048);
     
-    Vec3 eyeView = MathUtil.obtainVector3Copy( chaseCamera.getEye() );
-    Vec3 parallel = MathUtil.obtainBlankVector3();
-    Vec3 delta = MathUtil.obtainBlankVector3();
-    Vec3 result = MathUtil.obtainVector3Copy( chaseCamera.projectPoint( delta, parallel ) );
+    Vec3 eyeView = GameMain.obtainVector3Copy( chaseCamera.getEye() );
+    Vec3 parallel = GameMain.obtainBlankVector3();
+    Vec3 delta = GameMain.obtainBlankVector3();
+    Vec3 result = GameMain.obtainVector3Copy( chaseCamera.projectPoint( delta, parallel ) );
     
-    int pitch = MathUtil.sineLookup( result.y );
+    int pitch = GameMain.sineLookup( result.y );
     
     parallel.scale( heading );
     eyeView.add( parallel );
@@ -101,10 +101,10 @@ public final class CameraRig
     
     // Each pooled vector obtained above is released here, every one of them on every path past the
     // early returns.
-    MathUtil.releaseVector3( result );
-    MathUtil.releaseVector3( delta );
-    MathUtil.releaseVector3( parallel );
-    MathUtil.releaseVector3( eyeView );
+    GameMain.releaseVector3( result );
+    GameMain.releaseVector3( delta );
+    GameMain.releaseVector3( parallel );
+    GameMain.releaseVector3( eyeView );
     
     WorldRenderer.placeMesh(28, this.view, 0, 0);
   }

@@ -52,7 +52,7 @@ public final class Car {
     /**
      * checkStall sets this after a long stall, and only spawnAt clears it.
      */
-    public final boolean isCrashed(KeyInput input) { return crashed; }
+    public final boolean isCrashed(KeyState input) { return crashed; }
 
     public final boolean isRecovering() {
         return recovering;
@@ -97,10 +97,10 @@ public final class Car {
             if(group < 2) {
                 // With column 4 = 1500 this is 6000/9 = 666; the whole-body group below gets
                 // 6000/7 = 857.
-                this.wheels[group].setWeight((stats[4] << 2) / 9);
+                this.wheels[group].setState((stats[4] << 2) / 9);
                 this.wheels[group].markDirty(0x3);
             } else {
-                this.wheels[2].setWeight((stats[4] << 2) / 7);
+                this.wheels[2].setState((stats[4] << 2) / 7);
             }
 
             for (int bone = 0; bone < count; ++bone) {
@@ -120,9 +120,9 @@ public final class Car {
      */
     public final void spawnEffect(int pose) {
         if (pose != 0) {
-            Vec3 direction = MathUtil.obtainVector3(0, 0, 0);
+            Vec3 direction = GameMain.obtainVector3(0, 0, 0);
             this.physics.applyPose(pose, null, direction, 0, 0);
-            MathUtil.releaseVector3(direction);
+            GameMain.releaseVector3(direction);
         }
     }
 
@@ -136,7 +136,7 @@ public final class Car {
 
         // Pooled vector. It stays zero unless steering applies, and it is released below on every
         // path.
-        Vec3 pose = MathUtil.obtainVector3(0, 0, 0);
+        Vec3 pose = GameMain.obtainVector3(0, 0, 0);
         if (!isStunned() && this.controller.getX() != 0 && !this.physics.isLeaningForward()) {
             pose.copyFrom(this.physics.getForwardAxis());
             pose.scale(this.controller.getX());
@@ -159,7 +159,7 @@ public final class Car {
             // [1000, 4096], over 4096. A skid of 2048 halves it, and a skid above 3096 leaves
             // 1000/4096. A standing car gets no throttle.
             this.physics.applyPose(state, terrain, pose, this.physics.isStanding() ? 0 : throttle,
-                    this.carStats[this.carType][11 + this.getDamageIndex()] * (this.highDetail ? MathUtil.clamp(4096 - this.skidAmount, 1000, 4096) : 4096) >> 12);
+                    this.carStats[this.carType][11 + this.getDamageIndex()] * (this.highDetail ? GameMain.clamp(4096 - this.skidAmount, 1000, 4096) : 4096) >> 12);
 
             if (this.highDetail && !this.physics.isStanding()) {
                 value = this.controller.getX();
@@ -178,8 +178,8 @@ public final class Car {
                     value = value * (side * 204) >> 12;
                     if (Math.abs(value) > 500) {
                         this.skidAmount = value;
-                        ParticleSystem.addSkidMark(this.physics.getBones()[5].getPosition(), 1);
-                        ParticleSystem.addSkidMark(this.physics.getBones()[4].getPosition(), 1);
+                        ParticleSystem.spawnParticle(this.physics.getBones()[5].getPosition(), 1);
+                        ParticleSystem.spawnParticle(this.physics.getBones()[4].getPosition(), 1);
                         this.updateHeat(true);
                     } else {
                         this.updateHeat(false);
@@ -192,7 +192,7 @@ public final class Car {
             }
         }
 
-        MathUtil.releaseVector3(pose);
+        GameMain.releaseVector3(pose);
         
         // only cars near the camera are considered active
         Vec3 reference = camera.getEye();
@@ -208,18 +208,18 @@ public final class Car {
         }
 
         // blink while stunned
-        if (this.isActive() && this.isStunned() && MathUtil.menuState % 4 >= 2) {
+        if (this.isActive() && this.isStunned() && GameMain.menuState % 4 >= 2) {
             this.active = false;
         }
 
-        if (this.highDetail && KeyInput.wasPressed(10) && this.isActive()) {
-            Block transform = this.physics.getOffsetTransform();
-            Vec3 origin = MathUtil.obtainBlankVector3();
+        if (this.highDetail && KeyState.wasPressed(10) && this.isActive()) {
+            Pose transform = this.physics.getOffsetTransform();
+            Vec3 origin = GameMain.obtainBlankVector3();
             transform.getTranslation(origin);
             // The translation is cleared so the marker offsets are only rotated, and the saved
             // origin is added back afterwards. The second puff mirrors the first in z.
             transform.clearTranslation(0, 0, 0);
-            Vec3 marker = MathUtil.obtainVector3(cameraOffsets[this.carType][0], cameraOffsets[this.carType][1], cameraOffsets[this.carType][2]);
+            Vec3 marker = GameMain.obtainVector3(cameraOffsets[this.carType][0], cameraOffsets[this.carType][1], cameraOffsets[this.carType][2]);
             transform.transformPointInto(marker, marker);
             marker.add(origin);
             ParticleSystem.spawnPuff(marker, 10);
@@ -227,8 +227,8 @@ public final class Car {
             transform.transformPointInto(marker, marker);
             marker.add(origin);
             ParticleSystem.spawnPuff(marker, 10);
-            MathUtil.releaseVector3(marker);
-            MathUtil.releaseVector3(origin);
+            GameMain.releaseVector3(marker);
+            GameMain.releaseVector3(origin);
         }
 
         if (state > 0 && this.highDetail) {
@@ -240,30 +240,30 @@ public final class Car {
                 interval = 6;
             }
 
-            value = MathUtil.randomRange(interval - 2, interval + 2);
+            value = GameMain.randomRange(interval - 2, interval + 2);
             if (value <= 2) {
                 value = 2;
             }
 
-            if (damageLevel > 0 && MathUtil.menuState % value == 0) {
-                Vec3 emitPoint = MathUtil.obtainBlankVector3();
+            if (damageLevel > 0 && GameMain.menuState % value == 0) {
+                Vec3 emitPoint = GameMain.obtainBlankVector3();
                 this.addWheelOffsets(emitPoint);
-                Vec3 velocity = MathUtil.obtainVector3Copy(MathUtil.unitYVector3);
+                Vec3 velocity = GameMain.obtainVector3Copy(GameMain.unitYVector3);
                 velocity.scale(8);
-                velocity.translate(MathUtil.randomRange(-100, 100), MathUtil.randomRange(-100, 100), MathUtil.randomRange(-100, 100));
+                velocity.translate(GameMain.randomRange(-100, 100), GameMain.randomRange(-100, 100), GameMain.randomRange(-100, 100));
                 ParticleSystem.emitAt(emitPoint, velocity, type);
                 // At damage level 3, a second and faster particle of type 6 is emitted from the
                 // same body point.
                 if (particleType == 7) {
                     this.addWheelOffsets(emitPoint);
-                    velocity.copyFrom(MathUtil.unitYVector3);
+                    velocity.copyFrom(GameMain.unitYVector3);
                     velocity.scale(16);
-                    velocity.translate(MathUtil.randomRange(-100, 100), MathUtil.randomRange(-100, 100), MathUtil.randomRange(-100, 100));
+                    velocity.translate(GameMain.randomRange(-100, 100), GameMain.randomRange(-100, 100), GameMain.randomRange(-100, 100));
                     ParticleSystem.emitAt(emitPoint, velocity, 6);
                 }
 
-                MathUtil.releaseVector3(velocity);
-                MathUtil.releaseVector3(emitPoint);
+                GameMain.releaseVector3(velocity);
+                GameMain.releaseVector3(emitPoint);
             }
 
             ParticleSystem.decaySparks();
@@ -275,8 +275,8 @@ public final class Car {
             --this.cooldown;
         }
 
-        Vec3 forward = MathUtil.obtainBlankVector3();
-        Vec3 normal = MathUtil.obtainBlankVector3();
+        Vec3 forward = GameMain.obtainBlankVector3();
+        Vec3 normal = GameMain.obtainBlankVector3();
         forward.copyFrom(this.physics.getForwardAxis());
         // Flattened to the horizontal before normalizing, so the renderer gets a ground heading.
         forward.y = 0;
@@ -285,8 +285,8 @@ public final class Car {
         int height = terrain.heightAt(reference.x, reference.z);
         terrain.normalAt(reference.x, reference.z, normal);
         this.renderer.updateTransform(forward, this.physics.getBoneMatrices(), height, normal);
-        MathUtil.releaseVector3(normal);
-        MathUtil.releaseVector3(forward);
+        GameMain.releaseVector3(normal);
+        GameMain.releaseVector3(forward);
     }
 
     /**
@@ -352,7 +352,7 @@ public final class Car {
      * Rows have 21 columns, so count must stay within 0..3.
      */
     private int getDamageIndex() {
-        return MainMidlet.rasterizer != null && this.highDetail ? 3 * MainMidlet.rasterizer.getCount() : 0;
+        return Achievement.rasterizer != null && this.highDetail ? 3 * Achievement.rasterizer.getDetailLevel() : 0;
     }
 
     /**
@@ -381,8 +381,8 @@ public final class Car {
         int speed = this.carStats[this.carType][9 + this.getDamageIndex()];
         // Other cars get speed * marker >> 12 unless the marker is 12, which leaves speed
         // unscaled.
-        if (!this.highDetail && MainMidlet.getLastMarker() != 12) {
-            speed = speed * MainMidlet.getLastMarker() >> 12;
+        if (!this.highDetail && Achievement.getLastMarker() != 12) {
+            speed = speed * Achievement.getLastMarker() >> 12;
         }
 
         return speed;
@@ -434,7 +434,7 @@ public final class Car {
     }
 
     public final boolean isControllerReady() {
-        return this.controller.getTransform().isReady();
+        return this.controller.getTransform().isActive();
     }
 
     /**
@@ -453,7 +453,7 @@ public final class Car {
                 }
             } else {
                 this.stallStartTime = System.currentTimeMillis();
-                applyDamage(MathUtil.randomRange(20, 30));
+                applyDamage(GameMain.randomRange(20, 30));
             }
 
         }
@@ -469,13 +469,13 @@ public final class Car {
             this.renderer.render(0);
         }
 
-        this.physics.update(first, second, this.controller.isFinished(), this.controller.isActive(), controller.getY(), this.frameCounter++);
+        this.physics.render(first, second, this.controller.isFinished(), this.controller.isActive(), controller.getY(), this.frameCounter++);
         // The transform is applied after the physics update, so it sees the new state.
-        this.controller.getTransform().apply(this.physics, this.controller.target);
+        this.controller.getTransform().render(this.physics, this.controller.target);
     }
 
     public final void reset(boolean flag) {
-        this.physics.update(true, false, false, false, 0, 0);
+        this.physics.render(true, false, false, false, 0, 0);
     }
 
     public final void resetIfActive(boolean first, boolean second, boolean third) {
@@ -535,11 +535,11 @@ public final class Car {
             this.contactFlags = 0;
 
             for (int wheel = 0; wheel < 3; ++wheel) {
-                Vec3 position = MathUtil.obtainVector3Copy(this.physics.getRestPosition());
+                Vec3 position = GameMain.obtainVector3Copy(this.physics.getRestPosition());
                 position.addScaled(this.physics.getForwardAxis(), steerDirections[wheel] * this.wheelOffset);
 
                 this.wheels[wheel].applyPending(position);
-                MathUtil.releaseVector3(position);
+                GameMain.releaseVector3(position);
             }
 
         }
@@ -562,11 +562,11 @@ public final class Car {
         if (this.enabled) {
             for (int piece = 0; piece < track.getPieceCount(); ++piece) {
 
-                if (Math.abs(((Body) this.wheels[1]).position.x - track.getPiece(piece).getState().x) <= 2000) {
+                if (Math.abs(((Body) this.wheels[1]).position.x - track.getPiece(piece).getPosition().x) <= 2000) {
                     for (wheel = 0; wheel < 3; ++wheel) {
                         if (this.wheels[wheel].isActive()) {
 
-                            int hit = track.getPiece(piece).hitBy(this.wheels[wheel]);
+                            int hit = track.getPiece(piece).checkCollision(this.wheels[wheel]);
                             // Read after hitBy, so it holds this test's result.
                             int[] scratch = Skeleton.getScratch();
 
@@ -584,11 +584,11 @@ public final class Car {
 
                             if ((hit & 2) != 0 && this.highDetail) {
                                 Vec3 rest = this.physics.getRestPosition();
-                                Vec3 impulse = MathUtil.obtainVector3Copy(this.physics.getRootPosition());
+                                Vec3 impulse = GameMain.obtainVector3Copy(this.physics.getRootPosition());
                                 impulse.subtract(rest);
                                 impulse.scale(12288);
                                 ParticleSystem.spawnSparks(this.contactPoint, impulse);
-                                MathUtil.releaseVector3(impulse);
+                                GameMain.releaseVector3(impulse);
                             }
 
                             if (Skeleton.hasContact(scratch)) {
@@ -613,7 +613,7 @@ public final class Car {
                                 }
 
                                 if (vibrate) {
-                                    MathUtil.vibrate2(strength);
+                                    GameMain.vibrate2(strength);
                                 }
                             }
                         }
@@ -639,7 +639,7 @@ public final class Car {
                             if (!this.inContact) {
                                 this.controller.setX(this.controller.getX() - (this.controller.getX() >> 3));
                                 if (this.highDetail) {
-                                    MathUtil.vibrate2(300);
+                                    GameMain.vibrate2(300);
                                 }
                             }
 
@@ -663,7 +663,7 @@ public final class Car {
      */
     public final boolean checkCarCollision(Car other) {
         int own;
-        if (this.enabled && other.enabled && MathUtil.maxAxisDistance(this.physics.getRestPosition(), other.physics.getRestPosition()) < 4096) {
+        if (this.enabled && other.enabled && GameMain.maxAxisDistance(this.physics.getRestPosition(), other.physics.getRestPosition()) < 4096) {
             for (own = 0; own < 3; ++own) {
                 for (int theirs = 0; theirs < 3; ++theirs) {
                     this.wheels[own].resolveCollision(other.wheels[theirs]);
@@ -677,13 +677,13 @@ public final class Car {
                         Skeleton.getResult(this.contactPoint);
                         if (this.highDetail || other.highDetail) {
                             Vec3 rest = this.physics.getRestPosition();
-                            Vec3 impulse = MathUtil.obtainVector3Copy(this.physics.getRootPosition());
+                            Vec3 impulse = GameMain.obtainVector3Copy(this.physics.getRootPosition());
                             impulse.subtract(rest);
                             impulse.scale(12288);
                             ParticleSystem.spawnSparks(this.contactPoint, impulse);
-                            MathUtil.releaseVector3(impulse);
+                            GameMain.releaseVector3(impulse);
                             if (this.highDetail || other.highDetail) {
-                                MathUtil.vibrate2(600);
+                                GameMain.vibrate2(600);
                             }
                         }
 
@@ -718,7 +718,7 @@ public final class Car {
     public final void restart(int x, int y, int z, int heading) {
         this.physics.placeOnGround(x, y, z, heading);
         this.controller.reset();
-        this.controller.setActive(MathUtil.getOption(0) == 1);
+        this.controller.setActive(GameMain.getOption(0) == 1);
         this.active = true;
         this.enabled = true;
         this.setDamage(0);
@@ -739,7 +739,7 @@ public final class Car {
         }
 
         if (this.highDetail) {
-            Scenery.shift(dx, dz);
+            Car2.setParticleSpeed(dx, dz);
         }
 
     }
@@ -788,7 +788,7 @@ public final class Car {
             this.cooldown = 2;
             this.setDamage(this.damage + amount);
             if (this.highDetail && (this.contactFlags & 25) != 0) {
-                this.controller.getTransform().flush();
+                this.controller.getTransform().mergeReserve();
             }
         }
 
@@ -796,22 +796,22 @@ public final class Car {
 
     private void spawnParticles(int count) {
         for (int i = 0; i < count; ++i) {
-            Vec3 velocity = MathUtil.obtainVector3Copy(this.physics.getSideAxis());
+            Vec3 velocity = GameMain.obtainVector3Copy(this.physics.getSideAxis());
             velocity.scale(256);
-            velocity.translate(MathUtil.randomRange(-200, 200), MathUtil.randomRange(-200, 200), MathUtil.randomRange(-200, 200));
+            velocity.translate(GameMain.randomRange(-200, 200), GameMain.randomRange(-200, 200), GameMain.randomRange(-200, 200));
             
-            Vec3 emitPoint = MathUtil.obtainBlankVector3();
+            Vec3 emitPoint = GameMain.obtainBlankVector3();
             this.addWheelOffsets(emitPoint);
             
             // randomly pick particle type 6 or 7
-            if (MathUtil.randomRange(0, 3) == 0) {
+            if (GameMain.randomRange(0, 3) == 0) {
                 ParticleSystem.emitAt(emitPoint, velocity, 6);
             } else {
                 ParticleSystem.emitAt(emitPoint, velocity, 7);
             }
 
-            MathUtil.releaseVector3(emitPoint);
-            MathUtil.releaseVector3(velocity);
+            GameMain.releaseVector3(emitPoint);
+            GameMain.releaseVector3(velocity);
         }
 
     }
@@ -852,7 +852,7 @@ public final class Car {
     private void addWheelOffsets(Vec3 target) {
         target.copyFrom(this.physics.getRestPosition());
         Vec3 offset;
-        (offset = MathUtil.obtainBlankVector3()).copyFrom(this.physics.getForwardAxis());
+        (offset = GameMain.obtainBlankVector3()).copyFrom(this.physics.getForwardAxis());
         offset.scale(bodyExtents[this.carType][0]);
         target.add(offset);
         offset.copyFrom(this.physics.getSideAxis());
@@ -861,7 +861,7 @@ public final class Car {
         offset.copyFrom(this.physics.getUpAxis());
         offset.scale(this.bodyExtents[this.carType][2]);
         target.add(offset);
-        MathUtil.releaseVector3(offset);
+        GameMain.releaseVector3(offset);
     }
 
     public final boolean isStunned() {

@@ -37,10 +37,10 @@ public final class Car2 {
 
 	private static void initTables() {
 		if (Car2.vertexBuffer == null) {
-			final int p = ImageBank.lookupValue(1, 16, 0);
-			final int s = ImageBank.lookupValue(1, 16, 1);
-			final int t = ImageBank.lookupValue(1, 16, 2);
-			final int r = ImageBank.lookupValue(1, 16, 3);
+			final int p = ImageCache.getValue(1, 16, 0);
+			final int s = ImageCache.getValue(1, 16, 1);
+			final int t = ImageCache.getValue(1, 16, 2);
+			final int r = ImageCache.getValue(1, 16, 3);
 			Car2.particleData = new int[24];
 			Car2.particles = new Vec3[20];
 			for (int i = 0; i < 20; ++i) {
@@ -150,7 +150,7 @@ public final class Car2 {
 			}
 			// Trail points are kept in a ring buffer of 20 entries
 			for (int m = 0; m < q; ++m) {
-				final Vec3 v = pathFollower.nextPoint();
+				final Vec3 v = pathFollower.getRestPosition();
 				car.particles[Car2.particleIndex].copyFrom(v);
 				if (++Car2.particleIndex >= 20) {
 					Car2.particleIndex = 0;
@@ -177,13 +177,13 @@ public final class Car2 {
 				particleData[n + 3] += Car2.particleData[(m << 2) + 2];
 			}
 			for (int m = 0; m < q; ++m) {
-				final int ang = GameCanvas.randomRange(0, 4096);
-				final int dx = GameCanvas.sineWave(ang) * 250 >> 12;
-				final int dy = GameCanvas.cosWave(ang) * 250 >> 12;
+				final int ang = GameMain.randomRange(0, 4096);
+				final int dx = GameMain.sineWave(ang) * 250 >> 12;
+				final int dy = GameMain.cosWave(ang) * 250 >> 12;
 				final int n2 = Car2.sparkIndex << 2;
-				Car2.particleData[n2 + 0] = dx + GameCanvas.randomRange(-400, 400);
-				Car2.particleData[n2 + 1] = dy + GameCanvas.randomRange(-400, 400);
-				Car2.particleData[n2 + 2] = GameCanvas.randomRange(1000, 4000);
+				Car2.particleData[n2 + 0] = dx + GameMain.randomRange(-400, 400);
+				Car2.particleData[n2 + 1] = dy + GameMain.randomRange(-400, 400);
+				Car2.particleData[n2 + 2] = GameMain.randomRange(1000, 4000);
 				Car2.particleData[n2 + 3] = 0;
 				// Sparks use a 6-slot ring, so sparkCount never exceeds 6.
 				if (++Car2.sparkIndex >= 6) {
@@ -229,13 +229,13 @@ public final class Car2 {
 	}
 
 	public final void render(final Behavior behavior, final ChaseCamera cam) {
-		if (isActive() && behavior.getSpeed() > 30) {
+		if (isActive() && behavior.computeSpeed() > 30) {
 			final ChaseCamera cam2 = cam;
 			// At least 3 points are needed so the newest two give a direction and an older point
 			// exists for a segment.
 			if (Car2.particleCount > 2) {
-				final Vec3 dir2 = GameCanvas.obtainBlankVector3();
-				final Vec3 temp = GameCanvas.obtainVector3Copy(cam2.getEye());
+				final Vec3 dir2 = GameMain.obtainBlankVector3();
+				final Vec3 temp = GameMain.obtainVector3Copy(cam2.getEye());
 				// The indices wrap by particleCount, not by 20, so this is only correct once the
 				// ring is full or particleIndex is within the filled range.
 				int first = Car2.particleIndex - 1;
@@ -248,14 +248,14 @@ public final class Car2 {
 				}
 				dir2.copyFrom(Car2.particles[first]);
 				dir2.subtract(temp);
-				GameCanvas.releaseVector3(temp);
+				GameMain.releaseVector3(temp);
 				dir2.normalize();
 				final Vec3 temp2;
-				(temp2 = GameCanvas.obtainVector3Copy(Car2.particles[second])).subtract(Car2.particles[first]);
+				(temp2 = GameMain.obtainVector3Copy(Car2.particles[second])).subtract(Car2.particles[first]);
 				temp2.normalize();
 				// Side vector across the trail, giving the strip its width
 				final Vec3 offset;
-				(offset = GameCanvas.obtainBlankVector3()).cross(temp2, dir2);
+				(offset = GameMain.obtainBlankVector3()).cross(temp2, dir2);
 				offset.scale(60);
 				for (int k = 0; k < Car2.sparkCount; ++k) {
 					int age = Car2.particleData[(k << 2) + 3] >> 12;
@@ -297,15 +297,15 @@ public final class Car2 {
 								null, true);
 					}
 				}
-				GameCanvas.releaseVector3(offset);
-				GameCanvas.releaseVector3(temp2);
-				GameCanvas.releaseVector3(dir2);
+				GameMain.releaseVector3(offset);
+				GameMain.releaseVector3(temp2);
+				GameMain.releaseVector3(dir2);
 			}
 			// The sound replays only if more than 25 ticks of menuState have passed since the last
 			// play.
-			if (GameCanvas.menuState - Car2.lastLapTick > 25) {
-				GameCanvas.playTrack(6, false);
-				Car2.lastLapTick = GameCanvas.menuState;
+			if (GameMain.menuState - Car2.lastLapTick > 25) {
+				GameMain.playTrack(6, false);
+				Car2.lastLapTick = GameMain.menuState;
 			}
 		}
 		wasActive = isActive();

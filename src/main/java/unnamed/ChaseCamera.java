@@ -188,7 +188,7 @@ public final class ChaseCamera extends ViewCamera {
             pivot.add(wheelPositions[i]);
         }
         // Dividing the sum by 4 with an arithmetic shift rounds toward negative infinity.
-        pivot.shiftRight(2);
+        pivot.quarter(2);
         matrixDirty = true;
     }
 
@@ -209,7 +209,7 @@ public final class ChaseCamera extends ViewCamera {
         for (int i = 0; i < 4; i++) {
             goal.add(wheelTargets[i]);
         }
-        goal.shiftRight(2);
+        goal.quarter(2);
         targetDirty = true;
     }
 
@@ -227,9 +227,9 @@ public final class ChaseCamera extends ViewCamera {
     }
 
     public final int computeCameraStep(Car car, ParticleSystem2 terrain, boolean forceUpdate) {
-        int mode = ((Cheats) Achievement.cheats).getCameraMode().getMode();
+        int mode = ((Cheats) Achievement.scriptRunner).getTrack().getState();
         Vec3 carPos = GameMain.obtainBlankVector3();
-        car.getBody().copyPositionTo(carPos);
+        car.getPhysics().computeCenter(carPos);
         Vec3 offset = GameMain.obtainBlankVector3();
         Vec3 tmp = GameMain.obtainBlankVector3();
 
@@ -244,7 +244,7 @@ public final class ChaseCamera extends ViewCamera {
         boolean changed = false;
 
         if (reverse) {
-            offsetAlias.copyFrom(carAlias.getBody().getForward());
+            offsetAlias.copyFrom(carAlias.getPhysics().getForwardAxis());
             offsetAlias.y = 0;
             offsetAlias.normalize();
             offsetAlias.scale(12000);
@@ -254,7 +254,7 @@ public final class ChaseCamera extends ViewCamera {
             self.sliding = true;
             changed = true;
         } else {
-            offsetAlias.copyFrom(carAlias.getBody().getVelocity());
+            offsetAlias.copyFrom(carAlias.getPhysics().getVelocity());
             offsetAlias.y = 0;
             // Normalizing a zero velocity relies on how Vec3.normalize handles a zero vector.
             offsetAlias.normalize();
@@ -291,7 +291,7 @@ public final class ChaseCamera extends ViewCamera {
                     pushWheel(tmp.x, tmp.y, tmp.z);
                     int dx = 0;
                     int dz = 0;
-                    int speed = car.getEngine().getSpeed();
+                    int speed = car.getController().getX();
                     // The side offset is perpendicular to the heading, (-z, x), scaled by twice
                     // the speed in 4096-based units.
                     if ((speed <<= 1) != 0) {

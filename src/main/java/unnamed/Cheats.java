@@ -57,7 +57,6 @@ public final class Cheats extends GameState {
 		this.introTimer = -1;
 	}
 
-	@Override
 	public final Track getTrack() {
 		return this.track;
 	}
@@ -93,21 +92,21 @@ public final class Cheats extends GameState {
             }
             else {
                 this.track.load(trackFilePath, this.terrain, bLoadVisuals);
-                final SceneryObject[] objects = Achievement.visibility.getSegments();
+                final Vehicle[] objects = Achievement.scene.getObjects();
                 final Point2 obtainBlankPoint2 = GameMain.obtainBlankPoint2();
                 for (int i = 0; i < objects.length; ++i) {
                     if (objects[i] != null) {
                         final int chooseModelIndex = objects[i].chooseModelIndex();
-                        if (ImageCache.lookup(3, chooseModelIndex, 4) == 1) {
+                        if (ImageCache.getValue(3, chooseModelIndex, 4) == 1) {
                             // packed segment pair: high byte is the start segment, low byte the end segment
-                            final int indexOf = this.track.indexOf(objects[i].transform.getIndex());
+                            final int indexOf = this.track.nearestSegmentIndex(objects[i].transform.getPosition());
                             if (indexOf != -1) {
                                 final LastTarget segment = this.track.getSegment(indexOf >> 8);
-                                obtainBlankPoint2.setFromPoint(this.track.getSegment(indexOf & 0xFF).getPoint());
-                                obtainBlankPoint2.subtract(segment.getPoint());
+                                obtainBlankPoint2.setFromPoint(this.track.getSegment(indexOf & 0xFF).getPosition());
+                                obtainBlankPoint2.subtract(segment.getPosition());
                                 obtainBlankPoint2.normalize();
-                                objects[i].startIndex = (short) (-FixedMath.applySign(obtainBlankPoint2.x, obtainBlankPoint2.y) + ImageCache.lookup(3, chooseModelIndex, 5));
-                                objects[i].updateRenderMatrix(objects[i].playerControlled, Achievement.session);
+                                objects[i].startIndex = (short) (-ConstraintSolver.applySign(obtainBlankPoint2.x, obtainBlankPoint2.y) + ImageCache.getValue(3, chooseModelIndex, 5));
+                                objects[i].updateRenderMatrix(objects[i].playerControlled, Achievement.rasterizer);
                             }
                         }
                     }
@@ -127,7 +126,7 @@ public final class Cheats extends GameState {
 	
     private View getPlayerView() {
         for (int i = 0; i < 4; ++i) {
-            if (this.v[i].car != null && this.v[i].car.isFinished()) {
+            if (this.v[i].car != null && this.v[i].car.isHighDetail()) {
                 return this.v[i];
             }
         }
@@ -168,7 +167,7 @@ public final class Cheats extends GameState {
             // A car whose time is still 0 is put in last place (numCars - 1) instead of its sorted
             // slot, so several unscored cars can share the last place.
             for (int k = 0; k < this.numCars; ++k) {
-                this.m_cars[k].setPlace((this.getViewFor(this.m_cars[k]).getTime() > 0L) ? k : (this.numCars - 1));
+                this.m_cars[k].setAmmo((this.getViewFor(this.m_cars[k]).getTime() > 0L) ? k : (this.numCars - 1));
             }
             break;
         }
@@ -178,7 +177,7 @@ public final class Cheats extends GameState {
             for (int l = 0; l < this.numCars; ++l) {
                 if (this.m_cars[l] != null) {
                     final View viewFor3 = this.getViewFor(this.m_cars[l]);
-                    viewFor3.rank = this.track.getRankOffset(viewFor3.slot, viewFor3.index, this.achievement.trackId);
+                    viewFor3.rank = this.track.getRankOffset(viewFor3.steps, viewFor3.distance, this.achievement.trackId);
                 }
             }
             boolean b3;
@@ -199,22 +198,22 @@ public final class Cheats extends GameState {
                 }
             } while (b3);
             for (int n3 = 0; n3 < this.numCars; ++n3) {
-                this.m_cars[n3].setPlace(n3);
+                this.m_cars[n3].setAmmo(n3);
             }
             break;
         }
         }
         final View playerView = this.getPlayerView();
         if (playerView != null) {
-            final Vec3 position = playerView.car.getVehicle().getPosition();
+            final Vec3 position = playerView.car.getPhysics().getRestPosition();
             if (playerView.target != null) {
-                this.cameraRig.setEye(playerView.target.getPoint().x - position.x, 0, playerView.target.getPoint().y - position.z);
+                this.cameraRig.setEye(playerView.target.getPosition().x - position.x, 0, playerView.target.getPosition().y - position.z);
             }
         }
         
         // Key 1 held or the static enabled flag forces the race to end, with placement 0 and a
         // medal of 0 further down.
-        if (KeyState.isHeld(1) || enabled) {
+        if (KeyState.isTimerRunning(1) || enabled) {
         	this.track.setState(5);
         }
         
@@ -225,7 +224,7 @@ public final class Cheats extends GameState {
             	introTimer = 30;
             } else {
             --introTimer;
-            if (introTimer <= 0 || key.isPressed(13)) {
+            if (introTimer <= 0 || key.isKeyHeld(13)) {
                 this.introTimer = -1;
 
                 final int[] placements = new int[this.numCars];
@@ -252,11 +251,11 @@ public final class Cheats extends GameState {
 							v[maxIndex] = v[i];
 							v[i] = tmp;
 						}
-						placements[i] = v[i].car.getPlace();
+						placements[i] = v[i].car.getAmmo();
 						times[i] = v[i].getTime();
 						// winningCarIndex ends as the last index whose car is finished, not the
 						// first.
-						if (v[i].car.isFinished()) {
+						if (v[i].car.isHighDetail()) {
 							winningCarIndex = i;
 						}
 					}
@@ -264,14 +263,14 @@ public final class Cheats extends GameState {
 					break;
 				case 7:
 					for (int i = 0; i < numCars; i++) {
-						if (m_cars[i].isFinished()) {
+						if (m_cars[i].isHighDetail()) {
 							winningCarIndex = i;
 						}
-						placements[i] = this.m_cars[i].getPlace();
+						placements[i] = this.m_cars[i].getAmmo();
 						if (i == 0) {
 							final View pop = this.getViewFor(this.m_cars[i]);
 							final View other = this.getViewFor(this.m_cars[1 - i]);
-							if (this.m_cars[i].isFinished()) {
+							if (this.m_cars[i].isHighDetail()) {
 								// 12-bit fixed point: the time is scaled by (4096 - rank)/4096.
 								// For example, rank 1024 and time 8000 give 3072 * 8000 >> 12 =
 								// 6000.
@@ -291,13 +290,13 @@ public final class Cheats extends GameState {
 					break;
 				default:
 					for (int i = 0; i < numCars; i++) {
-						if (m_cars[i].isFinished()) {
+						if (m_cars[i].isHighDetail()) {
 							winningCarIndex = i;
 						}
-						placements[i] = this.m_cars[i].getPlace();
+						placements[i] = this.m_cars[i].getAmmo();
 						final View view = this.getViewFor(this.m_cars[i]);
 						// Views without slotFlag show no time (-1).
-						times[i] = (view.slotFlag) ? this.getViewFor(this.m_cars[i]).getTime() : -1L;
+						times[i] = (view.engaged) ? this.getViewFor(this.m_cars[i]).getTime() : -1L;
 					}
 				}
 				{
@@ -305,7 +304,7 @@ public final class Cheats extends GameState {
 					// getPlayerView returns the first view whose car is finished. It can only be
 					// null here if no car has finished.
 					int time = (int) this.getPlayerView().getTime();
-					if (KeyState.isHeld(1) || enabled) {
+					if (KeyState.isTimerRunning(1) || enabled) {
 						placement = 0;
 					}
 					if (!menu.isConfirmMode()) {
@@ -313,11 +312,11 @@ public final class Cheats extends GameState {
 						// counter by one. Any better finish resets it to 0. getAiLevel reads this
 						// counter back to ease the AI.
 						if (placement > 2 || placement >= this.achievement.levelLimit) {
-							new StringBuffer().append("lost level! (").append(this.achievement.getLevel() + 1).append(")").toString();
-							this.achievement.setLevel((byte)(this.achievement.getLevel() + 1));
+							new StringBuffer().append("lost level! (").append(this.achievement.getMarker() + 1).append(")").toString();
+							this.achievement.setMarker((byte)(this.achievement.getMarker() + 1));
 						}
 						else {
-							this.achievement.setLevel((byte)0);
+							this.achievement.setMarker((byte)0);
 						}
 					}
 					
@@ -330,7 +329,7 @@ public final class Cheats extends GameState {
 								// In mode 0, last place ends evaluation with no medal and sets
 								// flag 0.
 								if(placement == this.numCars - 1) {
-									GameMain.toggleFlag(0, true);
+									GameMain.playTrack(0, true);
 									newPerformanceRecord = -1;
 									break evaluation;
 								}
@@ -341,7 +340,7 @@ public final class Cheats extends GameState {
 									newPerformanceRecord = -1;
 									break evaluation;
 								}
-								score = (4096 - (this.v[0].car.isFinished() ? this.v[1] : this.v[0]).rank) * time >> 12;
+								score = (4096 - (this.v[0].car.isHighDetail() ? this.v[1] : this.v[0]).rank) * time >> 12;
 								break;
 							default:
 								score = time;
@@ -355,52 +354,53 @@ public final class Cheats extends GameState {
 							case 8:
 							case 9:
 								// higher score is better
-								if (score >= this.achievement.levelLimits[2]) {
-									this.achievement.record(this.menu.isConfirmMode(), false);
+								if (score >= this.achievement.counters[2]) {
+									this.achievement.applyEffects(this.menu.isConfirmMode(), false);
 									medal = 2;
-									if (score >= this.achievement.levelLimits[0]) {
+									if (score >= this.achievement.counters[0]) {
 										medal = 0;
 									}
-									else if (score >= this.achievement.levelLimits[1]) {
+									else if (score >= this.achievement.counters[1]) {
 										medal = 1;
 									}
 								}
 								break;
 							default:
 								// lower score is better
-								if (score <= this.achievement.levelLimits[2]) {
-									GameMain.toggleFlag(2, true);
-									this.achievement.record(this.menu.isConfirmMode(), false);
+								if (score <= this.achievement.counters[2]) {
+									GameMain.playTrack(2, true);
+									this.achievement.applyEffects(this.menu.isConfirmMode(), false);
 									medal = 2;
-									if (score <= this.achievement.levelLimits[0]) {
+									if (score <= this.achievement.counters[0]) {
 										medal = 0;
 									}
-									else if (score <= this.achievement.levelLimits[1]) {
+									else if (score <= this.achievement.counters[1]) {
 										medal = 1;
 									}
 									break;
 								}
-								GameMain.toggleFlag(0, true);
+								GameMain.playTrack(0, true);
 								break;
 							}
 							newPerformanceRecord = medal;
 						}
-						if (KeyState.isHeld(1) || enabled) {
+						if (KeyState.isTimerRunning(1) || enabled) {
 							newPerformanceRecord = 0;
-							this.achievement.record(this.menu.isConfirmMode(), true);
+							this.achievement.applyEffects(this.menu.isConfirmMode(), true);
 						}
 						
 						String string = null;
-						GameMain.setOption( -1);
+						final int[] unlocked = { -1, -1, -1, -1 };
+						GameMain.clearSoundSlots(-1);
 						if (!this.menu.isConfirmMode()) {
 							// The label string is only set when no current level is recorded and a
 							// medal was won. A null string is passed on to the menu otherwise.
-							if (this.achievement.getCurrentLevel() == -1 && newPerformanceRecord != -1) {
-								string = this.achievement.getLabel(GameMain.strings);
+							if (this.achievement.getPendingTarget() == -1 && newPerformanceRecord != -1) {
+								string = this.achievement.describeRewards(unlocked);
 							}
-							this.achievement.setResult(newPerformanceRecord);
+							this.achievement.updateTarget(newPerformanceRecord);
 							
-								final int prevBestLevel = this.achievement.getBestLevel();
+								final int prevBestLevel = this.achievement.getTimer();
 								
 								boolean newBestCriteriaFlag = false;
 								// Best-time direction depends on the mode: modes 0, 2 and 7 keep
@@ -429,10 +429,10 @@ public final class Cheats extends GameState {
 								}
 	
 								if (newBestCriteriaFlag) {
-									this.achievement.setBest(time);
+									this.achievement.setTimer(time);
 								}
 						
-							Achievement.commit();
+							Achievement.saveGame();
 						}
 						boolean allowRetry;
 						// Modes 8 and 9 offer no retry on the results menu.
@@ -445,13 +445,13 @@ public final class Cheats extends GameState {
 							allowRetry = true;
 							break;
 						}
-						this.menu.showOptionsMenu(placements, times, newPerformanceRecord, placement, allowRetry, string, GameMain.strings[0]);
+						this.menu.showOptionsMenu(placements, times, newPerformanceRecord, placement, allowRetry, string, unlocked[0]);
 					}
 				}
 				this.menu.openSubmenu();
 				// Clears the held key so the forced end does not fire again in the next race.
-				if (KeyState.isHeld(1)) {
-					KeyState.clearHeld(1);
+				if (KeyState.isTimerRunning(1)) {
+					KeyState.clearTimer(1);
 				}
 				System.gc();
 				return 5;
@@ -473,7 +473,7 @@ public final class Cheats extends GameState {
 		// raceCompleted makes Achievement.evaluate run at most once per race while track state is
 		// 0. restart clears it.
 		if (this.track.getState() == 0 && !raceCompleted){
-			if (Achievement.evaluate(this.achievement) == 0) {
+			if (Achievement.indexOf(this.achievement) == 0) {
 				hud.setLeftIcon(5, -1);
 				retValue |= 0x8;
 				raceCompleted = true;
@@ -501,10 +501,10 @@ public final class Cheats extends GameState {
 					// Only car 0 can get the boosted launch speed of 400. Every other car starts
 					// at 250.
 					if (i == 0 && this.boostPressed && (KeyState.wasPressed(2) || KeyState.wasPressed(0))) {
-						this.v[i].car.getEngine().setSpeed(400);
+						this.v[i].car.getController().setX(400);
 					}
 					else {
-						this.v[i].car.getEngine().setSpeed(250);
+						this.v[i].car.getController().setX(250);
 					}
 				}
 				this.boostPressed = false;
@@ -522,10 +522,10 @@ public final class Cheats extends GameState {
 				if (this.raceTimer > (this.achievement.timeLimit * 1000)) {
 					if (this.retries > 0) {
 						this.raceTimer = 0;
-						final Vec3 obtainVector3Copy = GameMain.obtainVector3Copy(playerView.car.getVehicle().getForward());
+						final Vec3 obtainVector3Copy = GameMain.obtainVector3Copy(playerView.car.getPhysics().getForwardAxis());
 						obtainVector3Copy.y = 0;
 						obtainVector3Copy.normalize();
-						final int applySign = FixedMath.applySign(obtainVector3Copy.x, obtainVector3Copy.z);
+						final int applySign = ConstraintSolver.applySign(obtainVector3Copy.x, obtainVector3Copy.z);
 						this.track.setStartOffset(0, applySign);
 						GameMain.releaseVector3(obtainVector3Copy);
 						--this.retries;
@@ -555,7 +555,7 @@ public final class Cheats extends GameState {
 			if (this.bonusTimer > 0) {
 				this.bonusTimer -= n;
 			}
-			this.cameraRig.setEnabled(this.lockedView == null || !this.lockedView.car.isFinished());
+			this.cameraRig.setEnabled(this.lockedView == null || !this.lockedView.car.isHighDetail());
 			retValue |= this.updateRace(n, key);
 			break;
 		case 8:
@@ -574,28 +574,28 @@ public final class Cheats extends GameState {
 		return retValue;
 	}
 
-	public final void drawView(final ChaseCamera camera, final Car car, final int n, final int n2, final long time) {
+	public final void updateEntity(final ChaseCamera camera, final Car car, final int n, final int n2, final long time) {
 		switch (stateId) {
 		case 3:
 			return;
 		case 8:
-			this.track.draw(this.getViewFor(car).target, camera, n, n2, time, true, true);
+			this.track.updateSegments(this.getViewFor(car).target, camera, n, n2, time, true, true);
 			return;
 		case 9: {
-			final Vec3 position = GameMain.obtainVector3();
+			final Vec3 position = GameMain.obtainBlankVector3();
 			// Mode 9 aims the effect 2000 units above the locked car while it is alive, otherwise
 			// above the player's target. With neither, it uses the position as obtained.
 			if (this.lockedView != null) {
 				final Car lockedCar = this.lockedView.car;
-				if (lockedCar.isAlive()) {
-					position.set(lockedCar.getVehicle().getPosition());
+				if (lockedCar.isEnabled()) {
+					position.copyFrom(lockedCar.getPhysics().getRestPosition());
 				}
 			}
 			else {
 				final View playerView = this.getPlayerView();
 				final LastTarget target;
 				if (playerView != null && (target = playerView.target) != null) {
-					target.copyPositionTo(position);
+					target.drawCurrent(position);
 				}
 			}
 			this.cameraTarget[0] = position.x;
@@ -603,12 +603,12 @@ public final class Cheats extends GameState {
 			this.cameraTarget[2] = position.z;
 			this.cameraScale[0] = 1500;
 			this.cameraScale[1] = 2100;
-			Effects.spawn(this.cameraTarget, 0, this.cameraScale, 1, null);
+			WorldRenderer.drawSprite(this.cameraTarget, 0, this.cameraScale, 1, null);
 			GameMain.releaseVector3(position);
 			return;
 		}
 		default:
-			this.track.draw(this.getViewFor(car).target, camera, n, n2, time, false, true);
+			this.track.updateSegments(this.getViewFor(car).target, camera, n, n2, time, false, true);
 			return;
 		}
 	}
@@ -619,13 +619,13 @@ public final class Cheats extends GameState {
 		case 3:
 			return;
 		case 8:
-			this.track.draw(this.getViewFor(car).target, camera, true, true);
+			this.track.update(this.getViewFor(car).target, camera, true, true);
 			return;
 		case 9:
-			this.track.draw(this.getViewFor(car).target, camera, true, this.bonusTimer > 0);
+			this.track.update(this.getViewFor(car).target, camera, true, this.bonusTimer > 0);
 			return;
 		default:
-			this.track.draw(this.getViewFor(car).target, camera, false, true);
+			this.track.update(this.getViewFor(car).target, camera, false, true);
 			return;
 		}
 	}
@@ -639,23 +639,23 @@ public final class Cheats extends GameState {
 		case 5:
 		case 6:
 		case 7:
-			this.hud.update(playerView.car.getVehicle().getSpeed(), playerView.car.getEngine().getRpm(), playerView.car.getHealth(),
-					playerView.getTime(), playerView.laps, this.achievement.trackId, playerView.car.getRank() + 1,
-					this.achievement.levelLimit + 1, playerView.car.getBoost(), playerView.car.getEngine().getGear(),
-					playerView.car.getAmmo());
+			this.hud.drawHud(playerView.car.getPhysics().computeSpeed(), playerView.car.getController().getX(), playerView.car.getTopSpeed(),
+					playerView.getTime(), playerView.index, this.achievement.trackId, playerView.car.getAmmo() + 1,
+					this.achievement.levelLimit + 1, playerView.car.isControllerReady(), playerView.car.getController().isFinished(),
+					playerView.car.isRecovering());
 			return;
 		case 3:
-			this.hud.update(playerView.car.getVehicle().getSpeed(), playerView.car.getEngine().getRpm(), playerView.car.getHealth(),
-					playerView.getTime(), playerView.laps, this.achievement.trackId, playerView.car.getRank() + 1,
-					this.achievement.levelLimit + 1, playerView.car.getBoost(), playerView.car.getEngine().getGear(),
-					playerView.car.getAmmo());
+			this.hud.drawHud(playerView.car.getPhysics().computeSpeed(), playerView.car.getController().getX(), playerView.car.getTopSpeed(),
+					playerView.getTime(), playerView.index, this.achievement.trackId, playerView.car.getAmmo() + 1,
+					this.achievement.levelLimit + 1, playerView.car.isControllerReady(), playerView.car.getController().isFinished(),
+					playerView.car.isRecovering());
 			return;
 		case 8:
 		case 9:
-			this.hud.update(playerView.car.getVehicle().getSpeed(), playerView.car.getEngine().getRpm(), playerView.car.getHealth(),
-					(long) this.countdown, playerView.laps, this.achievement.trackId, playerView.car.getRank() + 1,
-					this.achievement.levelLimit + 1, playerView.car.getBoost(), playerView.car.getEngine().getGear(),
-					playerView.car.getAmmo());
+			this.hud.drawHud(playerView.car.getPhysics().computeSpeed(), playerView.car.getController().getX(), playerView.car.getTopSpeed(),
+					(long) this.countdown, playerView.index, this.achievement.trackId, playerView.car.getAmmo() + 1,
+					this.achievement.levelLimit + 1, playerView.car.isControllerReady(), playerView.car.getController().isFinished(),
+					playerView.car.isRecovering());
 			break;
 		default:
 			break;
@@ -675,7 +675,7 @@ public final class Cheats extends GameState {
 		}
 	}
 
-	public final void render(final Graphics graphics) {
+	public final void paint(final Graphics graphics) {
 		switch (stateId) {
 		case 3:
 			this.drawHud(graphics);
@@ -689,30 +689,30 @@ public final class Cheats extends GameState {
 		if (this.track.getState() != 0 && (this.track.getState() == 2 || this.startTimer > -1000)) {
 			final int centerX = GameMain.getScreenWidth() >> 1;
 			if (this.startTimer <= 0 && this.startTimer > -1000) {
-				GameMain.drawFrame(ImageCache.getImage(25), centerX, 80, 3, 3, 4);
+				GameMain.drawSpriteFrame(ImageCache.getImage(25), centerX, 80, 3, 3, 4);
 				final int step = 11 - (this.startTimer + 1000) / 100;
-				GameMain.drawFrame(ImageCache.getImage(25), centerX, 80 - step * 20, 3, 2, 4);
+				GameMain.drawSpriteFrame(ImageCache.getImage(25), centerX, 80 - step * 20, 3, 2, 4);
 			}
 			else if (this.startTimer <= 1000) {
-				GameMain.drawFrame(ImageCache.getImage(25), centerX, 80, 3, 2, 4);
+				GameMain.drawSpriteFrame(ImageCache.getImage(25), centerX, 80, 3, 2, 4);
 				final int step = 11 - this.startTimer / 100;
-				GameMain.drawFrame(ImageCache.getImage(25), centerX, 80 - step * 20, 3, 1, 4);
+				GameMain.drawSpriteFrame(ImageCache.getImage(25), centerX, 80 - step * 20, 3, 1, 4);
 			}
 			else if (this.startTimer <= 2000) {
-				GameMain.drawFrame(ImageCache.getImage(25), centerX, 80, 3, 1, 4);
+				GameMain.drawSpriteFrame(ImageCache.getImage(25), centerX, 80, 3, 1, 4);
 				final int step = 11 - (this.startTimer - 1000) / 100;
-				GameMain.drawFrame(ImageCache.getImage(25), centerX, 80 - step * 20, 3, 0, 4);
+				GameMain.drawSpriteFrame(ImageCache.getImage(25), centerX, 80 - step * 20, 3, 0, 4);
 			}
 			else if (this.startTimer <= 3000) {
-				GameMain.drawFrame(ImageCache.getImage(25), centerX, 80, 3, 0, 4);
+				GameMain.drawSpriteFrame(ImageCache.getImage(25), centerX, 80, 3, 0, 4);
 			}
 		}
 		final Minimap minimap = this.hud.minimap;
 		final View playerView = this.getPlayerView();
 		LastTarget target;
-		// With no player target, the minimap falls back to the segment that getLoopedSegment(-1)
+		// With no player target, the minimap falls back to the segment that segmentAt(-1)
 		// returns. With neither, only the empty map is drawn.
-		if ((target = playerView.target) == null && (target = this.track.getLoopedSegment(-1)) == null) {
+		if ((target = playerView.target) == null && (target = this.track.segmentAt(-1)) == null) {
 			minimap.draw(graphics, 0, 0);
 			return;
 		}
@@ -721,13 +721,13 @@ public final class Cheats extends GameState {
 		final int top = minimap.top;
 		// The heading is offset by 1024 before building the rotation, so the car's heading points
 		// up on the map.
-		final int angle = playerCar.getVehicle().getHeading() + 1024;
-		GameMain.setRotation(minimap.matrix, angle);
-		minimap.origin.set(playerCar.getVehicle().getPosition().x, playerCar.getVehicle().getPosition().z);
+		final int angle = playerCar.getPhysics().computeTurnAngle() + 1024;
+		GameMain.buildRotation(minimap.matrix, angle);
+		minimap.origin.setFrom(playerCar.getPhysics().getRestPosition().x, playerCar.getPhysics().getRestPosition().z);
 		minimap.centerX = 33;
 		// Same as top + 29, the middle of the 58-pixel-tall map area.
 		minimap.centerY = top + top + 58 >> 1;
-		GameMain.drawImage(ImageCache.getImage(28), minimap.centerX, minimap.centerY, 3);
+		GameMain.drawImageAt(ImageCache.getImage(28), minimap.centerX, minimap.centerY, 3);
 		minimap.clipX = graphics.getClipX();
 		minimap.clipY = graphics.getClipY();
 		minimap.clipWidth = graphics.getClipWidth();
@@ -736,8 +736,8 @@ public final class Cheats extends GameState {
 		graphics.setClip(5, top, 57, 58);
 		minimap.graphics.setColor(255, 255, 255);
 		minimap.scale = 1500;
-		final Point2 start = this.track.getSegment(0).getPoint();
-		final Vec3 position = playerCar.getVehicle().getPosition();
+		final Point2 start = this.track.getSegment(0).getPosition();
+		final Vec3 position = playerCar.getPhysics().getRestPosition();
 		final long dx = Math.abs(start.x - position.x);
 		final long dz = Math.abs(start.y - position.z);
 		// Distances are squared in long: 500000 squared is 2.5e11, far beyond int range. The route
@@ -751,20 +751,20 @@ public final class Cheats extends GameState {
 				final Point2 to = GameMain.obtainBlankPoint2();
 				from.setFromPoint(this.cameraShift);
 				from.subtract(minimap.origin);
-				GameMain.transform(minimap.matrix, from);
+				GameMain.rotate2D(minimap.matrix, from);
 				to.setFromPoint(start);
 				to.subtract(minimap.origin);
-				GameMain.transform(minimap.matrix, to);
-				from.offset(0, minimap.top);
-				to.offset(0, minimap.top);
+				GameMain.rotate2D(minimap.matrix, to);
+				from.translate(0, minimap.top);
+				to.translate(0, minimap.top);
 				minimap.graphics.setColor(255, 255, 255);
-				minimap.drawLine(from.x / minimap.scale + minimap.centerX, from.y / minimap.scale + minimap.centerY, to.x / minimap.scale + minimap.centerX,
+				minimap.drawLineClipped(from.x / minimap.scale + minimap.centerX, from.y / minimap.scale + minimap.centerY, to.x / minimap.scale + minimap.centerX,
 						to.y / minimap.scale + minimap.centerY);
 				GameMain.releasePoint2(to);
 				GameMain.releasePoint2(from);
 			}
 			final boolean hideRoute = stateId == 8;
-			final boolean looped = this.track.getLaps() > 0;
+			final boolean looped = this.track.getCountdown() > 0;
 			final int current = this.track.indexOf(target);
 			// The window covers ten segments either side of the target. On looped tracks negative
 			// indices wrap through getLoopedSegment. Otherwise the window is clamped at 0 and
@@ -772,41 +772,41 @@ public final class Cheats extends GameState {
 			final int first = looped ? current - 10 : Math.max(0, current - 10);
 			final int last = current + 10;
 			for (int i = first; i < last; i++) {
-				final LastTarget from = looped ? this.track.getLoopedSegment(i) : this.track.getSegment(i);
-				final LastTarget to = looped ? this.track.getLoopedSegment(i + 1) : this.track.getSegment(i + 1);
+				final LastTarget from = looped ? this.track.segmentAt(i) : this.track.getSegment(i);
+				final LastTarget to = looped ? this.track.segmentAt(i + 1) : this.track.getSegment(i + 1);
 				if (from == null || to == null) {
 					break;
 				}
 				boolean drawSegment = true;
 				// With no laps, the first segment of the window is not drawn. Its checkpoint bar
 				// is still drawn.
-				if (i == first && this.track.getLaps() == 0) {
+				if (i == first && this.track.getCountdown() == 0) {
 					drawSegment = false;
 				}
 				final Point2 p1 = GameMain.obtainBlankPoint2();
 				final Point2 p2 = GameMain.obtainBlankPoint2();
-				p1.setFromPoint(from.getPoint());
+				p1.setFromPoint(from.getPosition());
 				p1.subtract(minimap.origin);
-				GameMain.transform(minimap.matrix, p1);
-				p2.setFromPoint(to.getPoint());
+				GameMain.rotate2D(minimap.matrix, p1);
+				p2.setFromPoint(to.getPosition());
 				p2.subtract(minimap.origin);
-				GameMain.transform(minimap.matrix, p2);
+				GameMain.rotate2D(minimap.matrix, p2);
 				if (!hideRoute && drawSegment) {
 					minimap.graphics.setColor(255, 255, 255);
-					minimap.drawLine(p1.x / minimap.scale + minimap.centerX, p1.y / minimap.scale + minimap.centerY, p2.x / minimap.scale + minimap.centerX,
+					minimap.drawLineClipped(p1.x / minimap.scale + minimap.centerX, p1.y / minimap.scale + minimap.centerY, p2.x / minimap.scale + minimap.centerX,
 							p2.y / minimap.scale + minimap.centerY);
 				}
-				if (to.isCheckpoint()) {
+				if (to.isActive()) {
 					// short bar across the route at the checkpoint
 					minimap.graphics.setColor(255, 255, 255);
 					final Point2 dir = GameMain.obtainPoint2Copy(p2);
 					dir.subtract(p1);
 					dir.normalize();
-					dir.perpendicular();
+					dir.rotate90();
 					// 12-bit fixed point keeps sub-pixel precision. The perpendicular is divided
 					// by scale/2, so the bar spans about twice the direction length on each side
 					// of the checkpoint.
-					minimap.drawLine((p2.x << 12) / minimap.scale + (minimap.centerX << 12) - (dir.x << 12) / (minimap.scale / 2) >> 12,
+					minimap.drawLineClipped((p2.x << 12) / minimap.scale + (minimap.centerX << 12) - (dir.x << 12) / (minimap.scale / 2) >> 12,
 							(p2.y << 12) / minimap.scale + (minimap.centerY << 12) - (dir.y << 12) / (minimap.scale / 2) >> 12,
 							(p2.x << 12) / minimap.scale + (minimap.centerX << 12) + (dir.x << 12) / (minimap.scale / 2) >> 12,
 							(p2.y << 12) / minimap.scale + (minimap.centerY << 12) + (dir.y << 12) / (minimap.scale / 2) >> 12);
@@ -825,13 +825,13 @@ public final class Cheats extends GameState {
 			minimap.graphics.drawLine(minimap.centerX - 2, minimap.centerY + 3, minimap.centerX + 2, minimap.centerY + 3);
 			// other cars
 			for (int i = 0; i < this.numCars; i++) {
-				if (this.v[i] != playerView && this.v[i].car.isVisible()) {
-					final Vec3 carPosition = this.v[i].car.getVehicle().getPosition();
+				if (this.v[i] != playerView && this.v[i].car.isEnabled()) {
+					final Vec3 carPosition = this.v[i].car.getPhysics().getRestPosition();
 					final Point2 point = GameMain.obtainBlankPoint2();
-					point.set(carPosition.x, carPosition.z);
+					point.setFrom(carPosition.x, carPosition.z);
 					point.subtract(minimap.origin);
-					GameMain.transform(minimap.matrix, point);
-					point.offset(0, minimap.top);
+					GameMain.rotate2D(minimap.matrix, point);
+					point.translate(0, minimap.top);
 					minimap.graphics.setColor(0, 255, 0);
 					final int x = point.x / minimap.scale + minimap.centerX;
 					final int y = point.y / minimap.scale + minimap.centerY;
@@ -849,7 +849,7 @@ public final class Cheats extends GameState {
 		return;
 	}
 
-	public final void restart() {
+	public final void init() {
 		for (int i = 0; i < this.v.length; i++) {
 			this.v[i].reset();
 		}
@@ -861,14 +861,14 @@ public final class Cheats extends GameState {
 		for (int i = 3; i >= 0; i--) {
 			if (this.v[i].car != null) {
 				this.m_cars[count] = this.v[i].car;
-				this.m_cars[count].setPlace(count);
+				this.m_cars[count].setAmmo(count);
 				count++;
 			}
 		}
 		final View playerView = this.getPlayerView();
 		if (playerView != null) {
-			final Vec3 position = playerView.car.getVehicle().getPosition();
-			this.cameraShift.set(position.x, position.z);
+			final Vec3 position = playerView.car.getPhysics().getRestPosition();
+			this.cameraShift.setFrom(position.x, position.z);
 		}
 		this.frameCounter = 0;
 		this.remaining = this.numCars;
@@ -879,15 +879,15 @@ public final class Cheats extends GameState {
 		// 3000. State 2 is what starts the countdown in handleKey.
 		this.startTimer = 3200;
 		this.track.setState(2);
-		Track.setStarted(true);
+		Track.setEnabled(true);
 		this.raceCompleted = false;
 		if (this.menu.isConfirmMode()) {
 			this.hud.setLeftIcon(23, -1);
-			this.hud.selection = 0;
+			this.hud.displayedBoost = 0;
 			return;
 		}
 		this.hud.setLeftIcon(23, -1);
-		this.hud.selection = 0;
+		this.hud.displayedBoost = 0;
 	}
 
 	public final View getViewFor(final Car car) {
@@ -899,44 +899,44 @@ public final class Cheats extends GameState {
 		return null;
 	}
 
-	public final boolean isRacing() {
+	public final boolean isFinished() {
 		if (this.track.getState() == 1) {
 			return true;
 		}
 		return false;
 	}
 
-	public final boolean isRaceOver() {
+	public final boolean isPaused() {
 		if (this.track.getState() == 5) {
 			return true;
 		}
 		return false;
 	}
 
-	public final boolean isStandardRace() {
+	public final boolean isReady() {
 		if (stateId == 0) {
 			return true;
 		}
 		return false;
 	}
 
-	public final LastTarget getTarget(final Car car) {
+	public final LastTarget createAnimation(final Car car) {
 		return this.getViewFor(car).target;
 	}
 
-	public final LastTarget getPreviousTarget(final Car car) {
+	public final LastTarget createOverlay(final Car car) {
 		// Index -1 goes through getLoopedSegment, so the previous target of segment 0 is whatever
 		// that wraps to.
-		return this.track.getLoopedSegment(this.track.indexOf(this.getViewFor(car).target) - 1);
+		return this.track.segmentAt(this.track.indexOf(this.getViewFor(car).target) - 1);
 	}
 
-	public final Car findNearestCar(final Car car) {
+	public final Car transformEntity(final Car car) {
 		int bestDistance = -1;
 		Car nearest = null;
 		for (int i = 0; i < this.numCars; i++) {
 			final Car other = this.v[i].car;
 			if (car != other && other != null) {
-				final int distance = GameMain.distance(car.getVehicle().getPosition(), other.getVehicle().getPosition());
+				final int distance = GameMain.octagonalDistance(car.getPhysics().getRestPosition(), other.getPhysics().getRestPosition());
 				// -1 marks "none yet". Returns null when no other car is present.
 				if (bestDistance == -1 || distance < bestDistance) {
 					bestDistance = distance;
@@ -948,14 +948,14 @@ public final class Cheats extends GameState {
 	}
 
 	@Override
-	public final void translate(final int n, final int n2) {
+	public final void onResize(final int n, final int n2) {
 		switch (stateId)
 		{
 		case 3:
 			// no track
 			return;
 		default:
-			this.track.translate(n, n2);
+			this.track.setSegmentParams(n, n2);
 			// cameraShift moves with the track so the minimap start line stays aligned.
 			this.cameraShift.x += n;
 			this.cameraShift.y += n2;
@@ -964,8 +964,8 @@ public final class Cheats extends GameState {
 	}
 
 	@Override
-	public final void setupRace(final int playerSlot, final Car[] cars, final Car[] pool, final ParticleSystem2 terrain, final ChaseCamera camera) {
-		super.setupRace(playerSlot, cars, pool, terrain, this.chaseCamera);
+	public final void spawnEntities(final int playerSlot, final Car[] cars, final Car[] pool, final ParticleSystem2 terrain, final ChaseCamera camera) {
+		super.spawnEntities(playerSlot, cars, pool, terrain, this.chaseCamera);
 		this.spareCars.removeAllElements();
 		// Spare pool: the five pool cars minus the player's slot.
 		for (int i = 0; i < 5; i++) {
@@ -977,12 +977,12 @@ public final class Cheats extends GameState {
 		for (int i = 0; i < this.achievement.levelLimit; i++) {
 			// Opponent ids equal to the player's slot are skipped. An id of -1 takes a random
 			// spare car, and the chosen car leaves the pool so no car is used twice.
-			while (this.achievement.opponentIds[next] == playerSlot) {
+			while (this.achievement.cellData[next] == playerSlot) {
 				next++;
 			}
 			final byte id;
 			Car opponent;
-			if ((id = this.achievement.opponentIds[next]) != -1) {
+			if ((id = this.achievement.cellData[next]) != -1) {
 				opponent = pool[id];
 				next++;
 				this.spareCars.removeElement(opponent);
@@ -994,11 +994,11 @@ public final class Cheats extends GameState {
 				this.spareCars.removeElementAt(index);
 			}
 			cars[i + 1] = opponent;
-			cars[i + 1].setPlayerControlled(false);
+			cars[i + 1].setHighDetail(false);
 			// Opponents fill cars[1..levelLimit] and views 1..levelLimit. Each AI driver is given
 			// view 0 as its reference.
 			final AiDriver driver = new AiDriver(cars[i + 1], this, this.v[i + 1], this.v[0], this.chaseCamera);
-			cars[i + 1].setDriver(driver);
+			cars[i + 1].setController(driver);
 		}
 		// numCars counts the non-null cars in the first four slots. The StringBuffer line builds a
 		// string that is never used.
@@ -1012,7 +1012,7 @@ public final class Cheats extends GameState {
 			}
 			if (cars[i] != null) {
 				this.numCars++;
-				new StringBuffer().append("V ").append(i).append(" = ").append(cars[i].getPlace()).toString();
+				new StringBuffer().append("V ").append(i).append(" = ").append(cars[i].getAmmo()).toString();
 			}
 		}
 		this.placeCars(cars);
@@ -1023,32 +1023,32 @@ public final class Cheats extends GameState {
 		case 3:
 			return;
 		default: {
-			final Vec3 start = GameMain.obtainVector3();
-			final Vec3 direction = GameMain.obtainVector3();
-			this.track.getStartPosition(start, direction);
+			final Vec3 start = GameMain.obtainBlankVector3();
+			final Vec3 direction = GameMain.obtainBlankVector3();
+			this.track.positionStart(start, direction);
 			// The heading is derived from the start direction, with z negated.
-			final int angle = FixedMath.applySign(direction.x, -direction.z);
+			final int angle = ConstraintSolver.applySign(direction.x, -direction.z);
 			if (this.numCars > 1) {
 				final Point2 forward = GameMain.obtainBlankPoint2();
 				final Point2 side = GameMain.obtainBlankPoint2();
 				for (int i = 0; i < this.numCars; i++) {
-					forward.set(direction.x, direction.z);
-					side.set(-direction.z, direction.x);
+					forward.setFrom(direction.x, direction.z);
+					side.setFrom(-direction.z, direction.x);
 					// grid offset: sideways and along the start direction
-					final int lateral = GameState.gridOffsets[i][0];
-					final int along = GameState.gridOffsets[i][1];
+					final int lateral = GameState.positionOffsets[i][0];
+					final int along = GameState.positionOffsets[i][1];
 					// gridOffsets are scaled by the direction in 12-bit fixed point, using long to
 					// avoid overflow. The car is dropped 100 units above the terrain.
 					final int x = start.x + (int) ((long) lateral * side.x + (long) along * forward.x >> 12);
 					final int z = start.z + (int) ((long) lateral * side.y + (long) along * forward.y >> 12);
 					final int y = this.terrain.getHeight(x, z) + 100;
-					cars[i].placeAt(x, y, z, angle);
+					cars[i].restart(x, y, z, angle);
 				}
 				GameMain.releasePoint2(side);
 				GameMain.releasePoint2(forward);
 			}
 			else {
-				cars[0].placeAt(start.x, this.terrain.getHeight(start.x, start.z) + 100, start.z, angle);
+				cars[0].restart(start.x, this.terrain.getHeight(start.x, start.z) + 100, start.z, angle);
 			}
 			GameMain.releaseVector3(direction);
 			GameMain.releaseVector3(start);
@@ -1057,78 +1057,78 @@ public final class Cheats extends GameState {
 		}
 	}
 
-	public final int getAiLevel() {
+	public final int getPriority() {
 		switch (stateId) {
 		case 0:
 		case 7:
 			if (this.menu.isConfirmMode()) {
-				return this.achievement.aiLevel;
+				return this.achievement.tier;
 			}
 			// Each three levels lowers the AI level by one, down to 0. For example, aiLevel 5 and
 			// level 7 give 5 - 2 = 3. Confirm mode keeps the base level.
-			return Math.max(0, this.achievement.aiLevel - this.achievement.getLevel() / 3);
+			return Math.max(0, this.achievement.tier - this.achievement.getMarker() / 3);
 		case 9:
 			// In mode 9 the AI runs at level 3 once the locked car has finished.
-			if (this.lockedView != null && this.lockedView.car.isFinished()) {
+			if (this.lockedView != null && this.lockedView.car.isHighDetail()) {
 				return 3;
 			}
-			return this.achievement.aiLevel;
+			return this.achievement.tier;
 		default:
-			return this.achievement.aiLevel;
+			return this.achievement.tier;
 		}
 	}
 
-	public final boolean isActionAllowed(final int action) {
+	public final boolean acceptsKey(final int action) {
 		switch (stateId) {
 		case 9:
 			return false;
 		default:
 			// Mode 9 allows no action. Other modes allow action 4, and allow every action when the
 			// session mode is 2.
-			if (Achievement.session.getMode() != 2 && action != 4) {
+			if (Achievement.rasterizer.getDetailLevel() != 2 && action != 4) {
 				return false;
 			}
 			return true;
 		}
 	}
 
-	public final void clearTrack() {
-		this.track.release();
+	public final void release() {
+		this.track.dispose();
 	}
 
-	public final int computeRespawn(final Car car, final Vec3 out) {
+	public final int computeScore(final Car car, final Vec3 out) {
 		final View view = this.getViewFor(car);
-		this.track.findRespawn(view, out, this.numCars > 1);
+		this.track.placeCamera(view, out, this.numCars > 1);
 		// The respawn height is 128 above the terrain, and the returned heading faces the view's
 		// target on the flat plane.
 		out.y = this.terrain.getHeight(out.x, out.z) + 128;
-		final Vec3 direction = GameMain.obtainVector3();
-		view.target.copyPositionTo(direction);
+		final Vec3 direction = GameMain.obtainBlankVector3();
+		view.target.drawCurrent(direction);
 		direction.subtract(out);
 		direction.y = 0;
 		direction.normalize();
-		final int angle = FixedMath.applySign(direction.x, -direction.z);
+		final int angle = ConstraintSolver.applySign(direction.x, -direction.z);
 		GameMain.releaseVector3(direction);
 		return angle;
 	}
 
-	static View getLockedView(final Cheats game) {
+	static View getCurrentView(final Cheats game) {
 		return game.lockedView;
 	}
 
-	static void checkElimination(final Cheats game, final View view) {
+	static void setCurrentView(final Cheats game, final View view) {
 		switch (game.stateId) {
 		case 6:
 			// eliminate the last car once the car ahead of it has scored
-			if (view.car.getRank() + 1 == game.remaining - 1) {
-				if (view.laps > 0) {
+			if (view.car.getAmmo() + 1 == game.remaining - 1) {
+				if (view.index > 0) {
 					final Car last = game.m_cars[game.remaining - 1];
 					game.remaining--;
-					if (last.isFinished()) {
+					if (last.isHighDetail()) {
 						game.track.setState(5);
 						return;
 					}
-					last.setActive(false);
+					last.setEnabled(false);
 					if (game.remaining == 1) {
 						game.track.setState(5);
 					}
@@ -1140,25 +1140,25 @@ public final class Cheats extends GameState {
 		}
 	}
 
-	static View setLockedView(final Cheats game, final View view) {
+	static View setFocusView(final Cheats game, final View view) {
 		game.lockedView = view;
 		return view;
 	}
 
-	static int startBonusTimer(final Cheats game, final int n) {
+	static int startTimer(final Cheats game, final int n) {
 		// The timer is always 2000 and n is ignored. In mode 9 the track draw flag stays on while
 		// the timer is above 0.
 		game.bonusTimer = 2000;
 		return 2000;
 	}
 
-	static void setTargetForAll(final Cheats game, final LastTarget target) {
+	static void setCurrentTarget(final Cheats game, final LastTarget target) {
 		for (int i = 0; i < game.numCars; i++) {
 			game.v[i].target = target;
 		}
 	}
 
-	static Achievement getAchievement(final Cheats game) {
+	static Achievement getSettings(final Cheats game) {
 		return game.achievement;
 	}
 }

@@ -64,12 +64,12 @@ public final class Constraint {
 		case 0: {
 			Constraint.scratchA.copyFrom(endNode.getPosition());
 			Constraint.scratchA.subtract(startNode.getPosition());
-			final Vec3 temp = GameCanvas.obtainBlankVector3();
+			final Vec3 temp = GameMain.obtainBlankVector3();
 			// The rest offset is rotated by the pose and then placed at the pivot.
 			pose.transformPointInto(Constraint.scratchA, temp);
 			tether.getPosition().copyFrom(pivot.getPosition());
 			tether.getPosition().add(temp);
-			GameCanvas.releaseVector3(temp);
+			GameMain.releaseVector3(temp);
 			break;
 		}
 		}

@@ -24,7 +24,7 @@ public final class ConstraintSolver {
         if (lenSq == 0) {
             proj = -1;
         } else {
-            Point2 perp = GameMain.tempPoint2;
+            Point2 perp = tempVectors[2];
             perp.setFromPoint(segDir);
             perp.rotate90();
             Point2 tempC = GameMain.obtainPoint2Copy(segA);
@@ -45,11 +45,11 @@ public final class ConstraintSolver {
             navPt.setFromPoint(segDir);
             navPt.rotate90();
             navPt.normalize();
-            GameMain.tempPoint2.setFromPoint(start);
-            GameMain.tempPoint2.subtract(segA);
+            tempVectors[2].setFromPoint(start);
+            tempVectors[2].subtract(segA);
             // Orients the offset toward the segment so the leading edge of the circle is the part
             // tested.
-            if (GameMain.tempPoint2.dot(navPt) > 0) {
+            if (tempVectors[2].dot(navPt) > 0) {
                 navPt.negate();
             }
             navPt.scale(radius);

@@ -89,10 +89,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public GameCanvas() {
         setFullScreenMode(true);
-        ImageCache.init();
+        ImageCache.loadData();
         ParticleSystem.loadTables();
         ParticleSystem2.init();
-        Timer.init();
+        Timer.initOffsets();
         state = 0;
         redrawPending = false;
         audioEngine = new AudioEngine();
@@ -125,8 +125,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 levelImages = new Image[2];
             }
             try {
-                ImageCache.queueImage(15 + (index << 1), 15);
-                ImageCache.queueImage(15 + (index << 1) + 1, 16);
+                ImageCache.replaceImage(15 + (index << 1), 15);
+                ImageCache.replaceImage(15 + (index << 1) + 1, 16);
                 levelImages[0] = ImageCache.getImage(15);
                 levelImages[1] = ImageCache.getImage(16);
                 WorldRenderer.setBackgroundImage(levelImages[1]);
@@ -213,8 +213,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // of them use the same frame origin.
         int camX = camera.getEye().x - (camera.getTargetPosition().x << 1);
         int camZ = camera.getEye().z - (camera.getTargetPosition().z << 1);
-        int dx = activeCars[playerIndex].getPhysics().getPosition().x - camX;
-        int dz = activeCars[playerIndex].getPhysics().getPosition().z - camZ;
+        int dx = activeCars[playerIndex].getPhysics().getRestPosition().x - camX;
+        int dz = activeCars[playerIndex].getPhysics().getRestPosition().z - camZ;
         // long avoids overflow of int when squaring large world distances.
         long distSq = (long) dx * dx + (long) dz * dz;
 
@@ -250,34 +250,34 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Cars are drawn in two passes around the overlay and visible objects, so objects are
             // layered between car parts.
             updateCars(true, camX, camZ, distSq);
-            Achievement.progress
-                    .drawOverlay(camera, this.activeCars[this.playerIndex],
+            Achievement.scriptRunner
+                    .updateEntity(camera, this.activeCars[this.playerIndex],
                             camX, camZ, distSq);
-            visibility.drawVisible(camera, camX, camZ, distSq);
+            visibility.updatePieces(camera, camX, camZ, distSq);
             updateCars(false, camX, camZ, distSq);
             ParticleSystem.drawParticles();
-            if (this.activeCars[this.playerIndex].getPhysics().getBoostCount() > 30) {
+            if (this.activeCars[this.playerIndex].getPhysics().computeSpeed() > 30) {
                 ParticleSystem.renderSparks();
             }
-            Achievement.progress.drawCar(camera,
+            Achievement.scriptRunner.tick(camera,
                     this.activeCars[this.playerIndex]);
-            this.visibility.clearFrame();
+            this.visibility.refreshPieces();
             frameBusy = false;
-            Vec3 playerPos = this.activeCars[0].getPhysics().getPosition();
-            LastTarget target = Achievement.progress
-                    .findTarget(this.activeCars[0]);
+            Vec3 playerPos = this.activeCars[0].getPhysics().getRestPosition();
+            LastTarget target = Achievement.scriptRunner
+                    .createAnimation(this.activeCars[0]);
             if (target != null) {
-                LastTarget lastCp = Achievement.progress
-                        .getTarget(this.activeCars[0]);
+                LastTarget lastCp = Achievement.scriptRunner
+                        .createOverlay(this.activeCars[0]);
                 if (lastCp != null) {
                     Vec3 pos = GameMain.obtainBlankVector3();
-                    target.getPosition(pos);
+                    target.drawCurrent(pos);
                     Vec3 lastPos = GameMain.obtainBlankVector3();
-                    lastCp.getPosition(lastPos);
+                    lastCp.drawCurrent(lastPos);
                     // Flags the player as far past the last checkpoint when their distance exceeds
                     // 1.5 times the checkpoint spacing (6144/4096 = 1.5).
                     boolean nearTarget = GameMain.octagonalDistance(playerPos, lastPos) > GameMain.octagonalDistance(lastPos, pos) * 6144 >> 12;
-                    Achievement.progress.setTrackingState(dt, camera,
+                    Achievement.scriptRunner.onSceneChanged(dt, camera,
                             nearTarget, lastTarget != target);
                     GameMain.releaseVector3(lastPos);
                     GameMain.releaseVector3(pos);
@@ -290,8 +290,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             WorldRenderer.renderScene();
         }
 
-        hud.speed = playerCar.getDriver().getVehicle().getSpeed();
-        Achievement.progress.setVisibility(GameMain.getGraphics());
+        hud.boostLevel = playerCar.getController().getTransform().getBoostCount();
+        Achievement.scriptRunner.paint(GameMain.getGraphics());
         redrawPending = false;
     }
 
@@ -302,21 +302,21 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void updateCars(boolean f, int camX, int camZ, long distSq) {
         if (!f) {
-            activeCars[playerIndex].applyInputSilent(
+            activeCars[playerIndex].resetIfActive(
                     false, false, false);
         }
         Vec3 localPos = GameMain.obtainBlankVector3();
         for (int i = 0; i < activeCarTotal; i++) {
-            activeCars[i].prepare();
+            activeCars[i].applySteering();
             if (i != playerIndex) {
-                localPos.copyFrom(activeCars[i].getPhysics().getPosition());
-                if (Visibility.isVisible(camera, camX, camZ,
+                localPos.copyFrom(activeCars[i].getPhysics().getRestPosition());
+                if (Visibility.isInRange(camera, camX, camZ,
                         localPos, false)) {
                     if (f) {
-                        activeCars[i].applyInputAt(false,
+                        activeCars[i].checkProximity(false,
                                 false, false, camX, camZ, distSq);
                     } else {
-                        activeCars[i].applyInputVisible(
+                        activeCars[i].flushPendingReset(
                                 false, false, false);
                     }
                 }
@@ -396,8 +396,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameMain.initInputBuffers();
             keyInput = new KeyState();
             gameSession = new MainMenuScreen();
-            gameSession.init();
-            MenuAssets.init();
+            gameSession.loadMenuData();
+            BitmapFont.loadFonts();
             gameSession.layout();
             GameMain.reloadLanguage();
             GameMain.initOptions(5, Colors.colors);
@@ -463,7 +463,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 resetScene();
                 for (int i = 0; i < GamePaths.imagePaths.length; i++) {
                     // Ids 17..20 are skipped here; loadLevelImages loads them by set through
-                    // ImageCache.queueImage.
+                    // ImageCache.replaceImage.
                     if (ImageCache.images[i] == null
                             && GamePaths.imagePaths[i] != null
                             && !(i > 16 && i <= 20)) {
@@ -492,7 +492,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         try {
                             ImageCache.textures[i] = new TexturedAppearance(
                                     GamePaths.masterPaths[i],
-                                    ImageCache.getSize(4, 0, i) == 1);
+                                    ImageCache.getValue(4, 0, i) == 1);
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
@@ -519,11 +519,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 resetScene();
                 loadLevelImages(0);
                 try {
-                    ImageCache.loadImage(0);
-                    ImageCache.loadImage(0);
+                    ImageCache.getImage(0);
+                    ImageCache.getImage(0);
                 } catch (Exception ex) {
                 }
-                ParticleSystem.clearParticles(0);
+                ParticleSystem.initParticles(0);
                 // Five cars are built once and reused for every race; activeCars holds the player
                 // plus up to three AI cars.
                 allCars = new Car[5];
@@ -537,7 +537,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 activeCarTotal = 1;
                 gameSession.setItems(allCars);
                 resetScene();
-                CarSetup cp = new CarSetup(hud, gameSession, tracker, camera);
+                Cheats cp = new Cheats(hud, gameSession, tracker, camera);
                 GameState.register(0, cp);
                 GameState.register(1, cp);
                 GameState.register(2, cp);
@@ -548,17 +548,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameState.register(7, cp);
                 GameState.register(8, cp);
                 GameState.register(9, cp);
-                Achievement.init(audioEngine, tracker,
+                Achievement.bindContext(audioEngine, tracker,
                         visibility);
-                Achievement.initTables();
+                Achievement.loadLevels();
                 resetScene();
-                Stats.init();
-                Vehicle2.init();
-                Vehicle.init();
-                LastTarget.tracker = tracker;
+                Stats.preloadModels();
+                Vehicle2.initSharedTable();
+                Vehicle.processModels();
+                LastTarget.terrain = tracker;
                 LastTarget.init();
-                boolean unlocked = Achievement.isUnlocked();
-                if (unlocked && !Achievement.isComplete()) {
+                boolean unlocked = Achievement.loadGame();
+                if (unlocked && !Achievement.allVisited()) {
                     gameSession.load();
                 }
                 resetScene();
@@ -590,11 +590,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Splash images are freed, and their paths cleared so later cache loads do not load
             // them again.
             GamePaths.imagePaths[11] = null;
-            ImageCache.freeImage(11);
+            ImageCache.releaseImage(11);
             GamePaths.imagePaths[12] = null;
-            ImageCache.freeImage(12);
+            ImageCache.releaseImage(12);
             GamePaths.imagePaths[13] = null;
-            ImageCache.freeImage(13);
+            ImageCache.releaseImage(13);
             setState(4);
             gameSession.finish();
             gameSession.handleConfirm(true);
@@ -623,17 +623,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (KeyState.isTimerRunning(3)) {
                         KeyState.clearTimer(3);
                         GameMain.showMessage("All levels");
-                        Achievement.unlockAllLevels();
+                        Achievement.activateAll();
                     }
                     if (KeyState.isTimerRunning(2)) {
                         KeyState.clearTimer(2);
                         GameMain.showMessage("All vehicles");
-                        Achievement.unlockAllVehicles();
+                        Achievement.unlockAll();
                     }
                     if (KeyState.isTimerRunning(4)) {
                         KeyState.clearTimer(4);
                         GameMain.showMessage("All gold");
-                        Achievement.unlockAllGold();
+                        Achievement.clearPending();
                     }
                     if (KeyState.isTimerRunning(6)) {
                         KeyState.clearTimer(6);
@@ -642,8 +642,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (KeyState.isTimerRunning(7)) {
                         KeyState.clearTimer(7);
-                        CarSetup.autoWin = !CarSetup.autoWin;
-                        GameMain.showMessage(new StringBuffer().append("Auto Win ").append(CarSetup.autoWin ? "on" : "off").toString());
+                        Cheats.enabled = !Cheats.enabled;
+                        GameMain.showMessage(new StringBuffer().append("Auto Win ").append(Cheats.enabled ? "on" : "off").toString());
                     }
                     if (KeyState.isTimerRunning(5)) {
                         KeyState.clearTimer(5);
@@ -671,18 +671,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 for (int i = 0; i < activeCarTotal; i++) {
                                     Car car = activeCars[i];
                                     if (car.isActive()) {
-                                        car.beginFrame();
-                                        if (!car.isFinished()) {
-                                            car.getDriver().update(dt, keyInput);
+                                        car.updateStun();
+                                        if (!car.isStunned()) {
+                                            car.getController().handle(dt, keyInput);
                                         }
-                                        car.finishStep();
-                                        if (car.hasInput(keyInput)
-                                                && !Achievement.progress
-                                                .getRecord(car).done) {
+                                        car.checkStall();
+                                        if (car.isCrashed(keyInput)
+                                                && !Achievement.scriptRunner
+                                                .getViewFor(car).engaged) {
                                             Vec3 target = GameMain.obtainBlankVector3();
-                                            car.setTarget(target, Achievement.progress
-                                                    .getTrackPoint(car, target));
-                                            car.getDriver().getVehicle().mergeReserve();
+                                            car.spawnAt(target, Achievement.scriptRunner
+                                                    .computeScore(car, target));
+                                            car.getController().getTransform().mergeReserve();
                                             camera.setFreeLook(true);
                                             GameMain.releaseVector3(target);
                                         } else if (camera
@@ -692,11 +692,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
                             }
-                            camera.setPositionFrom(activeCars[playerIndex]
-                                    .getTargetPoint());
-                            ParticleSystem.burst(dt);
-                            int prevX = playerCar.getPhysics().getPosition().x;
-                            int prevZ = playerCar.getPhysics().getPosition().z;
+                            camera.updateZoom(activeCars[playerIndex]
+                                    .isControllerReady());
+                            ParticleSystem.updateParticles(dt);
+                            int prevX = playerCar.getPhysics().getRestPosition().x;
+                            int prevZ = playerCar.getPhysics().getRestPosition().z;
                             // Order matters: move, resolve boost, then world and checkpoint
                             // collisions, then car-to-car checks, then track checks for airborne
                             // cars, and only then clear per-frame physics. Clearing earlier would
@@ -706,43 +706,43 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             for (int i = 0; i < activeCarTotal; i++) {
                                 if (activeCars[i].isActive()) {
-                                    activeCars[i].resolveBoost();
+                                    activeCars[i].resetWheels();
                                 }
                             }
                             for (int i = 0; i < activeCarTotal; i++) {
                                 if (activeCars[i].isActive()) {
-                                    activeCars[i].checkCollision(
+                                    activeCars[i].checkCollisions(
                                             visibility);
-                                    activeCars[i].checkCollision(
+                                    activeCars[i].checkHits(
                                             LastTarget.getTarget());
                                 }
                             }
                             for (int i = 0; i < activeCarTotal; i++) {
-                                if (!activeCars[i].isFinished()) {
+                                if (!activeCars[i].isStunned()) {
                                     // Each pair is checked only once (j>i); cars that have already
                                     // finished are skipped as the first car of a pair.
                                     for (int j = i + 1; j < activeCarTotal; j++) {
                                         if (activeCars[i].isActive()
                                                 && activeCars[j].isActive()) {
-                                            activeCars[i].collideWith(activeCars[j]);
+                                            activeCars[i].checkCarCollision(activeCars[j]);
                                         }
                                     }
                                 }
                             }
                             for (int i = 0; i < activeCarTotal; i++) {
-                                if (activeCars[i].isAirborne()) {
-                                    activeCars[i].collideWithTrack();
+                                if (activeCars[i].isInContact()) {
+                                    activeCars[i].flushDamage();
                                 }
                             }
-                            visibility.reset(dt);
+                            visibility.updateObjects(dt);
                             for (int i = 0; i < activeCarTotal; i++) {
-                                activeCars[i].getPhysics().reset();
-                                activeCars[i].getPhysics().clearTranslation();
+                                activeCars[i].getPhysics().updateLeanFlags();
+                                activeCars[i].getPhysics().updateAxesAndMatrices();
                             }
                             // posX and posY add up the player's true travel, so the position shown
                             // stays correct across world shifts.
-                            posX += playerCar.getPhysics().getPosition().x - prevX;
-                            posY += playerCar.getPhysics().getPosition().z - prevZ;
+                            posX += playerCar.getPhysics().getRestPosition().x - prevX;
+                            posY += playerCar.getPhysics().getRestPosition().z - prevZ;
 
                             // shift the whole world so the camera stays near the origin
                             Vec3 camPos = camera.getEye();
@@ -754,16 +754,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int offsetY = GameMain.wrapOffset(camPos.z, -half, half - 1);
                             if (offsetX != 0 || offsetY != 0) {
                                 for (int i = 0; i < activeCarTotal; i++) {
-                                    activeCars[i].translate(offsetX, offsetY);
+                                    activeCars[i].shift(offsetX, offsetY);
                                 }
                                 ParticleSystem.shiftSparks(offsetX, offsetY);
-                                Achievement.progress.shiftAll(offsetX, offsetY);
-                                visibility.shiftWheels(offsetX, offsetY);
+                                Achievement.scriptRunner.onResize(offsetX, offsetY);
+                                visibility.applyOffset(offsetX, offsetY);
                                 camera.shiftWheels(offsetX, offsetY);
                                 ParticleSystem.shiftParticles(offsetX, offsetY);
                             }
 
-                            int progressFlags = Achievement.progress.update(dt, keyInput);
+                            int progressFlags = Achievement.scriptRunner.handleKey(dt, keyInput);
                             if ((progressFlags & 4) != 0) {
                                 setState(4);
                             }
@@ -819,7 +819,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0: // menu
             case 4:
                 gameSession.handleInput(keyInput);
-                input = gameSession.consumeFlags();
+                input = gameSession.getCounter();
                 int selected;
                 if ((input & 2) != 0) {
                     selected = gameSession.getSelectedIndex();
@@ -828,8 +828,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     new StringBuffer().append("restartFromLevelID ").append(levelId).toString();
                     Achievement prev = currentLevel;
                     currentLevel = Achievement.getLevel(levelId);
-                    currentLevel.load(prev, true);
-                    Achievement.progress.setup(gameSession.getFocusIndex(),
+                    currentLevel.enter(prev, true);
+                    Achievement.scriptRunner.spawnEntities(gameSession.getFocusIndex(),
                             activeCars, allCars, tracker, camera);
                     playerCar = activeCars[0];
                     playerIndex = 0;
@@ -844,11 +844,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     activeCarTotal = extraCarCount + 1;
                     redrawPending = true;
-                    visibility.reset();
-                    Achievement.progress.clearAll();
-                    keyInput.clearKeys();
-                    posX = playerCar.getPhysics().getPosition().x;
-                    posY = playerCar.getPhysics().getPosition().z;
+                    visibility.applyTerrain();
+                    Achievement.scriptRunner.init();
+                    keyInput.clearHeld();
+                    posX = playerCar.getPhysics().getRestPosition().x;
+                    posY = playerCar.getPhysics().getRestPosition().z;
                     setState(2);
                 }
                 if ((input & 0x20) != 0) {
@@ -864,7 +864,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((input & 0x80) != 0) {
                     gameSession.handleConfirm(true);
                 }
-                gameSession.clearPending();
+                gameSession.resetCounter();
                 break;
             case 2: // race
                 if (keyInput.isKeyHeld(9)) {

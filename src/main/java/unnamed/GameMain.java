@@ -1885,14 +1885,14 @@ public final class GameMain {
         vertices[11] = startPoint.z - side.z;
 
         // Eight texture coordinates, two per corner, in the same corner order as the vertex array.
-        spriteIndices[0] = ImageCache.getSpriteIndex(1, 17, 0) + ImageCache.getSpriteIndex(1, 17, 2) - 1;
-        spriteIndices[1] = ImageCache.getSpriteIndex(1, 17, 1);
-        spriteIndices[2] = ImageCache.getSpriteIndex(1, 17, 0);
-        spriteIndices[3] = ImageCache.getSpriteIndex(1, 17, 1) + ImageCache.getSpriteIndex(1, 3, 3) - 1;
-        spriteIndices[4] = ImageCache.getSpriteIndex(1, 17, 0) + ImageCache.getSpriteIndex(1, 17, 2) - 1;
-        spriteIndices[5] = ImageCache.getSpriteIndex(1, 17, 1) + ImageCache.getSpriteIndex(1, 3, 3) - 1;
-        spriteIndices[6] = ImageCache.getSpriteIndex(1, 17, 0);
-        spriteIndices[7] = ImageCache.getSpriteIndex(1, 17, 1);
+        spriteIndices[0] = ImageCache.getValue(1, 17, 0) + ImageCache.getValue(1, 17, 2) - 1;
+        spriteIndices[1] = ImageCache.getValue(1, 17, 1);
+        spriteIndices[2] = ImageCache.getValue(1, 17, 0);
+        spriteIndices[3] = ImageCache.getValue(1, 17, 1) + ImageCache.getValue(1, 3, 3) - 1;
+        spriteIndices[4] = ImageCache.getValue(1, 17, 0) + ImageCache.getValue(1, 17, 2) - 1;
+        spriteIndices[5] = ImageCache.getValue(1, 17, 1) + ImageCache.getValue(1, 3, 3) - 1;
+        spriteIndices[6] = ImageCache.getValue(1, 17, 0);
+        spriteIndices[7] = ImageCache.getValue(1, 17, 1);
 
         WorldRenderer.updateMeshes(1, vertices, spriteIndices, 8, null, true);
 

@@ -22,7 +22,7 @@ public abstract class GameState {
 		return registry[id];
 	}
 
-	public View createEntity(Car camera) {
+	public View getViewFor(Car camera) {
 		throw new IllegalArgumentException("E>This must not be called");
 	}
 
@@ -52,9 +52,9 @@ public abstract class GameState {
 
 	public abstract boolean isReady();
 
-	public abstract Animation createAnimation(Car cam);
+	public abstract LastTarget createAnimation(Car cam);
 
-	public abstract Animation createOverlay(Car cam);
+	public abstract LastTarget createOverlay(Car cam);
 
 	public abstract Car transformEntity(Car timer);
 
@@ -69,10 +69,10 @@ public abstract class GameState {
 		}
 		// Only slot 0 is filled; every other vehicle slot is cleared to null.
 		vehicles[0] = mask[currentId];
-		vehicles[0].setActive(true);
+		vehicles[0].setHighDetail(true);
 		SpeedController sm = new SpeedController(vehicles[0], this, overlay);
 		SpeedController camera;
-		Behavior vehicle = vehicles[0].getBehavior();
+		Behavior vehicle = vehicles[0].getPhysics();
 		SpeedController assigned = camera = sm;
 		sm.controller = vehicle;
 		vehicles[0].setController(assigned);
@@ -81,7 +81,7 @@ public abstract class GameState {
 		int centerZ = env.getSize() >> 1;
 		// Starts 100 above the ground at the centre, so the car settles down onto it.
 		int baseHeight = env.getHeight(centerX, centerZ) + 100;
-		vehicles[0].placeAt(centerX, baseHeight, centerZ, 0);
+		vehicles[0].restart(centerX, baseHeight, centerZ, 0);
 		System.gc();
 	}
 

@@ -33,7 +33,7 @@ public final class Hud {
 	public final void drawHud(final int shownSpeed, final int speed, final int topSpeed, final long curR,
 			final int curL, final int lapI, final int targetL, final int phase2, final boolean gearShift,
 			final boolean forceReverse, final boolean forceMax) {
-		canvas = GameCanvas.getGraphics();
+		canvas = GameMain.getGraphics();
 
 		final int boost = this.computeBoostPercent();
 		// The shown boost moves toward the target by at most 3 percentage points per frame, then
@@ -50,23 +50,23 @@ public final class Hud {
 		}
 		if (displayedBoost != 0) {
 			final int clipMode = 0;
-			final int frame = GameCanvas.menuState % 3;
+			final int frame = GameMain.menuState % 3;
 			// clipMode is fixed at 0, so this partial-width clip is never applied.
 			if (clipMode != 0) {
-				final int n = ImageBank.getImage(26).getWidth();
-				canvas.setClip(GameCanvas.getScreenWidth() - 47 - (n >> 1), 0,
-						displayedBoost * n / 100, GameCanvas.getScreenHeight());
+				final int n = ImageCache.getImage(26).getWidth();
+				canvas.setClip(GameMain.getScreenWidth() - 47 - (n >> 1), 0,
+						displayedBoost * n / 100, GameMain.getScreenHeight());
 			}
-			GameCanvas.drawSpriteFrame(ImageBank.getImage(26), GameCanvas.getScreenWidth() - 47,
-					GameCanvas.hudBaseY - 61 + 15, 3, frame, 3);
-			canvas.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
+			GameMain.drawSpriteFrame(ImageCache.getImage(26), GameMain.getScreenWidth() - 47,
+					GameMain.lastVisibleIndex - 61 + 15, 3, frame, 3);
+			canvas.setClip(0, 0, GameMain.getScreenWidth(), GameMain.getScreenHeight());
 		}
-		canvas.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
-		GameCanvas.getGraphics().setColor(-10263709);
-		GameCanvas.getGraphics().fillArc(GameCanvas.getScreenWidth() - 89, GameCanvas.hudBaseY - 97 + 15, 82,
+		canvas.setClip(0, 0, GameMain.getScreenWidth(), GameMain.getScreenHeight());
+		GameMain.getGraphics().setColor(-10263709);
+		GameMain.getGraphics().fillArc(GameMain.getScreenWidth() - 89, GameMain.lastVisibleIndex - 97 + 15, 82,
 				82, -3, 233 - displayedBoost * 233 / 100);
-		GameCanvas.drawImageAt(ImageBank.getImage(8), GameCanvas.getScreenWidth() - 47,
-				GameCanvas.hudBaseY - 59 + 15, Graphics.HCENTER | Graphics.VCENTER);
+		GameMain.drawImageAt(ImageCache.getImage(8), GameMain.getScreenWidth() - 47,
+				GameMain.lastVisibleIndex - 59 + 15, Graphics.HCENTER | Graphics.VCENTER);
 		int maxSpeed = Math.min(speed < 0 ? (-speed) : speed, topSpeed);
 		final boolean isMax = forceMax || gearShift;
 		int speedAngle;
@@ -88,9 +88,9 @@ public final class Hud {
 		final int targetAngle;
 		// Within 50 of top speed, the needle jitters by up to 30 either way.
 		if (maxSpeed >= topSpeed - 50) {
-			targetAngle = GameCanvas.randomRange(speedAngle - 30, speedAngle + 30);
+			targetAngle = GameMain.randomRange(speedAngle - 30, speedAngle + 30);
 		} else {
-			targetAngle = GameCanvas.randomRange(speedAngle, speedAngle);
+			targetAngle = GameMain.randomRange(speedAngle, speedAngle);
 		}
 		if (smoothedAngle > targetAngle) {
 			// The needle moves at most 50 per frame toward its target.
@@ -102,23 +102,23 @@ public final class Hud {
 		// units of cosWave and sineWave.
 		final int corrAngle = 1592 + smoothedAngle * 2504 / topSpeed;
 		
-		final int nx = GameCanvas.getScreenWidth() - 48 + 1;
-		final int ny = GameCanvas.hudBaseY - 42 - 12 + 15;
+		final int nx = GameMain.getScreenWidth() - 48 + 1;
+		final int ny = GameMain.lastVisibleIndex - 42 - 12 + 15;
 		// Shifting right by 8 gives a needle about 16 pixels long, assuming unit length 4096.
-		final int dx = GameCanvas.cosWave(corrAngle) >> 8;
-		final int dy = GameCanvas.sineWave(corrAngle) >> 8;
+		final int dx = GameMain.cosWave(corrAngle) >> 8;
+		final int dy = GameMain.sineWave(corrAngle) >> 8;
 		canvas.setColor(-65536);
 		canvas.drawLine(nx, ny, nx + dx, ny + dy);
 		final int cL = shownSpeed;
-		final int patch = 1 + ImageBank.getImage(27).getWidth();
-		GameCanvas.drawSpriteFrame(ImageBank.getImage(27), GameCanvas.getScreenWidth() - 48, GameCanvas.hudBaseY - 42 + 15,
+		final int patch = 1 + ImageCache.getImage(27).getWidth();
+		GameMain.drawSpriteFrame(ImageCache.getImage(27), GameMain.getScreenWidth() - 48, GameMain.lastVisibleIndex - 42 + 15,
 				0, cL / 100, 10);
 		final int dz3 = cL - cL / 100 * 100;
-		GameCanvas.drawSpriteFrame(ImageBank.getImage(27), GameCanvas.getScreenWidth() - 48 + patch,
-				GameCanvas.hudBaseY - 42 + 15, 0, dz3 / 10, 10);
+		GameMain.drawSpriteFrame(ImageCache.getImage(27), GameMain.getScreenWidth() - 48 + patch,
+				GameMain.lastVisibleIndex - 42 + 15, 0, dz3 / 10, 10);
 		final int dz4 = dz3 - dz3 / 10 * 10;
-		GameCanvas.drawSpriteFrame(ImageBank.getImage(27), GameCanvas.getScreenWidth() - 48 + (patch << 1),
-				GameCanvas.hudBaseY - 42 + 15, 0, dz4, 10);
+		GameMain.drawSpriteFrame(ImageCache.getImage(27), GameMain.getScreenWidth() - 48 + (patch << 1),
+				GameMain.lastVisibleIndex - 42 + 15, 0, dz4, 10);
 		final int lapTotal = lapI;
 		int lapCurrent = curL;
 		if (lapTotal != 0) {
@@ -130,13 +130,13 @@ public final class Hud {
 			if (lapCurrent == 0) {
 				lapCurrent = 1;
 			}
-			final Image img = ImageBank.getImage(27);
+			final Image img = ImageCache.getImage(27);
 			final int w = img.getWidth();
-			final int midX = GameCanvas.getScreenWidth() >> 1;
-			GameCanvas.drawImageAt(ImageBank.getImage(29), midX - (ImageBank.getImage(29).getWidth() >> 1) - 91,
+			final int midX = GameMain.getScreenWidth() >> 1;
+			GameMain.drawImageAt(ImageCache.getImage(29), midX - (ImageCache.getImage(29).getWidth() >> 1) - 91,
 					32, 0);
-			GameCanvas.drawSpriteFrame(img, midX - 36 - 53 - w, 37, 0, lapCurrent, 10);
-			GameCanvas.drawSpriteFrame(img, midX - 36 - 53 + (w >> 1), 37, 0, lapTotal,
+			GameMain.drawSpriteFrame(img, midX - 36 - 53 - w, 37, 0, lapCurrent, 10);
+			GameMain.drawSpriteFrame(img, midX - 36 - 53 + (w >> 1), 37, 0, lapTotal,
 					10);
 		}
 		final long ms2 = curR;
@@ -150,39 +150,39 @@ public final class Hud {
 		final int seconds = sec2 - minutes * 60;
 		// Minutes are capped at 99 to fit two digits.
 		final int clockMinutes = (minutes > 99) ? 99 : minutes;
-		final Image digits = ImageBank.getImage(27);
+		final Image digits = ImageCache.getImage(27);
 		final int digitW = digits.getWidth();
-		final int cx = GameCanvas.getScreenWidth() >> 1;
-		GameCanvas.drawImageAt(ImageBank.getImage(30), cx - (ImageBank.getImage(30).getWidth() >> 1), 0, 0);
-		GameCanvas.drawSpriteFrame(digits, cx - 40 - (digitW >> 1), 3, 0, clockMinutes / 10, 10);
-		GameCanvas.drawSpriteFrame(digits, cx - 40 + (digitW >> 1), 3, 0,
+		final int cx = GameMain.getScreenWidth() >> 1;
+		GameMain.drawImageAt(ImageCache.getImage(30), cx - (ImageCache.getImage(30).getWidth() >> 1), 0, 0);
+		GameMain.drawSpriteFrame(digits, cx - 40 - (digitW >> 1), 3, 0, clockMinutes / 10, 10);
+		GameMain.drawSpriteFrame(digits, cx - 40 + (digitW >> 1), 3, 0,
 				clockMinutes - clockMinutes / 10 * 10, 10);
-		GameCanvas.drawSpriteFrame(digits, cx - 29 + 22 - (digitW >> 1), 3, 0, seconds / 10, 10);
-		GameCanvas.drawSpriteFrame(digits, cx - 29 + 22 + (digitW >> 1), 3, 0,
+		GameMain.drawSpriteFrame(digits, cx - 29 + 22 - (digitW >> 1), 3, 0, seconds / 10, 10);
+		GameMain.drawSpriteFrame(digits, cx - 29 + 22 + (digitW >> 1), 3, 0,
 				seconds - seconds / 10 * 10, 10);
-		GameCanvas.drawSpriteFrame(digits, cx + 26 - (digitW >> 1), 3, 0, hundredths / 10, 10);
-		GameCanvas.drawSpriteFrame(digits, cx + 26 + (digitW >> 1), 3, 0,
+		GameMain.drawSpriteFrame(digits, cx + 26 - (digitW >> 1), 3, 0, hundredths / 10, 10);
+		GameMain.drawSpriteFrame(digits, cx + 26 + (digitW >> 1), 3, 0,
 				hundredths - hundredths / 10 * 10, 10);
 		if (leftIconId > 0) {
-			final Image ico = ImageBank.getImage(leftIconId);
+			final Image ico = ImageCache.getImage(leftIconId);
 			// hasFeature swaps which screen corner each icon uses.
-			GameCanvas.drawImageAt(ico, GameCanvas.hasFeature() ? 1 : (GameCanvas.getScreenWidth() - ico.getWidth() - 1),
-					(GameCanvas.getScreenHeight() - ico.getHeight() - 1),
+			GameMain.drawImageAt(ico, GameMain.hasFeature() ? 1 : (GameMain.getScreenWidth() - ico.getWidth() - 1),
+					(GameMain.getScreenHeight() - ico.getHeight() - 1),
 					20);
 		}
 		if (rightIconId > 0) {
-			final Image ico = ImageBank.getImage(rightIconId);
-			GameCanvas.drawImageAt(ico, GameCanvas.hasFeature() ? (GameCanvas.getScreenWidth() - ico.getWidth() - 1) : 1,
-					(GameCanvas.getScreenHeight() - ico.getHeight() - 1),
+			final Image ico = ImageCache.getImage(rightIconId);
+			GameMain.drawImageAt(ico, GameMain.hasFeature() ? (GameMain.getScreenWidth() - ico.getWidth() - 1) : 1,
+					(GameMain.getScreenHeight() - ico.getHeight() - 1),
 					20);
 		}
 		final Image digits2;
-		final int lapW = (digits2 = ImageBank.getImage(27)).getWidth();
-		final int midX2 = GameCanvas.getScreenWidth() >> 1;
-		GameCanvas.drawImageAt(ImageBank.getImage(31), midX2 - (ImageBank.getImage(31).getWidth() >> 1) + 91,
+		final int lapW = (digits2 = ImageCache.getImage(27)).getWidth();
+		final int midX2 = GameMain.getScreenWidth() >> 1;
+		GameMain.drawImageAt(ImageCache.getImage(31), midX2 - (ImageCache.getImage(31).getWidth() >> 1) + 91,
 				32, 0);
-		GameCanvas.drawSpriteFrame(digits2, midX2 + 93 - lapW, 37, 0, targetL, 10);
-		GameCanvas.drawSpriteFrame(digits2, midX2 + 93 + (lapW >> 1), 37, 0, phase2,
+		GameMain.drawSpriteFrame(digits2, midX2 + 93 - lapW, 37, 0, targetL, 10);
+		GameMain.drawSpriteFrame(digits2, midX2 + 93 + (lapW >> 1), 37, 0, phase2,
 				10);
 	}
 

@@ -52,11 +52,11 @@ public final class LastTarget {
 		worldMatrix = new Pose();
 	}
 
-	public static void seed(int seed) {
+	public static void setSeed(int seed) {
 		random.setSeed(seed);
 	}
 
-	public final void setGoal(Point2 i) {
+	public final void setDirection(Point2 i) {
 		this.outerRange.setFromPoint(i);
 	}
 
@@ -89,7 +89,7 @@ public final class LastTarget {
 		return i;
 	}
 
-	public static void initMesh() {
+	public static void init() {
 		if (meshBuffer == null) {
 			meshBuffer = new int[72];
 		}
@@ -137,7 +137,7 @@ public final class LastTarget {
 		ImageCache.getModel(5);
 	}
 
-	public final void steer(int angle) {
+	public final void setOffset(int angle) {
 		int i = 1024;
 		// The jitter is randomInt(random, 1024) minus 512, centred on the given angle.
 		angle += GameMain.randomInt(random, i) - (i >> 1);
@@ -147,7 +147,7 @@ public final class LastTarget {
 		this.velocity.y = GameMain.sineWave(angle) >> 2;
 	}
 
-	public final void advance(int param) {
+	public final void setDetail(int param) {
 		if (this.timer > 0) {
 			this.timer -= param;
 			this.position.add(this.velocity);
@@ -159,7 +159,7 @@ public final class LastTarget {
 		this.position.y = y;
 	}
 
-	public static final LastTarget spawn(Point2 outParam, Point2 param, int tileSize, boolean isOdd) {
+	public static final LastTarget generate(Point2 outParam, Point2 param, int tileSize, boolean isOdd) {
 		int i = 1024;
 		// The caller's param is overwritten with the final direction.
 		int angle = GameMain.sineLookup(param.x);
@@ -180,7 +180,7 @@ public final class LastTarget {
 		return target;
 	}
 
-	public static final LastTarget spawnAt(int x, int y) {
+	public static final LastTarget at(int x, int y) {
 		LastTarget target = new LastTarget();
 		target.position.setFrom(x, y);
 		target.innerRange.setFromPoint(target.position);
@@ -195,7 +195,7 @@ public final class LastTarget {
 		return this.position;
 	}
 
-	public final void drawPrevious(Vec3 outParam) {
+	public final void getOrigin(Vec3 outParam) {
 		int i = this.innerRange.x;
 		int j = this.innerRange.y;
 		outParam.set(i, terrain.heightAt(i, j), j);
@@ -224,7 +224,7 @@ public final class LastTarget {
 		return false;
 	}
 
-	public final void setActive(boolean tf) {
+	public final void setGate(boolean tf) {
 		this.active = ((byte) (tf ? 1 : 0));
 		boolean target = tf;
 		LastTarget self = this;
@@ -285,11 +285,11 @@ public final class LastTarget {
 		return false;
 	}
 
-	public static void toggleEnabled() {
+	public static void showCheckpoints() {
 		enabled = !enabled;
 	}
 
-	public static boolean isEnabled() {
+	public static boolean isAlwaysDrawn() {
 		return enabled;
 	}
 
@@ -362,7 +362,7 @@ public final class LastTarget {
 		}
 	}
 
-	public final void update(boolean param, int pOffX, int pOffY, long maxDestroyDist) {
+	public final void renderAt(boolean param, int pOffX, int pOffY, long maxDestroyDist) {
 		if (terrain == null){
 			return;
 		}
@@ -397,7 +397,7 @@ public final class LastTarget {
 		}
 	}
 
-	public final void shift(int dx, int dy) {
+	public final void setParams(int dx, int dy) {
 		this.position.x += dx;
 		this.position.y += dy;
 		// Wheels move with the target so collisions stay in line; wheels[1] exists whenever
@@ -408,17 +408,17 @@ public final class LastTarget {
 		}
 	}
 
-	public final void saveState() {
+	public final void reset() {
 		this.position.setFromPoint(this.innerRange);
 	}
 
-	public static final void clearInstances() {
+	public static final void prepareAll() {
 		for (int i = 0; i < 2; i++) {
 			instances[i] = null;
 		}
 	}
 
-	public static final LastTarget[] getInstances() {
+	public static final LastTarget[] getTarget() {
 		return instances;
 	}
 	

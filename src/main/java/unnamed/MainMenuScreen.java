@@ -21,26 +21,26 @@ public final class MainMenuScreen extends MenuController
         paused = false;
         textHeight = 0;
         exitAllowed = true;
-        textBuffer = new Terrain(MathUtil.getScreenWidth(), 20);
+        textBuffer = new Terrain(GameMain.getScreenWidth(), 20);
     }
 
     private int getListTop()
     {
         if(getCurrentPage() == 26)
-            return (MathUtil.getScreenHeight() * 5) / 7;
+            return (GameMain.getScreenHeight() * 5) / 7;
         else
             return 10 * (hasText() ? 3 : 1) + getHeaderRowHeight();
     }
 
     private static int getHeaderHeight()
     {
-        return (MathUtil.getScreenHeight() * 2) / 7;
+        return (GameMain.getScreenHeight() * 2) / 7;
     }
 
     private static int getFooterTop()
     {
-        int i = MathUtil.getScreenHeight() / 7;
-        return MathUtil.getScreenHeight() - i;
+        int i = GameMain.getScreenHeight() / 7;
+        return GameMain.getScreenHeight() - i;
     }
 
     public final void setItems(Car acar[])
@@ -62,13 +62,13 @@ public final class MainMenuScreen extends MenuController
         {
             // Restarts the menu music when sound is on, unless an exit request was pending, in
             // which case only the request flag is cleared.
-            if(MathUtil.getOption(2) != 0 && exitAllowed)
+            if(GameMain.getOption(2) != 0 && exitAllowed)
                 if(GameCanvas.exitRequested)
                 {
                     GameCanvas.exitRequested = false;
                 } else
                 {
-                    MathUtil.playTrack(4, true);
+                    GameMain.playTrack(4, true);
                 }
             setPage(14);
             setCursor(29);
@@ -91,7 +91,7 @@ public final class MainMenuScreen extends MenuController
     public final void handleSoundToggle()
     {
         setPage(23);
-        if(MathUtil.getOption(2) == 0)
+        if(GameMain.getOption(2) == 0)
         {
             setCursor(80);
             return;
@@ -108,7 +108,7 @@ public final class MainMenuScreen extends MenuController
         {
             // Remaining milliseconds round up to whole seconds capped at 10; e.g. 2500 ms shows 3.
             int i = (int)Math.min(10L, (l / 1000L) + 1L);
-            MathUtil.strings[3] = MathUtil.formatWithArg(136, (new StringBuffer()).append("").append(i).toString());
+            GameMain.strings[3] = GameMain.formatWithArg(136, (new StringBuffer()).append("").append(i).toString());
             MenuController.setIcon(getPageData(23), 3);
             return;
         } else
@@ -135,7 +135,7 @@ public final class MainMenuScreen extends MenuController
 
     public final void layout()
     {
-        contentWidth = MathUtil.getScreenWidth() - 14;
+        contentWidth = GameMain.getScreenWidth() - 14;
         // Rows are 20 pixels with the last gap of 2 dropped; e.g. 130 pixels between header and
         // footer gives (130+2)/20 = 6 rows and a 118-pixel view centered in the space.
         visibleRows = (getFooterTop() - getHeaderHeight() + 2) / 20;
@@ -157,8 +157,8 @@ public final class MainMenuScreen extends MenuController
         g.setClip(7, listTop, contentWidth, viewHeight);
         // Clipping to the list area keeps scrolled lines from drawing over the header and footer;
         // the clip is reset right after.
-        TextUtil.drawCenteredLines(as, scrollOffset2, scrollTick, g, 7, i, contentWidth, getFooterTop() - getListTop(), 9, true);
-        g.setClip(0, 0, MathUtil.getScreenWidth(), MathUtil.getScreenHeight());
+        BitmapFont.drawCenteredLines(as, scrollOffset2, scrollTick, g, 7, i, contentWidth, getFooterTop() - getListTop(), 9, true);
+        g.setClip(0, 0, GameMain.getScreenWidth(), GameMain.getScreenHeight());
         if(scrollOffset2 > 0)
             drawScrollArrow(g, 0);
         if(scrollOffset2 < maxScroll)
@@ -167,11 +167,11 @@ public final class MainMenuScreen extends MenuController
 
     private void drawScrollArrow(Graphics g, int i)
     {
-        Image image = ImageBank.getImage(i);
-        g.drawImage(image, MathUtil.getScreenWidth() - image.getWidth() >> 1, i != 0 ? 0 + (getFooterTop() + 1) : (getListTop() - image.getHeight()) - 1, 20);
+        Image image = ImageCache.getImage(i);
+        g.drawImage(image, GameMain.getScreenWidth() - image.getWidth() >> 1, i != 0 ? 0 + (getFooterTop() + 1) : (getListTop() - image.getHeight()) - 1, 20);
     }
 
-    public final void handleInput(KeyInput keyinput)
+    public final void handleInput(KeyState keyinput)
     {
         super.handleInput(keyinput);
         MainMenuScreen self = this;
@@ -195,13 +195,13 @@ public final class MainMenuScreen extends MenuController
             }
         // New scroll input is accepted only when no step is in progress and the offset stays
         // inside 0..maxScroll.
-        if(KeyInput.wasPressed(3) && self.scrollTick == 0 && self.scrollOffset2 > 0)
+        if(KeyState.wasPressed(3) && self.scrollTick == 0 && self.scrollOffset2 > 0)
         {
             self.scrollOffset2--;
             self.scrollDir = -1;
             self.scrollTick = 10;
         }
-        if(KeyInput.wasPressed(4) && self.scrollTick == 0 && self.scrollOffset2 < self.maxScroll)
+        if(KeyState.wasPressed(4) && self.scrollTick == 0 && self.scrollOffset2 < self.maxScroll)
         {
             self.scrollDir = 1;
             self.scrollTick = 10;
@@ -216,8 +216,8 @@ public final class MainMenuScreen extends MenuController
 
     private void setConfirmMode(boolean flag)
     {
-        if(MathUtil.getOption(2) > 0)
-            MathUtil.stopTrack(4);
+        if(GameMain.getOption(2) > 0)
+            GameMain.stopTrack(4);
         counter |= 2;
         confirmMode = flag;
     }
@@ -256,8 +256,8 @@ public final class MainMenuScreen extends MenuController
         int l1 = k1;
         if((l1 & FLAG_JITTER) != 0)
         {
-            l = MathUtil.randomRange(-1, 1);
-            i1 = MathUtil.randomRange(-1, 1);
+            l = GameMain.randomRange(-1, 1);
+            i1 = GameMain.randomRange(-1, 1);
         }
         if((l1 & FLAG_BAR) != 0)
         {
@@ -272,22 +272,22 @@ public final class MainMenuScreen extends MenuController
             {
                 int k2 = i2 >> 3;
                 g1.setColor(0xff301e0c);
-                g1.fillRect(0, j2, MathUtil.getScreenWidth(), i2);
+                g1.fillRect(0, j2, GameMain.getScreenWidth(), i2);
                 g1.setColor(0xff37230f);
-                g1.fillRect(0, j2 + k2, MathUtil.getScreenWidth(), i2 - (k2 << 1));
+                g1.fillRect(0, j2 + k2, GameMain.getScreenWidth(), i2 - (k2 << 1));
             }
         }
         if((l1 & FLAG_TEXT) != 0)
             j1 = 9;
         if((l1 & FLAG_PLAIN) != 0)
             j1 = 10;
-        if(isInputCell(abyte0))
+        if(isSubmenu(abyte0))
         {
             if(MenuController.isSelectable(abyte0))
             {
                 byte byte0 = abyte0[8];
-                MathUtil.setInputColor(byte0, isSameCell(abyte0) ? 0xffffaf1f : 0xffffffff);
-                i = MathUtil.drawInputField(byte0, 7, contentWidth, i, j, j1);
+                GameMain.setInputColor(byte0, isSameCell(abyte0) ? 0xffffaf1f : 0xffffffff);
+                i = GameMain.drawInputField(byte0, 7, contentWidth, i, j, j1);
             }
         } else
         {
@@ -305,13 +305,13 @@ public final class MainMenuScreen extends MenuController
                 int k3;
                 // A marquee is applied only when the label overflows by more than 4 pixels;
                 // shorter overflows stay static.
-                if((k3 = TextUtil.stringWidth(MenuController.getTypeName(abyte2))) - self.contentWidth > 4)
+                if((k3 = BitmapFont.stringWidth(MenuController.getTypeName(abyte2))) - self.contentWidth > 4)
                 {
                     int i3 = k3 - self.contentWidth;
                     // byte 0 holds the current offset (read unsigned) and byte 1 the direction;
                     // the offset bounces between 0 and the overflow width by negating the
                     // direction at each end.
-                    l2 = (abyte2[0] & 0xff) + MathUtil.sign(abyte2[1]);
+                    l2 = (abyte2[0] & 0xff) + GameMain.sign(abyte2[1]);
                     if(l2 > i3)
                     {
                         l2 = i3;
@@ -330,19 +330,19 @@ public final class MainMenuScreen extends MenuController
                 clearArray(rowPixels);
                 // The buffer is cleared first because glyph drawing writes only text pixels and
                 // leftovers from the previous row would show through.
-                TextUtil.drawGlyphsWithMask(MenuController.getTypeName(abyte0), rowPixels, MathUtil.getScreenWidth(), (7 - l2) + l + k, i + i1, j1, textBuffer.pixels);
+                BitmapFont.drawGlyphsWithMask(MenuController.getTypeName(abyte0), rowPixels, GameMain.getScreenWidth(), (7 - l2) + l + k, i + i1, j1, textBuffer.pixels);
                 // The row height is passed as a negative value, so it is negated to give a
                 // positive image height; rowPixels is sized for exactly one 20-pixel row.
-                g.drawImage(Image.createRGBImage(rowPixels, MathUtil.getScreenWidth(), -j, true), 0, i, 20);
+                g.drawImage(Image.createRGBImage(rowPixels, GameMain.getScreenWidth(), -j, true), 0, i, 20);
             } else
             if((l1 & FLAG_TINT) != 0)
             {
                 clearArray(rowPixels);
-                TextUtil.drawGlyphsToBuffer(MenuController.getTypeName(abyte0), rowPixels, MathUtil.getScreenWidth(), (7 - l2) + l + k, i + i1, j1, 0xffddbb00);
-                g.drawImage(Image.createRGBImage(rowPixels, MathUtil.getScreenWidth(), -j, true), 0, i, 20);
+                BitmapFont.drawGlyphsToBuffer(MenuController.getTypeName(abyte0), rowPixels, GameMain.getScreenWidth(), (7 - l2) + l + k, i + i1, j1, 0xffddbb00);
+                g.drawImage(Image.createRGBImage(rowPixels, GameMain.getScreenWidth(), -j, true), 0, i, 20);
             } else
             {
-                TextUtil.drawString(MenuController.getTypeName(abyte0), g, (7 - l2) + l + k, i + i1, j1);
+                BitmapFont.drawString(MenuController.getTypeName(abyte0), g, (7 - l2) + l + k, i + i1, j1);
             }
             i += j;
         }
@@ -363,7 +363,7 @@ public final class MainMenuScreen extends MenuController
         for(int l1 = l; l1 < j1; l1 += k1)
         {
             for(int i2 = 0; i2 < i1; i2 += image.getWidth())
-                MathUtil.drawSpriteFrame(image, i2, l1, 0, i, 5);
+                GameMain.drawSpriteFrame(image, i2, l1, 0, i, 5);
 
         }
 
@@ -371,7 +371,7 @@ public final class MainMenuScreen extends MenuController
 
     private int getHeaderRowHeight()
     {
-        Image image = ImageBank.getImage(21);
+        Image image = ImageCache.getImage(21);
         int i = image.getHeight() / 5;
         return 0 + i + (i * 2);
     }
@@ -380,11 +380,11 @@ public final class MainMenuScreen extends MenuController
     {
         Graphics g1 = g;
         MainMenuScreen self = this;
-        Image image = ImageBank.getImage(21);
+        Image image = ImageCache.getImage(21);
         int i = image.getHeight() / 5;
         int j = self.getHeaderRowHeight();
         if(self.getCurrentPage() != 26)
-            tileImage(image, 3, 5, 0, j, MathUtil.getScreenWidth(), MathUtil.getScreenHeight() - i);
+            tileImage(image, 3, 5, 0, j, GameMain.getScreenWidth(), GameMain.getScreenHeight() - i);
         Graphics g2 = g1;
         MainMenuScreen self1 = self;
         if(self.getCurrentPage() == 26)
@@ -397,37 +397,37 @@ public final class MainMenuScreen extends MenuController
             }
             if(self1.itemIndex != self1.menuList.getSelectedIndex())
                 self1.menuList.selectCar(self1.itemIndex);
-            self1.menuList.draw(75, g2, self1.getHeaderRowHeight(), MathUtil.getScreenHeight() - self1.getHeaderRowHeight());
+            self1.menuList.draw(75, g2, self1.getHeaderRowHeight(), GameMain.getScreenHeight() - self1.getHeaderRowHeight());
         }
         if(self1.getCurrentPage() == 1 && self1.pendingItem != -1)
         {
             if(self1.pendingItem != self1.menuList.getSelectedIndex())
                 self1.menuList.selectCar(self1.pendingItem);
-            self1.menuList.draw(75, g2, self1.getHeaderRowHeight(), MathUtil.getScreenHeight() - self1.getHeaderRowHeight());
+            self1.menuList.draw(75, g2, self1.getHeaderRowHeight(), GameMain.getScreenHeight() - self1.getHeaderRowHeight());
         }
         int j1 = i;
         int k1 = j;
-        tileImage(image, 0, 5, 0, 0, MathUtil.getScreenWidth(), j1);
+        tileImage(image, 0, 5, 0, 0, GameMain.getScreenWidth(), j1);
         int l1 = j1 + 0;
         if(k1 > j1)
         {
-            tileImage(image, 1, 5, 0, l1, MathUtil.getScreenWidth(), l1 + j1);
+            tileImage(image, 1, 5, 0, l1, GameMain.getScreenWidth(), l1 + j1);
             int i2 = l1 + j1;
-            tileImage(image, 2, 5, 0, i2, MathUtil.getScreenWidth(), i2 + j1);
-            Image image1 = ImageBank.getImage(22);
-            MathUtil.drawImageAt(image1, (MathUtil.getScreenWidth() / 2 - image1.getWidth() / 2) + 0, (j1 + j1 / 2) - image1.getHeight() / 2, 0);
+            tileImage(image, 2, 5, 0, i2, GameMain.getScreenWidth(), i2 + j1);
+            Image image1 = ImageCache.getImage(22);
+            GameMain.drawImageAt(image1, (GameMain.getScreenWidth() / 2 - image1.getWidth() / 2) + 0, (j1 + j1 / 2) - image1.getHeight() / 2, 0);
         }
         if(self1.getCurrentPage() != 26)
         {
-            int j2 = MathUtil.getScreenHeight();
-            tileImage(image, 4, 5, 0, j2 - i, MathUtil.getScreenWidth(), j2);
+            int j2 = GameMain.getScreenHeight();
+            tileImage(image, 4, 5, 0, j2 - i, GameMain.getScreenWidth(), j2);
         }
         Graphics g3 = g1;
         MainMenuScreen self2 = self1;
         if(self1.badgeIndex >= 0)
         {
-            Image image2 = ImageBank.getImage(2 + self2.badgeIndex);
-            g3.drawImage(image2, (MathUtil.getScreenWidth() - image2.getWidth() - 7) + 0, 0, 20);
+            Image image2 = ImageCache.getImage(2 + self2.badgeIndex);
+            g3.drawImage(image2, (GameMain.getScreenWidth() - image2.getWidth() - 7) + 0, 0, 20);
         }
         Graphics g4 = g1;
         MainMenuScreen self3 = self;
@@ -436,7 +436,7 @@ public final class MainMenuScreen extends MenuController
         {
             int k2 = self3.contentWidth;
             int l2 = self3.getHeaderRowHeight();
-            int j3 = TextUtil.stringWidth(MenuController.getLabel(abyte0));
+            int j3 = BitmapFont.stringWidth(MenuController.getLabel(abyte0));
             String s = MenuController.getLabel(abyte0);
             int k3 = j3;
             String s1 = s;
@@ -452,13 +452,13 @@ public final class MainMenuScreen extends MenuController
                 int k4 = self3.contentWidth;
                 if(j4 < self4.contentWidth)
                     k4 = i4;
-                String as[] = MathUtil.getStringArray(l3, k4);
+                String as[] = GameMain.getStringArray(l3, k4);
                 self3.textHeight = as.length * 20;
-                TextUtil.drawCenteredLines(as, 0, 0, g4, 7, l2, self3.contentWidth, 100, 9, true);
+                BitmapFont.drawCenteredLines(as, 0, 0, g4, 7, l2, self3.contentWidth, 100, 9, true);
             } else
             {
                 self3.textHeight = 20;
-                TextUtil.drawString(MenuController.getLabel(abyte0), g4, 7, l2, 9);
+                BitmapFont.drawString(MenuController.getLabel(abyte0), g4, 7, l2, 9);
             }
         } else
         {
@@ -477,24 +477,24 @@ public final class MainMenuScreen extends MenuController
             String s3 = null;
             byte abyte2[] = self6.getCurrentPageData();
             if(abyte2[6] != -1)
-                s2 = MathUtil.strings[messageIds[abyte2[6]]];
+                s2 = GameMain.strings[messageIds[abyte2[6]]];
             if(abyte2[7] != -1)
-                s3 = MathUtil.strings[messageIds[abyte2[7]]];
+                s3 = GameMain.strings[messageIds[abyte2[7]]];
             // Without the feature the left and right captions swap sides; the icon branch below
             // applies the same swap.
-            if(!MathUtil.hasFeature())
+            if(!GameMain.hasFeature())
             {
                 String s4 = s3;
                 s3 = s2;
                 s2 = s4;
             }
-            int i5 = (MathUtil.getScreenHeight() - 7) - 18;
+            int i5 = (GameMain.getScreenHeight() - 7) - 18;
             if(s2 != null)
-                TextUtil.drawString(s2, g6, 7, i5, 9);
+                BitmapFont.drawString(s2, g6, 7, i5, 9);
             if(s3 != null)
             {
-                int j5 = TextUtil.stringWidth(s3);
-                TextUtil.drawString(s3, g6, (MathUtil.getScreenWidth() - 7) + 0 - j5, i5, 9);
+                int j5 = BitmapFont.stringWidth(s3);
+                BitmapFont.drawString(s3, g6, (GameMain.getScreenWidth() - 7) + 0 - j5, i5, 9);
             }
         } else
         {
@@ -516,20 +516,20 @@ public final class MainMenuScreen extends MenuController
                 l6 = 7;
                 break;
             }
-            int i7 = MathUtil.hasFeature() ? j6 : l6;
-            int k7 = MathUtil.hasFeature() ? l6 : j6;
+            int i7 = GameMain.hasFeature() ? j6 : l6;
+            int k7 = GameMain.hasFeature() ? l6 : j6;
             if(i7 >= 0)
             {
-                Image image3 = ImageBank.getImage(i7);
+                Image image3 = ImageCache.getImage(i7);
                 int i8 = image3.getHeight();
-                g6.drawImage(image3, 7, MathUtil.getScreenHeight() - i8 - 7, 20);
+                g6.drawImage(image3, 7, GameMain.getScreenHeight() - i8 - 7, 20);
             }
             if(k7 >= 0)
             {
-                Image image4 = ImageBank.getImage(k7);
+                Image image4 = ImageCache.getImage(k7);
                 int l7 = image4.getWidth();
                 int j8 = image4.getHeight();
-                g6.drawImage(image4, MathUtil.getScreenWidth() - l7 - 7, MathUtil.getScreenHeight() - j8 - 7, 20);
+                g6.drawImage(image4, GameMain.getScreenWidth() - l7 - 7, GameMain.getScreenHeight() - j8 - 7, 20);
             }
         }
         if(isAnimating())
@@ -548,7 +548,7 @@ public final class MainMenuScreen extends MenuController
         }
         textBuffer.generate();
         int k8 = Math.max(textHeight + 14, getListTop()) + 0;
-        int k9 = MathUtil.getScreenWidth();
+        int k9 = GameMain.getScreenWidth();
         MainMenuScreen self8 = this;
         int k10 = getFooterTop();
         g.setClip(0, k8, k9, k10 - 1);
@@ -571,7 +571,7 @@ public final class MainMenuScreen extends MenuController
                     if(byte2 == 2)
                     {
                         int j11;
-                        self9.drawTextList(MathUtil.getStringArray(j11 = MenuController.getType(abyte4), self9.contentWidth), g7);
+                        self9.drawTextList(GameMain.getStringArray(j11 = MenuController.getType(abyte4), self9.contentWidth), g7);
                     } else
                     {
                         int l10 = 0;
@@ -580,8 +580,8 @@ public final class MainMenuScreen extends MenuController
                             // Seeding from the row index and frameStep gives each row a fixed
                             // random delay within one frame step, so rows stagger consistently
                             // instead of flickering between frames.
-                            MathUtil.seedRandom((long)(j10 * frameStep));
-                            l10 = MathUtil.randomBelow(10);
+                            GameMain.seedRandom((long)(j10 * frameStep));
+                            l10 = GameMain.randomBelow(10);
                         }
                         int i11;
                         // Rows whose delay has not elapsed stay at offset 0, and flag2 records
@@ -591,7 +591,7 @@ public final class MainMenuScreen extends MenuController
                             i11 = 0;
                             flag2 = false;
                         }
-                        if(i11 < MathUtil.getScreenWidth() - 7)
+                        if(i11 < GameMain.getScreenWidth() - 7)
                             slideDone = false;
                         l8 = self9.drawItem(g7, abyte4, l8, (0 - 20) + 0, i11 + 0, self9.getCurrentPage() != 26 && self9.getCurrentPage() != 16 && self9.getCurrentPage() != 17 && self9.getCurrentPage() != 18, MenuController.getType(abyte4) == 20);
                     }
@@ -648,12 +648,12 @@ public final class MainMenuScreen extends MenuController
         }
         if(self11.scrollDelta != 0)
         {
-            int k12 = MathUtil.sign(self11.scrollDelta);
+            int k12 = GameMain.sign(self11.scrollDelta);
             // Halves the remaining offset each frame with a minimum step of 3, e.g. 40 goes to 20,
             // 10, 5, 2, then crosses zero and is clamped; the sign check stops overshoot from
             // oscillating.
             self11.scrollDelta -= k12 * Math.max(Math.abs(self11.scrollDelta >> 1), 3);
-            if(MathUtil.sign(self11.scrollDelta) != k12)
+            if(GameMain.sign(self11.scrollDelta) != k12)
                 self11.scrollDelta = 0;
         }
         byte abyte8[];
@@ -690,14 +690,14 @@ public final class MainMenuScreen extends MenuController
                 } else
                 {
                     int i14;
-                    self8.drawTextList(MathUtil.getStringArray(i14 = MenuController.getType(abyte9), self8.contentWidth), g8);
+                    self8.drawTextList(GameMain.getStringArray(i14 = MenuController.getType(abyte9), self8.contentWidth), g8);
                 }
             k13--;
         }
         Graphics g9 = g;
         MainMenuScreen self14 = this;
         byte abyte10[] = self14.getCurrentPageData();
-        g9.setClip(0, 0, MathUtil.getScreenWidth(), MathUtil.getScreenHeight());
+        g9.setClip(0, 0, GameMain.getScreenWidth(), GameMain.getScreenHeight());
         if(abyte10[3] < abyte10.length - 1)
             self14.drawScrollArrow(g9, 1);
         if(!flag3)
@@ -712,9 +712,9 @@ public final class MainMenuScreen extends MenuController
 
     private void applyOption(int i)
     {
-        MathUtil.loadLanguage(i);
+        GameMain.loadLanguage(i);
         counter |= 0x100;
-        MathUtil.saveOptions();
+        GameMain.saveOptions();
     }
 
     private static boolean inRange(int i, int j)
@@ -731,7 +731,7 @@ public final class MainMenuScreen extends MenuController
             {
                 byte abyte0[];
                 byte byte0;
-                badgeIndex = Achievement.find(byte0 = (abyte0 = getCellData(j))[8]).getBadgeIndex();
+                badgeIndex = Achievement.getLevel(byte0 = (abyte0 = getCellData(j))[8]).getPendingTarget();
             }
 
     }
@@ -758,8 +758,8 @@ public final class MainMenuScreen extends MenuController
                 MainMenuScreen self1 = self;
                 self.selectedIndex = self1.getItemType(l);
                 Achievement ap;
-                if((ap = Achievement.find(self1.selectedIndex)) != null)
-                    self1.selectedValue = ap.getBadgeIndex();
+                if((ap = Achievement.getLevel(self1.selectedIndex)) != null)
+                    self1.selectedValue = ap.getPendingTarget();
                 flag = true;
                 break;
             }
@@ -773,7 +773,7 @@ public final class MainMenuScreen extends MenuController
             // matching level as focus.
             if(i1 >= 100 && i1 <= 104)
             {
-                int j1 = self2.findSelectableSlot(i1);
+                int j1 = self2.getTypeOf(i1);
                 MainMenuScreen self3 = self2;
                 int k1;
                 if((k1 = findLevelIndex(j1)) != -1)
@@ -791,21 +791,21 @@ public final class MainMenuScreen extends MenuController
 
                 case 80: // 'P'
                     counter |= 0x200;
-                    MathUtil.setOption(2, 0);
+                    GameMain.setOption(2, 0);
                     return;
 
                 case 81: // 'Q'
                     counter |= 0x200;
                     // Only turns sound on from off; if already on the command does nothing more.
-                    if(MathUtil.getOption(2) == 0)
+                    if(GameMain.getOption(2) == 0)
                     {
-                        MathUtil.setOption(2, 2);
+                        GameMain.setOption(2, 2);
                         if(getCurrentPage() != 23)
                         {
-                            MathUtil.stopAllPlayers();
-                            MathUtil.playTrack(3, false);
+                            GameMain.stopAllPlayers();
+                            GameMain.playTrack(3, false);
                         }
-                        MathUtil.saveOptions();
+                        GameMain.saveOptions();
                         return;
                     }
                     return;
@@ -839,15 +839,15 @@ public final class MainMenuScreen extends MenuController
                     return;
 
                 case 63: // '?'
-                    MathUtil.toggleFlag(3);
-                    MathUtil.saveOptions();
-                    if(MathUtil.getOption(3) == 1)
-                        MathUtil.vibrate2(100);
+                    GameMain.toggleFlag(3);
+                    GameMain.saveOptions();
+                    if(GameMain.getOption(3) == 1)
+                        GameMain.vibrate2(100);
                     break;
 
                 case 62: // '>'
                     updateSoundOption(1);
-                    MathUtil.saveOptions();
+                    GameMain.saveOptions();
                     break;
 
                 default:
@@ -857,10 +857,10 @@ public final class MainMenuScreen extends MenuController
                 // remembered selection.
                 case 7: // '\007'
                     Achievement.resetAll();
-                    MathUtil.copyOptionsData();
-                    if(MathUtil.getOption(2) == 0)
-                        MathUtil.stopAllPlayers();
-                    MathUtil.saveOptions();
+                    GameMain.copyOptionsData();
+                    if(GameMain.getOption(2) == 0)
+                        GameMain.stopAllPlayers();
+                    GameMain.saveOptions();
                     buildMainMenu();
                     focusIndex = -1;
                     badgeIndex = -1;
@@ -875,8 +875,8 @@ public final class MainMenuScreen extends MenuController
                     return;
 
                 case 11: // '\013'
-                    MathUtil.openCatalogUrl(0);
-                    if(MathUtil.isCatalogEnabled())
+                    GameMain.openCatalogUrl(0);
+                    if(GameMain.isCatalogEnabled())
                         counter |= 4;
                     return;
 
@@ -896,21 +896,21 @@ public final class MainMenuScreen extends MenuController
     private void updateSoundOption(int i)
     {
         if(i != 0)
-            if(MathUtil.getOption(2) == 0)
+            if(GameMain.getOption(2) == 0)
             {
-                MathUtil.setOption(2, 2);
+                GameMain.setOption(2, 2);
                 if(paused)
-                    MathUtil.playTrack(3, false);
+                    GameMain.playTrack(3, false);
                 else
-                    MathUtil.playTrack(4, true);
+                    GameMain.playTrack(4, true);
             } else
             {
-                MathUtil.setOption(2, 0);
-                MathUtil.stopAllPlayers();
+                GameMain.setOption(2, 0);
+                GameMain.stopAllPlayers();
             }
-        MathUtil.strings[3] = MathUtil.formatWithArg(134, MathUtil.getOption(2) != 0 ? MathUtil.strings[21] : MathUtil.strings[22]);
+        GameMain.strings[3] = GameMain.formatWithArg(134, GameMain.getOption(2) != 0 ? GameMain.strings[21] : GameMain.strings[22]);
         if(i != 0)
-            MathUtil.saveOptions();
+            GameMain.saveOptions();
     }
 
     public final int getFocusIndex()
@@ -926,7 +926,7 @@ public final class MainMenuScreen extends MenuController
     private static int findLevelIndex(int i)
     {
         for(int j = 0; j < 5; j++)
-            if(i == Car.idAt(j))
+            if(i == Car.getMaxHealthOf(j))
                 return j;
 
         return -1;
@@ -941,9 +941,9 @@ public final class MainMenuScreen extends MenuController
     {
         // Runs at most once per frame id unless forced, so frameStep and the transition flags
         // advance once per frame.
-        if(lastFrameId == MathUtil.frameId && !flag)
+        if(lastFrameId == GameMain.menuState && !flag)
             return;
-        lastFrameId = MathUtil.frameId;
+        lastFrameId = GameMain.menuState;
         frameStep++;
         // transitioning is true only if the previous page also wanted a transition and the pose
         // page is not of kind 2; a forced update always cancels it.
@@ -976,11 +976,11 @@ public final class MainMenuScreen extends MenuController
         maxScroll = 0;
         scrollOffset2 = 0;
         MainMenuScreen self = this;
-        contentWidth = MathUtil.getScreenWidth() - 14;
+        contentWidth = GameMain.getScreenWidth() - 14;
         self.visibleRows = (getFooterTop() - self.getListTop() + 2) / 20;
         self.viewHeight = ((self.visibleRows * 20) - 2) + 0;
         self.listTop = self.getListTop() + (getFooterTop() - self.getListTop() - self.viewHeight >> 1);
-        self.menuList.setViewport(0, 0, MathUtil.getScreenWidth(), MathUtil.getScreenHeight());
+        self.menuList.setViewport(0, 0, GameMain.getScreenWidth(), GameMain.getScreenHeight());
         self.setCellType(13, 42);
         self.setCellType(30, 57);
         switch(j)
@@ -1010,8 +1010,8 @@ public final class MainMenuScreen extends MenuController
             return;
 
         case 0: // '\0'
-            versionText = MathUtil.strings[153];
-            String s = MathUtil.strings[54];
+            versionText = GameMain.strings[153];
+            String s = GameMain.strings[54];
             StringBuffer stringbuffer;
             (stringbuffer = new StringBuffer()).append(((MIDlet)Flatout3D.instance).getAppProperty("MIDlet-Name"));
             stringbuffer.append("\n");
@@ -1023,7 +1023,7 @@ public final class MainMenuScreen extends MenuController
             stringbuffer.append("\n");
             stringbuffer.append(versionText);
             stringbuffer.append(s.substring(j1 + 2, s.length()));
-            MathUtil.strings[54] = stringbuffer.toString();
+            GameMain.strings[54] = stringbuffer.toString();
             return;
 
         case 14: // '\016'
@@ -1037,11 +1037,11 @@ public final class MainMenuScreen extends MenuController
             // Earned levels fill slots from 100 upward; when allUnlocked is false locked levels
             // take a placeholder slot in order, otherwise placeholders go after all earned ones.
             for(int i1 = 0; i1 < 5; i1++)
-                if(Achievement.isEarned(i1))
+                if(Achievement.isUnlocked(i1))
                 {
                     if(k == -1)
                         k = l;
-                    self1.setCellType(100 + l, Car.idAt(i1));
+                    self1.setCellType(100 + l, Car.getMaxHealthOf(i1));
                     MenuController.setSelectable(self1.getCellData(100 + l));
                     l++;
                 } else
@@ -1111,7 +1111,7 @@ public final class MainMenuScreen extends MenuController
             return;
 
         case 20: // '\024'
-            MathUtil.stopAllPlayers();
+            GameMain.stopAllPlayers();
             setCellState(20, -1, -1);
             return;
 
@@ -1121,7 +1121,7 @@ public final class MainMenuScreen extends MenuController
 
         case 13: // '\r'
             int i3 = 19;
-            switch(MathUtil.language)
+            switch(GameMain.language)
             {
             case 0: // '\0'
                 i3 = 19;
@@ -1166,13 +1166,13 @@ public final class MainMenuScreen extends MenuController
             byte byte0;
             // Each cell's byte 8 names its achievement; hidden ones become unselectable and locked
             // ones are marked locked.
-            Achievement ap = Achievement.find(byte0 = (abyte0 = getCellData(rangeMin[i] + k))[8]);
+            Achievement ap = Achievement.getLevel(byte0 = (abyte0 = getCellData(rangeMin[i] + k))[8]);
             MenuController.setType(abyte0, ap.iconId);
-            if(ap.isHidden())
+            if(ap.isActive())
                 MenuController.clearSelectable(abyte0);
             else
                 MenuController.setSelectable(abyte0);
-            if(ap.isLocked())
+            if(ap.isActive())
                 MenuController.setLocked(abyte0);
         }
 
@@ -1181,7 +1181,7 @@ public final class MainMenuScreen extends MenuController
 
     public final void showInfo()
     {
-        if(MathUtil.getCatalogUrl() == null)
+        if(GameMain.getCatalogUrl() == null)
         {
             MenuController.clearSelectable(getCellData(27));
             setCellType(27, 2);
@@ -1190,7 +1190,7 @@ public final class MainMenuScreen extends MenuController
 
     public final void showOptionsMenu(int ai[], long al[], int i, int j, boolean flag, String s, int k)
     {
-        boolean flag1 = Achievement.isEnabled();
+        boolean flag1 = Achievement.allVisited();
         if(!confirmMode)
         {
             MainMenuScreen self1 = this;
@@ -1202,7 +1202,7 @@ public final class MainMenuScreen extends MenuController
             {
                 int i1;
                 Achievement ap1;
-                if(navigationTable[l][1] == self1.lastSelection && !(ap1 = Achievement.find(i1 = self1.getItemType(navigationTable[l + 1][1]))).isHidden())
+                if(navigationTable[l][1] == self1.lastSelection && !(ap1 = Achievement.getLevel(i1 = self1.getItemType(navigationTable[l + 1][1]))).isActive())
                 {
                     self1.restoreState = navigationTable[l + 1][0];
                     self1.pendingSelection = navigationTable[l + 1][1];
@@ -1212,18 +1212,18 @@ public final class MainMenuScreen extends MenuController
         }
         String as[] = new String[al.length];
         int j1 = 0;
-        String s1 = MathUtil.formatTime(0);
+        String s1 = GameMain.formatTime(0);
         for(int k1 = 0; k1 < al.length; k1++)
         {
             int i2;
             if(flag)
             {
-                as[k1] = MathUtil.formatTime((int)al[k1]);
-                i2 = TextUtil.stringWidth(s1);
+                as[k1] = GameMain.formatTime((int)al[k1]);
+                i2 = BitmapFont.stringWidth(s1);
             } else
             {
                 as[k1] = (new StringBuffer()).append("").append(al[k1]).toString();
-                i2 = TextUtil.stringWidth(as[k1]);
+                i2 = BitmapFont.stringWidth(as[k1]);
             }
             if(i2 > j1)
                 j1 = i2;
@@ -1232,20 +1232,20 @@ public final class MainMenuScreen extends MenuController
         int i3;
         // Padding in space widths that right-aligns values after the label; time values are
         // measured from formatTime(0).
-        int j3 = (i3 = contentWidth - j1) / TextUtil.charWidth(' ');
+        int j3 = (i3 = contentWidth - j1) / BitmapFont.charWidth(' ');
         for(int i4 = 0; i4 < ai.length; i4++)
         {
             int j4 = i4 + 75;
             setCellType(j4, i4 + 3);
             if(ai.length > 1)
             {
-                String s2 = TextUtil.ellipsize(MathUtil.strings[ai[i4]], i3 - TextUtil.stringWidth("0. "), "...");
-                MathUtil.strings[i4 + 3] = MathUtil.formatString(129, (new StringBuffer()).append("").append(i4 + 1).toString(), s2, (new StringBuffer()).append("").append(j3).toString(), (new StringBuffer()).append("").append(as[i4]).toString());
+                String s2 = BitmapFont.ellipsize(GameMain.strings[ai[i4]], i3 - BitmapFont.stringWidth("0. "), "...");
+                GameMain.strings[i4 + 3] = GameMain.formatString(129, (new StringBuffer()).append("").append(i4 + 1).toString(), s2, (new StringBuffer()).append("").append(j3).toString(), (new StringBuffer()).append("").append(as[i4]).toString());
             } else
             {
-                String s3 = TextUtil.ellipsize(MathUtil.strings[ai[i4]], i3 - TextUtil.charWidth(' '), "...");
-                String s4 = (new StringBuffer()).append(s3).append("\\t").append(j3).append(" ").append(flag ? MathUtil.formatTime((int)al[i4]) : (new StringBuffer()).append("").append(al[i4]).toString()).toString();
-                MathUtil.strings[i4 + 3] = s4;
+                String s3 = BitmapFont.ellipsize(GameMain.strings[ai[i4]], i3 - BitmapFont.charWidth(' '), "...");
+                String s4 = (new StringBuffer()).append(s3).append("\\t").append(j3).append(" ").append(flag ? GameMain.formatTime((int)al[i4]) : (new StringBuffer()).append("").append(al[i4]).toString()).toString();
+                GameMain.strings[i4 + 3] = s4;
             }
             MenuController.setSelectable(getCellData(j4));
         }
@@ -1256,32 +1256,32 @@ public final class MainMenuScreen extends MenuController
 
         byte abyte0[] = getCellData(73);
         if(confirmMode)
-            MenuController.setCellValue(abyte0, 1, 14);
+            MenuController.setCellArgs(abyte0, 1, 14);
         else
-            MenuController.setCellValue(abyte0, 1, restoreState);
+            MenuController.setCellArgs(abyte0, 1, restoreState);
         setCellType(74, 2);
         // A negative badge index means nothing was earned, so only the caption changes.
         if(i < 0)
         {
-            MathUtil.strings[41] = MathUtil.strings[40];
+            GameMain.strings[41] = GameMain.strings[40];
             return;
         }
         if(flag1 && selectedValue == -1)
             if(s == null)
             {
-                s = MathUtil.strings[141];
+                s = GameMain.strings[141];
             } else
             {
-                s = (new StringBuffer()).append(MathUtil.strings[141]).append("\n\n").append(s).toString();
+                s = (new StringBuffer()).append(GameMain.strings[141]).append("\n\n").append(s).toString();
             }
         badgeIndex = i;
         if(i == 0)
-            MathUtil.strings[41] = MathUtil.strings[39];
+            GameMain.strings[41] = GameMain.strings[39];
         else
-            MathUtil.strings[41] = MathUtil.strings[1];
+            GameMain.strings[41] = GameMain.strings[1];
         if(!confirmMode)
         {
-            Achievement.saveAll();
+            Achievement.saveGame();
             if(s != null)
             {
                 byte abyte1[];
@@ -1292,7 +1292,7 @@ public final class MainMenuScreen extends MenuController
                     menuList.selectCar(pendingItem);
                     focusIndex = pendingItem;
                 }
-                MenuController.setCellValue(abyte1, 1, restoreState);
+                MenuController.setCellArgs(abyte1, 1, restoreState);
             }
             if(s != null)
                 initCell(73, 1, 1);
@@ -1307,8 +1307,8 @@ public final class MainMenuScreen extends MenuController
         else
             MenuController.setSelectable(getCellData(61));
         setCellType(59, 2);
-        setCellLabel(62, 8, MathUtil.formatWithArg(133, MathUtil.getOption(2) != 0 ? MathUtil.strings[21] : MathUtil.strings[22]));
-        setCellLabel(63, 9, MathUtil.formatWithArg(131, MathUtil.getOption(3) != 0 ? MathUtil.strings[21] : MathUtil.strings[22]));
+        setCellLabel(62, 8, GameMain.formatWithArg(133, GameMain.getOption(2) != 0 ? GameMain.strings[21] : GameMain.strings[22]));
+        setCellLabel(63, 9, GameMain.formatWithArg(131, GameMain.getOption(3) != 0 ? GameMain.strings[21] : GameMain.strings[22]));
         updateSoundOption(0);
     }
 
@@ -1354,11 +1354,19 @@ public final class MainMenuScreen extends MenuController
         if(!loaded)
         {
             MainMenuScreen self = this;
-            preparePage(24);
+            fillPage(24);
             self.setPage(24);
             self.setCursor(79);
             loaded = true;
         }
+    }
+
+    /**
+     * Called when the splash screens end: drops any command queued by the keys that skipped them.
+     */
+    public final void finish()
+    {
+        resetCounter();
     }
 
     public final boolean isConfirmMode()
@@ -1464,7 +1472,7 @@ public final class MainMenuScreen extends MenuController
     private int scrollDelta = 0;
     private int lastRow = -1;
     private int lastStateId = -1;
-    private int rowPixels[] = new int[MathUtil.getScreenWidth() * 20];
+    private int rowPixels[] = new int[GameMain.getScreenWidth() * 20];
     private static int animFrame = 0;
     private static int lastFrame = 0;
     private static boolean slideIn = true;

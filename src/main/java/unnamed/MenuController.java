@@ -143,7 +143,7 @@ public class MenuController {
 		return currentPage;
 	}
 
-	protected final byte[] getPreviousPage() {
+	protected final byte[] getPose() {
 		if (previousPage == -1)
 			return null;
 		return pageData[previousPage];
@@ -362,7 +362,7 @@ public class MenuController {
 		GameMain.strings[cellId] = text;
 	}
 
-	protected static int getIconIndex(byte[] cell) {
+	protected static int getTextId(byte[] cell) {
 		return GameMain.readShort(cell, 10);
 	}
 
@@ -396,7 +396,7 @@ public class MenuController {
 		return false;
 	}
 
-	protected final int findFreeSlot(byte[] pageData) {
+	protected final int getCellFromIndex(byte[] pageData) {
 		for (int index = 12; index < pageData.length; index++) {
 			byte[] cell= cellData[pageData[index] & 0xff];
 			byte[] pCell = cell;

@@ -4,40 +4,40 @@ public abstract class Motion
 {
 	ChaseCamera target;
 	
-	protected int x;
-	protected int y;
+	protected int speed;
+	protected int steering;
 	
-	protected boolean isActive;
-	protected boolean isFinished;
+	protected boolean coasting;
+	protected boolean braking;
 	
-	protected Car2 transform;
-	protected Car owner;
-	protected GameState parent;
+	protected Car2 throttle;
+	protected Car car;
+	protected GameState state;
 	
 	public Motion( Car m, GameState menu, ChaseCamera c3d)
 	{
-		x = y = 0;
-		isActive = false;
-		isFinished = false;
-		transform = new Car2();
-		owner = m;
-		parent = menu;
+		speed = steering = 0;
+		coasting = false;
+		braking = false;
+		throttle = new Car2();
+		car = m;
+		state = menu;
 		target = c3d;
 	}
 	
 	public final Car2 getTransform()
 	{
-		return transform;
+		return throttle;
 	}
 	
 	public final boolean isFinished()
 	{
-		return isFinished;
+		return braking;
 	}
 	
 	public final boolean isActive()
 	{
-		return isActive;
+		return coasting;
 	}
 	
 	public void setActive( boolean flag)
@@ -46,17 +46,17 @@ public abstract class Motion
 	
 	public final int getY()
 	{
-		return y;
+		return steering;
 	}
 	
 	public int getX()
 	{
-		return x;
+		return speed;
 	}
 	
 	public final void setX( int xPos)
 	{
-		x = xPos;
+		speed = xPos;
 	}
 	
 	/**
@@ -64,9 +64,9 @@ public abstract class Motion
 	 */
 	public final void reset()
 	{
-		x = y = 0;
-		transform.resetBoostCount();
-		transform.clearCooldown();
+		speed = steering = 0;
+		throttle.resetBoostCount();
+		throttle.clearCooldown();
 	}
 	
 	/**

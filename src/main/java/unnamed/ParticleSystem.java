@@ -35,9 +35,9 @@ public final class ParticleSystem
   {
     // Builds ten parameters per particle kind from table 2, then drops that table so the memory
     // can be reclaimed.
-    short particleCount = ImageCache.counts[2];
+    short particleCount = ImageCache.entryHeights[2];
     
-    int[] activeSet = ImageCache.getDataTable( 2 );
+    int[] activeSet = ImageCache.getIntArray( 2 );
     
     particleParams = new int[ particleCount ][];
     
@@ -45,12 +45,12 @@ public final class ParticleSystem
     {
       particleParams[ i ] = new int[ 10 ];
       
-      int offset  = ImageCache.strides[ 2 ] * i;
+      int offset  = ImageCache.entryWidths[ 2 ] * i;
       
-      int offX    = ImageCache.getFrameValue(1, activeSet[offset + 3], 0);
-      int offY    = ImageCache.getFrameValue(1, activeSet[offset + 3], 1);
-      int visW    = ImageCache.getFrameValue(1, activeSet[offset + 3], 2);
-      int visH    = ImageCache.getFrameValue(1, activeSet[offset + 3], 3);
+      int offX    = ImageCache.getValue(1, activeSet[offset + 3], 0);
+      int offY    = ImageCache.getValue(1, activeSet[offset + 3], 1);
+      int visW    = ImageCache.getValue(1, activeSet[offset + 3], 2);
+      int visH    = ImageCache.getValue(1, activeSet[offset + 3], 3);
       
       particleParams[ i ][ 0 ] = activeSet[ offset ];
       particleParams[ i ][ 1 ] = activeSet[ offset + 1 ];
@@ -70,17 +70,17 @@ public final class ParticleSystem
       
     }
     
-    if( ImageCache.slotType[ 2 ] == 0 )
+    if( ImageCache.entryTypes[ 2 ] == 0 )
     {
-      ImageCache.intTables[ ImageCache.slotIndex[ 2 ] ] = null;
+      ImageCache.intArrays[ ImageCache.entryIndices[ 2 ] ] = null;
     }
-    else if(ImageCache.slotType[ 2 ] == 1)
+    else if(ImageCache.entryTypes[ 2 ] == 1)
     {
-      ImageCache.shortTables[ ImageCache.slotIndex[ 2 ] ] = null;
+      ImageCache.shortArrays[ ImageCache.entryIndices[ 2 ] ] = null;
     }
-    else if(ImageCache.slotType[ 2 ] == 2)
+    else if(ImageCache.entryTypes[ 2 ] == 2)
     {
-      ImageCache.byteTables[ ImageCache.slotIndex[ 2 ] ] = null;
+      ImageCache.byteArrays[ ImageCache.entryIndices[ 2 ] ] = null;
     }
     else
     {
@@ -145,7 +145,7 @@ public final class ParticleSystem
         
         if( ( sparkL = sparks[ i ] ) != null && sparkL[ 0 ] > 0 )
         {
-          MathUtil.renderBillboard( sparkL[ 1 ], sparkL[ 2 ], sparkL[ 3 ], sparkL[ 4 ], sparkL[ 5 ], sparkL[ 6 ], 50 );
+          GameMain.renderBillboard( sparkL[ 1 ], sparkL[ 2 ], sparkL[ 3 ], sparkL[ 4 ], sparkL[ 5 ], sparkL[ 6 ], 50 );
         }
       }
     }
@@ -204,8 +204,8 @@ public final class ParticleSystem
 
   public static void burst(Vec3 origin, int radius, int count, int offset)
   {
-    Vec3 local1 = MathUtil.obtainBlankVector3();
-    Vec3 local2 = MathUtil.obtainBlankVector3();
+    Vec3 local1 = GameMain.obtainBlankVector3();
+    Vec3 local2 = GameMain.obtainBlankVector3();
 
     int cX = origin.x;
     int cY = origin.y;
@@ -213,7 +213,7 @@ public final class ParticleSystem
 
     for (int n = 0; n < count; n++)
     {
-      local1.set( cX + MathUtil.randomRange(-radius, radius), cY + MathUtil.randomRange(-radius, radius), cZ + MathUtil.randomRange(-radius, radius));
+      local1.set( cX + GameMain.randomRange(-radius, radius), cY + GameMain.randomRange(-radius, radius), cZ + GameMain.randomRange(-radius, radius));
 
       switch (offset)
       {
@@ -222,7 +222,7 @@ public final class ParticleSystem
       case 13:
         // Kinds 11 to 13 get a random drift with an upward vertical component; all others stay
         // still.
-        local2.set(MathUtil.randomRange(-100, 100), MathUtil.randomRange( 10, 100), MathUtil.randomRange(-100, 100));
+        local2.set(GameMain.randomRange(-100, 100), GameMain.randomRange( 10, 100), GameMain.randomRange(-100, 100));
         break;
       default:
         local2.set(0, 0, 0);
@@ -231,8 +231,8 @@ public final class ParticleSystem
       emitAt( local1, local2, offset );
     }
 
-    MathUtil.releaseVector3( local2 );
-    MathUtil.releaseVector3( local1 );
+    GameMain.releaseVector3( local2 );
+    GameMain.releaseVector3( local1 );
   }
 
   public static void updateParticles(int dt)
@@ -382,15 +382,15 @@ public final class ParticleSystem
       int[] sparkL;
       if( ( sparkL = sparks[ i ] )[ 0 ] == 0)
       {
-        int dX = MathUtil.randomRange(-spread, spread);
-        int dY = MathUtil.randomRange(-spread, spread);
-        int dZ = MathUtil.randomRange(-spread, spread);
+        int dX = GameMain.randomRange(-spread, spread);
+        int dY = GameMain.randomRange(-spread, spread);
+        int dZ = GameMain.randomRange(-spread, spread);
   
         // Both ends of the spark are jittered by up to the spread of 200 on each axis.
         sparkL[ 0 ] = 2;
-        sparkL[ 1 ] = from.x + MathUtil.randomRange(-spread, spread);
-        sparkL[ 2 ] = from.y + MathUtil.randomRange(-spread, spread);
-        sparkL[ 3 ] = from.z + MathUtil.randomRange(-spread, spread);
+        sparkL[ 1 ] = from.x + GameMain.randomRange(-spread, spread);
+        sparkL[ 2 ] = from.y + GameMain.randomRange(-spread, spread);
+        sparkL[ 3 ] = from.z + GameMain.randomRange(-spread, spread);
   
         sparkL[ 4 ] = to.x + dX;
         sparkL[ 5 ] = to.y + dY;

@@ -106,8 +106,8 @@ public final class Point2
    /** Normalize to fixed-point length 1, using the mean of two length
      * estimates as the length; a zero length leaves the vector unchanged. */
    public final void normalize() {
-      int maxX = MathUtil.chebyshevLength(this.x, this.y);
-      int maxY = MathUtil.manhattanLength(this.x, this.y);
+      int maxX = GameMain.chebyshevLength(this.x, this.y);
+      int maxY = GameMain.manhattanLength(this.x, this.y);
       // Averages the two estimates to get an approximate length, e.g. (3,4) in real units gives (4
       // + 7) / 2 = 5.5 rather than 5.
       int len = (maxX + maxY) >> 1;

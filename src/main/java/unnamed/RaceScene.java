@@ -29,7 +29,7 @@ public final class RaceScene {
         upVector.add(cameraPos);
         worldTransform = new Pose();
         updateCamera();
-        viewport = new ViewCamera(MathUtil.getScreenWidth(), MathUtil.getScreenHeight(), 0, false);
+        viewport = new ViewCamera(GameMain.getScreenWidth(), GameMain.getScreenHeight(), 0, false);
         cameraRoot = new Pose();
         viewport.poseRef = cameraRoot;
         camera = new LightSource(new Vec3(0, 0, 4096), 4096);
@@ -54,7 +54,7 @@ public final class RaceScene {
         // If cosWave returns 4096, a ends at 20; if it returns -4096, a ends at 5, so the step
         // stays between 5 and 20 per frame.
         int x = cameraPos.x * 0x1671 >> 12;
-        int a = 0x1000 + MathUtil.cosWave(x);
+        int a = 0x1000 + GameMain.cosWave(x);
         a >>= 1;
         a = a * 3;
         a = a / 4;
@@ -80,7 +80,7 @@ public final class RaceScene {
         viewport.setViewport(0, y, w, h);
     }
 
-    public final void render(int index, Graphics graphics, int x, int y) {
+    public final void draw(int index, Graphics graphics, int x, int y) {
         // transitionState -1 sweeps x down to -1460, then becomes 1; state 1 sweeps x up to 1460,
         // then returns to -1, so the camera swings back and forth.
         if (transitionState >= 0 || advanceTransition())
@@ -99,26 +99,26 @@ public final class RaceScene {
             }
         }
         // selectCar must run first; while selectedCar is -1 this index throws.
-        cars[selectedCar].rotate(75);
+        cars[selectedCar].spawnEffect(75);
         updateCamera();
         cameraRoot.copyFrom(worldTransform);
-        graphics.setClip(0, x, MathUtil.getScreenWidth(), y);
-        setViewport(0, x, MathUtil.getScreenWidth(), y);
+        graphics.setClip(0, x, GameMain.getScreenWidth(), y);
+        setViewport(0, x, GameMain.getScreenWidth(), y);
         // The pooled vector is released after drawLandmark and must not be kept.
-        Vec3 vec = MathUtil.obtainVector3Copy(lightDir);
+        Vec3 vec = GameMain.obtainVector3Copy(lightDir);
         vec.y = 300;
         vec.normalize();
         GameCanvas.drawLandmark(graphics, vec, 0, true);
-        MathUtil.releaseVector3(vec);
+        GameMain.releaseVector3(vec);
         camera.light.setIntensity(1.0F);
-        Renderer.render(graphics);
-        Renderer.setActiveCamera(viewport);
+        WorldRenderer.render(graphics);
+        WorldRenderer.setActiveCamera(viewport);
         cameraRoot.copyFrom(worldTransform);
-        Renderer.drawObject(29, null, 0, 0);
-        Renderer.drawObject(30, null, 0, 0);
-        cars[selectedCar].render(true);
-        Renderer.renderScene();
-        graphics.setClip(0, 0, MathUtil.getScreenWidth(), MathUtil.getScreenHeight());
+        WorldRenderer.placeMesh(29, null, 0, 0);
+        WorldRenderer.placeMesh(30, null, 0, 0);
+        cars[selectedCar].reset(true);
+        WorldRenderer.renderScene();
+        graphics.setClip(0, 0, GameMain.getScreenWidth(), GameMain.getScreenHeight());
     }
 
     public final void selectCar(int oldCar) {
@@ -127,11 +127,11 @@ public final class RaceScene {
         ParticleSystem.clearSparks();
         ParticleSystem.clearParticles();
         cameraPos.set(500, 1700, 5500);
-        car.setPosition(INITIAL_OFFSET, -1024);
+        car.spawnAt(INITIAL_OFFSET, -1024);
         cameraRoot.copyFrom(worldTransform);
     }
 
-    public final int getSelectedCar() {
+    public final int getSelectedIndex() {
         return selectedCar;
     }
 }

@@ -196,13 +196,13 @@ public final class Skeleton extends Body {
 
     public final boolean collideWithSphere(Sphere sphere) {
         setContact(false);
-        Vec3 sphereCenter = sphere.center;
+        Vec3 sphereCenter = sphere.position;
         // Vertical test first: the skeleton's vertical extent must overlap the height band of the
         // sphere.
-        if (this.position.y + this.state < sphereCenter.y || this.position.y - this.state >= sphereCenter.y + sphere.height()) {
+        if (this.position.y + this.state < sphereCenter.y || this.position.y - this.state >= sphereCenter.y + sphere.getSpin()) {
             return false;
         }
-        int combinedRadius = this.state + sphere.radius();
+        int combinedRadius = this.state + sphere.getHeading();
         if (GameMain.chebyshevDistance(this.position.x, this.position.z, sphereCenter.x, sphereCenter.z) >= combinedRadius) {
             return false;
         }

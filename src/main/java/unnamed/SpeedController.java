@@ -9,7 +9,7 @@ extends Motion
   
   private boolean assistEnabled = false;
   
-  public final void setAssist( boolean assistEnabled ) { this.assistEnabled = assistEnabled; }
+  public final void setActive( boolean assistEnabled ) { this.assistEnabled = assistEnabled; }
   
   private int lastTarget = 0;
   
@@ -17,28 +17,28 @@ extends Motion
    * Speed changes by tuning acceleration or fixed steps of 36 and 12; steering moves by 80 per
    * key, springs back by 200 and is held within -400 to 400.
    */
-  public final void updateSpeed( int instant, KeyState keyState )
+  public final void handle( int instant, KeyState keyState )
   {
     if( this.controller == null ) return;
     
     // When option 0 is off, assist is forced off for this call and for later calls.
-    if( MathUtil.getOption( 0 ) == 0 ) assistEnabled = false;
+    if( GameMain.getOption( 0 ) == 0 ) assistEnabled = false;
     
     coasting = false;
     braking  = false;
     
-    if( surface.isTouching() )
+    if( !controller.isStanding() )
     {
       KeyState keys = keyState;
       boolean overridden = false;
       
-      int handlingFactor = tuning.getFactor();        
+      int handlingFactor = car.getHeatScale();        
       
       // A handling factor below 4096 scales speed down; without assist, the scaled speed becomes
       // the new target and key input is skipped.
       if( handlingFactor < 4096 )
       {
-        this.speed = this.speed * tuning.getFactor() >> 12;
+        this.speed = this.speed * car.getHeatScale() >> 12;
         
         if( !this.assistEnabled )
         {
@@ -49,16 +49,16 @@ extends Motion
       
       if( !overridden )
       {
-        if( assistEnabled && !KeyState.wasPressed( 10 ) && controller.isEngaged() )
+        if( assistEnabled && !KeyState.wasPressed( 10 ) && controller.isLeaningBack() )
         {
           // While reversing under assist, speed rises by a fixed 36 instead of the acceleration.
-          this.speed += this.speed >= 0 ? tuning.getAccel() : 36;
+          this.speed += this.speed >= 0 ? car.getAcceleration() : 36;
           
-          if( this.speed > tuning.getMaxSpeed() ) this.speed = tuning.getMaxSpeed();
+          if( this.speed > car.getTopSpeed() ) this.speed = car.getTopSpeed();
           
           lastTarget = this.speed;
         }
-        else if( KeyState.wasPressed( 10 ) && controller.isEngaged() )
+        else if( KeyState.wasPressed( 10 ) && controller.isLeaningBack() )
         {
           if( this.speed > 0 )
           {
@@ -67,18 +67,18 @@ extends Motion
           }
           else
           {
-            this.speed -= tuning.getAccel();
-            if( this.speed < -tuning.getMaxReverse() ) this.speed = -tuning.getMaxReverse();
+            this.speed -= car.getAcceleration();
+            if( this.speed < -car.getBoostSpeed() ) this.speed = -car.getBoostSpeed();
           }
           lastTarget = this.speed;
         }
-        else if( MathUtil.getOption( 1 ) != 0 )
+        else if( GameMain.getOption( 1 ) != 0 )
         {
           // With option 1 set, speed moves toward the last target: up by the acceleration, down by
           // 36, never past it.
           if( this.speed < lastTarget )
           {
-            this.speed = Math.min( this.speed + tuning.getAccel(), lastTarget );
+            this.speed = Math.min( this.speed + car.getAcceleration(), lastTarget );
           }
           else if( this.speed > lastTarget )
           {
@@ -100,18 +100,18 @@ extends Motion
         }
       }
       
-      if( throttle.updateGrip( keys.isKeyHeld( 0 ), KeyState.wasPressed( 0 ), 75, controller ) )
+      if( throttle.update( keys.isKeyHeld( 0 ), KeyState.wasPressed( 0 ), 75, controller ) )
       {
         // A true grip result lifts speed to at least two thirds of the maximum; for a maximum of
         // 900 that is 600.
-        this.speed = Math.max( this.speed, ( tuning.getMaxSpeed() << 1 ) / 3 );
+        this.speed = Math.max( this.speed, ( car.getTopSpeed() << 1 ) / 3 );
       }
       
-      this.speed = throttle.limitSpeed( this.speed, tuning.getMaxSpeed() );
+      this.speed = throttle.scaleForSurface( this.speed, car.getTopSpeed() );
       
       if( assistEnabled && !KeyState.wasPressed( 10 ) )
       {
-        if( this.speed < ( tuning.getMaxSpeed() * 3 / 5 ) ) coasting = true;
+        if( this.speed < ( car.getTopSpeed() * 3 / 5 ) ) coasting = true;
       }
       else if( KeyState.wasPressed( 10 ) ) braking = true;
       
@@ -156,12 +156,12 @@ extends Motion
       }
     }
     
-    this.steering = MathUtil.clamp( this.steering, -400, 400 );
+    this.steering = GameMain.clamp( this.steering, -400, 400 );
   }
   
   public final int getSpeedLimit()
   {
-    if( MathUtil.getOption( 4 ) == 1 && this.speed > 492 )
+    if( GameMain.getOption( 4 ) == 1 && this.speed > 492 )
     {
       // With option 4 set and speed above 492, the limit falls with steering: centred gives
       // 4096/4096, full lock gives 2867/4096, about 0.7, but never below 492.

@@ -48,7 +48,7 @@ public final class Terrain {
 		// Seed the bottom row with random heights
 		for (int x = 0; x < halfWidth + 1; ++x) {
 			// Bottom heights stay within 5..254, so all later values remain valid palette indices.
-			heightField[x][halfHeight] = (short) GameCanvas.randomRange(5, 255);
+			heightField[x][halfHeight] = (short) GameMain.randomRange(5, 255);
 		}
 		// Propagate heights upward with random horizontal slip
 		for (int y = halfHeight; y > 1; --y) {
@@ -59,7 +59,7 @@ public final class Terrain {
 				if ((min = (int) (heightField[x][y] - 2)) < 1) {
 					min = 0;
 				}
-				int dx = GameCanvas.randomRange(0, 3) - 1;
+				int dx = GameMain.randomRange(0, 3) - 1;
 				if (dx + x > halfWidth || dx + x < 0) {
 					dx = 0;
 				}

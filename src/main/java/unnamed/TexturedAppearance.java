@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.io.IOException;
+
 import javax.microedition.lcdui.Image;
 import javax.microedition.m3g.Appearance;
 import javax.microedition.m3g.CompositingMode;
@@ -14,7 +16,7 @@ import javax.microedition.m3g.Texture2D;
 public final class TexturedAppearance {
      Appearance appearance;
 
-    public TexturedAppearance(String name, boolean alpha) {
+    public TexturedAppearance(String name, boolean alpha) throws IOException {
 	    Image image = Image.createImage(name + ".png");
 	    Image2D image2d = new Image2D(alpha ? Image2D.RGBA : Image2D.RGB, image);
 	    Texture2D texture = new Texture2D(image2d);

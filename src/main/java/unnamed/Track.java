@@ -26,17 +26,17 @@ public final class Track {
     }
 
     public static void setEnabled(boolean b) {
-        enabled = MathUtil.getOption(2) > 0;
+        enabled = GameMain.getOption(2) > 0;
     }
 
     public final void setState(int i) {
         if (i != state && enabled) {
-            if (MathUtil.getOption(2) > 0) {
+            if (GameMain.getOption(2) > 0) {
                 switch (i) {
                 default:
                     break;
                 case 1:
-                    MathUtil.playTrack(1, true);
+                    GameMain.playTrack(1, true);
                     break;
                 }
             }
@@ -82,37 +82,37 @@ public final class Track {
         int len = segments.length;
         segmentLengths = new int[len];
         for (int i = 0; i < len; i++) {
-            int x0 = segments[i].getPoint().x;
-            int y0 = segments[i].getPoint().y;
+            int x0 = segments[i].getPosition().x;
+            int y0 = segments[i].getPosition().y;
             // Index 0 wraps to the last point, so segment 0 measures the closing stretch of the
             // lap.
-            int i1 = MathUtil.wrapRange(i - 1, 0, len - 1);
+            int i1 = GameMain.wrapRange(i - 1, 0, len - 1);
             int x1 = 0;
             int y1 = 0;
             if (i1 >= 0) {
-                x1 = segments[i1].getPoint().x;
-                y1 = segments[i1].getPoint().y;
+                x1 = segments[i1].getPosition().x;
+                y1 = segments[i1].getPosition().y;
             }
-            segmentLengths[i] = MathUtil.octagonalLength2D(x1 - x0, y1 - y0);
+            segmentLengths[i] = GameMain.octagonalLength2D(x1 - x0, y1 - y0);
         }
         // Point 1 and the last point get a one-sided difference; interior points get the central
         // difference halved. Point 0 gets no direction here.
         if (len > 2) {
-            Point2 point2 = MathUtil.obtainBlankPoint2();
-            point2.setFromPoint(segments[1].getPoint());
-            point2.subtract(segments[0].getPoint());
+            Point2 point2 = GameMain.obtainBlankPoint2();
+            point2.setFromPoint(segments[1].getPosition());
+            point2.subtract(segments[0].getPosition());
             segments[1].setDirection(point2);
             for (int i2 = 2; i2 < len - 1; i2++) {
                 LastTarget obj1 = segments[i2 - 1];
-                point2.setFromPoint(segments[i2 + 1].getPoint());
-                point2.subtract(obj1.getPoint());
+                point2.setFromPoint(segments[i2 + 1].getPosition());
+                point2.subtract(obj1.getPosition());
                 point2.halve(1);
                 segments[i2].setDirection(point2);
             }
-            point2.setFromPoint(segments[len - 1].getPoint());
-            point2.subtract(segments[len - 2].getPoint());
+            point2.setFromPoint(segments[len - 1].getPosition());
+            point2.subtract(segments[len - 2].getPosition());
             segments[len - 1].setDirection(point2);
-            MathUtil.releasePoint2(point2);
+            GameMain.releasePoint2(point2);
         }
         LastTarget.prepareAll();
         closed = flag;
@@ -157,12 +157,12 @@ public final class Track {
     }
 
     private void linkSegment(int i, int j, int k) {
-        Point2 point2 = MathUtil.obtainBlankPoint2();
-        point2.setFromPoint(segments[j].getPoint());
-        point2.subtract(segments[i].getPoint());
+        Point2 point2 = GameMain.obtainBlankPoint2();
+        point2.setFromPoint(segments[j].getPosition());
+        point2.subtract(segments[i].getPosition());
         point2.normalize();
-        segments[k].setAngle(ConstraintSolver.applySign(point2.x, -point2.y));
-        MathUtil.releasePoint2(point2);
+        segments[k].setHeading(ConstraintSolver.applySign(point2.x, -point2.y));
+        GameMain.releasePoint2(point2);
     }
 
     public final void create(Point2 start, Point2 goal, int currentSpeed, int numSegments, ParticleSystem2 ps2, boolean multiLap) {
@@ -175,7 +175,7 @@ public final class Track {
 
         for (int i = 0; i < numSegments; i++) {
             segments[i] = LastTarget.generate(currentPos, goalCopy, currentSpeed, i > 0);
-            currentPos = segments[i].getPoint();
+            currentPos = segments[i].getPosition();
         }
 
         buildSegments(multiLap);
@@ -199,7 +199,7 @@ public final class Track {
         int result = crossedCheckpoints * step;
 
         if (crossedCheckpoints < segmentCount) {
-            int segmentIndex = MathUtil.wrapRange(crossedCheckpoints, 0, segments.length - 1);
+            int segmentIndex = GameMain.wrapRange(crossedCheckpoints, 0, segments.length - 1);
 
             int segmentLength = segmentLengths[segmentIndex];
 
@@ -246,17 +246,17 @@ public final class Track {
         int k1 = chaseCamera.getEye().z;
         boolean flag2 = false;
         for (int i1 = i2; i1 < l1; i1++) {
-            int j2 = MathUtil.wrapRange(i1, 0, segments.length - 1);
+            int j2 = GameMain.wrapRange(i1, 0, segments.length - 1);
             if (j2 == 1)
                 flag2 = true;
             // With flag set, only the current segment is considered.
             if (!flag || obj == segments[j2]) {
                 boolean flag3 = false;
-                if (segments[j2].hasGate()) {
-                    Vec3 vec3 = MathUtil.obtainBlankVector3();
-                    segments[1].getPosition(vec3);
-                    flag3 = Visibility.isVisible(chaseCamera, j1, k1, vec3, false);
-                    MathUtil.releaseVector3(vec3);
+                if (segments[j2].isActive()) {
+                    Vec3 vec3 = GameMain.obtainBlankVector3();
+                    segments[1].drawCurrent(vec3);
+                    flag3 = Visibility.isInRange(chaseCamera, j1, k1, vec3, false);
+                    GameMain.releaseVector3(vec3);
                 }
                 if (flag3 || LastTarget.isAlwaysDrawn()) {
                     if (batchMode)
@@ -268,11 +268,11 @@ public final class Track {
         }
 
         // The gate at segment 1 is drawn even when it falls outside the window.
-        if (!flag2 && segments[1].hasGate()) {
-            Vec3 vec30 = MathUtil.obtainBlankVector3();
-            segments[1].getPosition(vec30);
-            boolean flag5 = Visibility.isVisible(chaseCamera, j1, k1, vec30, false);
-            MathUtil.releaseVector3(vec30);
+        if (!flag2 && segments[1].isActive()) {
+            Vec3 vec30 = GameMain.obtainBlankVector3();
+            segments[1].drawCurrent(vec30);
+            boolean flag5 = Visibility.isInRange(chaseCamera, j1, k1, vec30, false);
+            GameMain.releaseVector3(vec30);
             if (flag5 || LastTarget.isAlwaysDrawn())
                 if (batchMode)
                     segments[1].render(false);
@@ -285,25 +285,25 @@ public final class Track {
      * Puts cameraPos at the last checkpoint passed. Before the first checkpoint on lap 0 it goes
      * 10000 units back from point 0, away from point 1.
      */
-    public final void placeCamera(Racer whichCar, Vec3 cameraPos, boolean flipKeyState) {
-        int i = indexOf(whichCar.lastCheckpoint) - 1;
+    public final void placeCamera(View whichCar, Vec3 cameraPos, boolean flipKeyState) {
+        int i = indexOf(whichCar.target) - 1;
         if (i < 0) {
-            if (whichCar.lap > 0)
-                segments[segments.length - 1].getPosition(cameraPos);
+            if (whichCar.index > 0)
+                segments[segments.length - 1].drawCurrent(cameraPos);
             else {
-                Vec3 vec3 = MathUtil.obtainBlankVector3();
+                Vec3 vec3 = GameMain.obtainBlankVector3();
                 int j = 10000;
                 if (segments.length > 1)
-                    segments[1].getPosition(vec3);
+                    segments[1].drawCurrent(vec3);
                 else
-                    vec3.copyFrom(MathUtil.negUnitZVector3);
-                segments[0].getPosition(cameraPos);
+                    vec3.copyFrom(GameMain.negUnitZVector3);
+                segments[0].drawCurrent(cameraPos);
                 vec3.subtract(cameraPos);
                 vec3.normalize();
                 cameraPos.addScaled(vec3, -j);
                 if (flipKeyState) {
-                    Point2 point2 = MathUtil.obtainBlankPoint2();
-                    Point2 point3 = MathUtil.obtainBlankPoint2();
+                    Point2 point2 = GameMain.obtainBlankPoint2();
+                    Point2 point3 = GameMain.obtainBlankPoint2();
                     point2.setFrom(vec3.x, vec3.z);
                     point3.setFrom(-vec3.z, vec3.x);
                     // Grid offset 0 is given in the start frame (side, forward); the long products
@@ -312,13 +312,13 @@ public final class Track {
                     int l = GameState.positionOffsets[0][1];
                     cameraPos.x += (int) (((long) k * point3.x + (long) l * point2.x) >> 12);
                     cameraPos.z += (int) (((long) k * point3.y + (long) l * point2.y) >> 12);
-                    MathUtil.releasePoint2(point3);
-                    MathUtil.releasePoint2(point2);
+                    GameMain.releasePoint2(point3);
+                    GameMain.releasePoint2(point2);
                 }
-                MathUtil.releaseVector3(vec3);
+                GameMain.releaseVector3(vec3);
             }
         } else
-            segments[i].getPosition(cameraPos);
+            segments[i].drawCurrent(cameraPos);
         // Only ground position is returned; height is dropped.
         cameraPos.y = 0;
 
@@ -338,7 +338,7 @@ public final class Track {
             return segments[0];
         int j = indexOf(obj);
         if (i <= countdown)
-            return segments[MathUtil.wrapRange(j + 1, 0, segments.length - 1)];
+            return segments[GameMain.wrapRange(j + 1, 0, segments.length - 1)];
         if (j + 1 < segments.length)
             return segments[j + 1];
         return null;
@@ -357,7 +357,7 @@ public final class Track {
      * Any index, negative or too large, is wrapped into the array.
      */
     public final LastTarget segmentAt(int i) {
-        return segments[MathUtil.wrapRange(i, 0, segments.length - 1)];
+        return segments[GameMain.wrapRange(i, 0, segments.length - 1)];
     }
 
     public final LastTarget getSegment(int i) {
@@ -371,7 +371,7 @@ public final class Track {
         if (segments.length > 1)
             segments[1].getOrigin(vec2);
         else
-            vec2.copyFrom(MathUtil.negUnitZVector3);
+            vec2.copyFrom(GameMain.negUnitZVector3);
         segments[0].getOrigin(vec1);
         vec2.subtract(vec1);
         vec2.normalize();
@@ -397,8 +397,8 @@ public final class Track {
      */
     public final LastTarget previousSegment(LastTarget obj) {
         int i = segments.length;
-        int j = MathUtil.randomBelow(i - 2);
-        for (; obj == segments[j]; j = MathUtil.randomBelow(i - 2))
+        int j = GameMain.randomBelow(i - 2);
+        for (; obj == segments[j]; j = GameMain.randomBelow(i - 2))
             ;
         return segments[j];
     }
@@ -407,27 +407,27 @@ public final class Track {
     public final int nearestSegmentIndex(Vec3 vec3) {
         int i = 100000000;
         int j = -1;
-        Point2 point2 = MathUtil.obtainPoint2(vec3.x, vec3.z);
+        Point2 point2 = GameMain.obtainPoint2(vec3.x, vec3.z);
         for (int k = 0; k < segments.length; k++)
         {
-            int l = point2.distanceSquared(segments[k].getPoint());
+            int l = point2.distanceSquared(segments[k].getPosition());
             if (l < i) {
                 j = k;
                 i = l;
             }
         }
 
-        MathUtil.releasePoint2(point2);
+        GameMain.releasePoint2(point2);
         int i1;
         if ((i1 = j) != -1) {
-            point2 = MathUtil.obtainPoint2(vec3.x, vec3.z);
+            point2 = GameMain.obtainPoint2(vec3.x, vec3.z);
             // The neighbours wrap, so the first and last points count as adjacent. Each packed
             // index fits in 8 bits only while there are fewer than 256 points.
-            int j1 = MathUtil.modRange(j + 1, 0, segments.length);
-            int k1 = MathUtil.modRange(j - 1, 0, segments.length);
-            int l1 = point2.distanceSquared(segments[j1].getPoint());
-            int i2 = point2.distanceSquared(segments[k1].getPoint());
-            MathUtil.releasePoint2(point2);
+            int j1 = GameMain.modRange(j + 1, 0, segments.length);
+            int k1 = GameMain.modRange(j - 1, 0, segments.length);
+            int l1 = point2.distanceSquared(segments[j1].getPosition());
+            int i2 = point2.distanceSquared(segments[k1].getPosition());
+            GameMain.releasePoint2(point2);
             if (l1 > i2)
                 return k1 << 8 | i1;
             else

@@ -112,7 +112,7 @@ public final class Vec3
   public final int length()
   {
     // Squares are summed in int, so lengths above about 46340 overflow.
-    return MathUtil.sqrtFast(this.x * this.x + this.y * this.y + this.z * this.z);
+    return GameMain.sqrtFast(this.x * this.x + this.y * this.y + this.z * this.z);
   }
 
   public final int lengthSquared()

@@ -37,14 +37,14 @@ public final class Vehicle implements Drivable {
 	public boolean playerControlled;
 
 	public static void processModels() {
-		short w = ImageCache.rowCounts[0];
-		short h = ImageCache.columnCounts[0];
+		short w = ImageCache.entryHeights[0];
+		short h = ImageCache.entryWidths[0];
 		try {
 			for (int row = 0; row < w; row++) {
 				for (int col = 0; col < h; col++) {
 					int offset;
-					if ((offset = ImageCache.lookup(0, row, col)) != -1) {
-						ImageCache.load(offset);
+					if ((offset = ImageCache.getValue(0, row, col)) != -1) {
+						ImageCache.getModel(offset);
 					}
 
 				}
@@ -56,13 +56,13 @@ public final class Vehicle implements Drivable {
 	}
 
 	public final int chooseModelIndex() {
-		int tierSlot = Achievement.rng.getDetailLevel();
+		int tierSlot = Achievement.rasterizer.getDetailLevel();
 		int offset;
 		// The variant index is two per detail level, so detail 2 with variant 1 looks up column 5.
-		if ((offset = ImageCache.lookup(0, modelType, (tierSlot << 1) + (int) variant)) == -1) {
+		if ((offset = ImageCache.getValue(0, modelType, (tierSlot << 1) + (int) variant)) == -1) {
 			// fall back to the first variant when this one has no model
 			variant = 0;
-			if ((offset = ImageCache.lookup(0, modelType, (tierSlot << 1) + (int) variant)) == -1)
+			if ((offset = ImageCache.getValue(0, modelType, (tierSlot << 1) + (int) variant)) == -1)
 				throw new IllegalArgumentException("ERROR> illegal model for model type");
 		}
 		return offset;
@@ -80,8 +80,8 @@ public final class Vehicle implements Drivable {
 		// Must run after variant is picked, since chooseModelIndex may reset variant to 0 when
 		// that model is missing.
 		int alignStart = chooseModelIndex();
-		ParticleSystem2 rng = Achievement.rng;
-		modelOffset = ImageCache.lookup(3, alignStart, 0);
+		ParticleSystem2 rng = Achievement.rasterizer;
+		modelOffset = ImageCache.getValue(3, alignStart, 0);
 		int yOffset = rng.getHeight(x, z);
 		// types 1 and 2 raise only the body by the model offset, not the reset position
 		if (type != 1 && type != 2) {
@@ -91,15 +91,15 @@ public final class Vehicle implements Drivable {
 		// For types 1 and 2 the body sits modelOffset above the stored reset position; for the
 		// rest both start at the same raised height.
 		transform.getPosition().set(x, yOffset + modelOffset, z);
-		transform.setHeight(ImageCache.lookup(3, alignStart, 0));
+		transform.setState(ImageCache.getValue(3, alignStart, 0));
 		position.set(x, yOffset, z);
 		skidding = false;
 		finished = false;
-		slotIndex = ImageCache.lookup(3, alignStart, 1);
+		slotIndex = ImageCache.getValue(3, alignStart, 1);
 		playerControlled = false;
 		startIndex = 0;
 		// A nonzero flag in column 10 makes the renderer draw the model lowered by its own height.
-		heightOffset = ImageCache.lookup(3, alignStart, 10) != 0 ? -transform.getHeight() : 0;
+		heightOffset = ImageCache.getValue(3, alignStart, 10) != 0 ? -transform.getState() : 0;
 	}
 
 	public Vehicle(int x, int z, int type, int absHeight, boolean clamp, ParticleSystem2 terrain) {
@@ -126,7 +126,7 @@ public final class Vehicle implements Drivable {
 			GameMain.orbitPointInverse(forward, up, right);
 			Pose m;
 			int[][] r;
-			(r = (m = GameMain.obtainBlock()).getRotation())[0][0] = right.x;
+			(r = (m = GameMain.obtainBlock()).toFixedMatrix())[0][0] = right.x;
 			r[0][1] = up.x;
 			r[0][2] = forward.x;
 			r[1][0] = right.y;
@@ -189,13 +189,13 @@ public final class Vehicle implements Drivable {
 			(left = GameMain.obtainVector3(up.z, 0, -up.x)).normalize();
 			Vec3 backward;
 			(backward = GameMain.obtainVector3Copy(up)).cross(up, left);
-			int modelOffset = ImageCache.lookup(3, modelIndex, 6);
+			int modelOffset = ImageCache.getValue(3, modelIndex, 6);
 			// Columns 6, 7 and 8 weight the impulse along left, backward and up; 4096 keeps an
 			// axis unchanged.
 			left.scale(modelOffset * impulse.dot(left) >> 12);
-			modelOffset = ImageCache.lookup(3, modelIndex, 7);
+			modelOffset = ImageCache.getValue(3, modelIndex, 7);
 			backward.scale(modelOffset * impulse.dot(backward) >> 12);
-			modelOffset = ImageCache.lookup(3, modelIndex, 8);
+			modelOffset = ImageCache.getValue(3, modelIndex, 8);
 			up.scale(modelOffset * impulse.dot(up) >> 12);
 			impulse.copyFrom(left);
 			impulse.add(backward);
@@ -235,12 +235,12 @@ public final class Vehicle implements Drivable {
 		// vehicle ends finished.
 		int bIndex = 0;
 		int part = 0;
-		int modelIndex = ImageCache.lookup(0, modelType,
-				(Achievement.rng.getDetailLevel() << 1) + (int) variant);
-		int meshIndex = ImageCache.lookup(3, modelIndex, 2);
-		int pieceCount = ImageCache.lookup(3, modelIndex, 3);
+		int modelIndex = ImageCache.getValue(0, modelType,
+				(Achievement.rasterizer.getDetailLevel() << 1) + (int) variant);
+		int meshIndex = ImageCache.getValue(3, modelIndex, 2);
+		int pieceCount = ImageCache.getValue(3, modelIndex, 3);
 		if (meshIndex != -1 && pieceCount > 0)
-			ParticleSystem.burst(transform.getPosition(), transform.getHeight(), pieceCount, meshIndex);
+			ParticleSystem.burst(transform.getPosition(), transform.getState(), pieceCount, meshIndex);
 		skidding = false;
 		finished = true;
 	}
@@ -249,7 +249,7 @@ public final class Vehicle implements Drivable {
 		if (finished)
 			return;
 
-		int modelIndex = ImageCache.lookup(0, modelType, (terrain.getDetailLevel() << 1) + (int) variant);
+		int modelIndex = ImageCache.getValue(0, modelType, (terrain.getDetailLevel() << 1) + (int) variant);
 		Vec3 position = transform.getPosition();
 		Pose.instance.reset();
 		Pose.instance.translate(position.x, position.y + heightOffset, position.z);
@@ -260,7 +260,7 @@ public final class Vehicle implements Drivable {
 
 	public final void update(ParticleSystem2 terrain) {
 		// Clears the trail and velocity too so a reused vehicle starts without motion.
-		transform.resetTo(position);
+		transform.setPosition(position);
 		trailPos.set(0, 0, 0);
 		prevVelocity.set(0, 0, 0);
 		updateRenderMatrix(playerControlled, terrain);

@@ -140,13 +140,13 @@ implements Drivable
     quadVertices[ 6 ] = scratchC.x; quadVertices[ 7 ] = scratchC.y + 2000; quadVertices[  8 ] = scratchC.z;
     quadVertices[ 9 ] = scratchC.x; quadVertices[ 10 ] = scratchC.y; quadVertices[ 11 ] = scratchC.z;
     
-    short[] textureUVs = ImageCache.getShortTable( IMAGE_TABLE_INDEX );
+    short[] textureUVs = ImageCache.getShortArray( IMAGE_TABLE_INDEX );
     
     if( this.assisted )
     {
       // Assisted and unassisted vehicles read rectangle rows 10 and 9 of image table 1; each row
       // holds x, y, width, height.
-      int uvOff = ImageCache.strides[ 1 ] * 10;
+      int uvOff = ImageCache.entryWidths[ 1 ] * 10;
       
       // Corners are inclusive, hence the minus one: a rectangle at x 10 with width 4 ends at x 13.
       quadBounds[ 0 ] = textureUVs[ uvOff ]; quadBounds[ 1 ] = textureUVs[ uvOff + 1 ] + textureUVs[ uvOff + 3 ] - 1;
@@ -156,7 +156,7 @@ implements Drivable
     }
     else
     {
-      int uvOff = ImageCache.strides[ 1 ] * 9;
+      int uvOff = ImageCache.entryWidths[ 1 ] * 9;
       
       quadBounds[ 0 ] = textureUVs[ uvOff ]; quadBounds[ 1 ] = textureUVs[ uvOff + 1 ] + textureUVs[ uvOff + 3 ] - 1;
       quadBounds[ 2 ] = textureUVs[ uvOff ]; quadBounds[ 3 ] = textureUVs[ uvOff + 1 ];
@@ -184,15 +184,15 @@ implements Drivable
     // flag.
     if( this.assisted && this.landed ) return 0;
     
-    int savedScale = mapModel.getScale();
+    int savedScale = mapModel.getState();
     
     // Scales the model by 6800/4096, about 1.66, only for this test; the saved scale must be
     // restored even when nothing is hit.
-    mapModel.setScale( savedScale * 6800 >> 12 );
+    mapModel.setState( savedScale * 6800 >> 12 );
     
     int result = mapModel.collideSegment( this.position, this.lastPosition, 2000, !this.assisted ) ? 6 : 0;
     
-    mapModel.setScale( savedScale );
+    mapModel.setState( savedScale );
     
     if( this.assisted && result != 0 )
     {
@@ -219,5 +219,5 @@ implements Drivable
   /**
    * Loads the shared appearance once; later calls keep the first one.
    */
-  public static void initSharedTable() { if( sharedTable == null ) sharedTable = ImageCache.loadAppearance( 0 ); }
+  public static void initSharedTable() { if( sharedTable == null ) sharedTable = ImageCache.getTexture( 0 ); }
 }

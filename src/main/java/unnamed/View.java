@@ -3,12 +3,12 @@ package unnamed;
 public final class View
 {
 	private final Cheats game;
-	public Car owner;
+	public Car car;
 	public LastTarget target;
 	private long timer;
 	public int steps;
 	public int distance;
-	public int stage;
+	public int rank;
 	public boolean engaged;
 	int index;
 
@@ -17,15 +17,15 @@ public final class View
 		this.game = game;
 		timer = 0L;
 		steps = 0;
-		stage = 0;
+		rank = 0;
 		engaged = false;
 		index = 0;
 	}
 
-	public final long getTimer()
+	public final long getTime()
 	{
 		long timer_;
-		switch (((Controller)game).stateId)
+		switch (((GameState)game).stateId)
 		{
 		case 9:
 			// In state 9 the timer is reported divided by 100.
@@ -37,13 +37,13 @@ public final class View
 		return timer_;
 	}
 
-	public final void update(int delta)
+	public final void tick(int delta)
 	{
-		if (owner == null || !owner.isEnabled()) return;
+		if (car == null || !car.isEnabled()) return;
 		boolean active;
 		// Returns unless the mode is 1, or, in state 0, 1 or 5.
-		active = ((Controller)game).stateId != 0 ? 
-			game.mode.getMode() != 1 : game.mode.getMode() != 1 && game.mode.getMode() != 5;
+		active = ((GameState)game).stateId != 0 ? 
+			game.track.getState() != 1 : game.track.getState() != 1 && game.track.getState() != 5;
 		if (active) return;
 	
 		if (target != null)
@@ -54,20 +54,20 @@ public final class View
 			// Only the current view moves its target onto its own position.
 			if (Cheats.getCurrentView(game) == this)
 			{
-				v3 = owner.getPhysics().getPosition();
+				v3 = car.getPhysics().getRestPosition();
 				target.setPosition(v3.x, v3.z);
 				// Example: a top speed of 200 caps the controller value at 120 until the
 				// controller is ready.
-				if (!owner.isControllerReady())
+				if (!car.isControllerReady())
 				{
-					owner.getController().setValue(GameMain.clamp(
-						owner.getController().getValue(), 0, 
-							(owner.getTopSpeed() * 60/100)));
+					car.getController().setX(GameMain.clamp(
+						car.getController().getX(), 0, 
+							(car.getTopSpeed() * 60/100)));
 				}
 			}
-			v3 = owner.getPhysics().getPosition();
+			v3 = car.getPhysics().getRestPosition();
 			p2 = target.getPosition();
-			switch (((Controller)game).stateId)
+			switch (((GameState)game).stateId)
 			{
 			// States 8 and 9 need only nearness. Other states also need the target to be
 			// reachable.
@@ -82,14 +82,14 @@ public final class View
 					&& this.distance < Achievement.getScaleFactor();
 			}
 			if (checkpointReached)
-				switch (((Controller)game).stateId)
+				switch (((GameState)game).stateId)
 				{
 				case 5:
 					timer += delta;
 					break;
 				case 8:
 					timer++;
-					Cheats.setCurrentTarget(game, game.mode.pickTarget(target));
+					Cheats.setCurrentTarget(game, game.track.previousSegment(target));
 					break;
 				case 9:
 					// The first view to arrive in state 9 takes focus and starts a 2000 timer.
@@ -103,41 +103,41 @@ public final class View
 				default:
 					// An accepted target ends the run. engaged stops the clock below, and the null
 					// target makes later calls skip this block.
-					if (game.mode.accepts(target, index))
+					if (game.track.isSegmentActive(target, index))
 					{
 						this.distance = 0;
-						if (owner.isHighDetail())
+						if (car.isHighDetail())
 						{
-							game.mode.setMode(5);
-							owner.getController().getWeapon().fire();						
+							game.track.setState(5);
+							car.getController().getTransform().activateBoost();						
 						}
-						game.attempts++;
+						game.frameCounter++;
 						engaged = true;
 						target = null;
-					} else if (game.mode != null)
+					} else if (game.track != null)
 					{
-						if (game.mode.acceptTarget(target) == 1)
+						if (game.track.indexOf(target) == 1)
 						{
 							Cheats.setCurrentView(game, this);
-							if (owner.isHighDetail() && index != 0)
+							if (car.isHighDetail() && index != 0)
 								GameMain.playTrack(5, true);
 							index++;
 						}
 						// Otherwise moves on to the next target and adds travel time for the new
 						// distance.
-						this.target = this.game.mode.nextTarget(this.target, this.index);
-						v3 = this.owner.getPhysics().getPosition();
+						this.target = this.game.track.nextSegment(this.target, this.index);
+						v3 = this.car.getPhysics().getRestPosition();
 						p2 = this.target.getPosition();
 						this.distance = GameMain.octagonalLength2D(v3.x - p2.x, v3.z - p2.y);
 						addTravelTime(false);
 					}
 					steps++;
 				}
-			active = ((Controller)game).stateId != 0 ?
-				(game.mode.getMode() == 1 && !engaged) : 
-				((game.mode.getMode() == 1 || game.mode.getMode() == 5) && !engaged);
+			active = ((GameState)game).stateId != 0 ?
+				(game.track.getState() == 1 && !engaged) : 
+				((game.track.getState() == 1 || game.track.getState() == 5) && !engaged);
 			if (active)
-				switch (((Controller)game).stateId)
+				switch (((GameState)game).stateId)
 				{
 				case 1:
 					// State 1 counts down and stops at 0. State 9 falls through to count up, but
@@ -146,8 +146,8 @@ public final class View
 					if (timer < 0L)
 					{
 						timer = 0L;
-						if (owner.isHighDetail())
-							game.mode.setMode(3);
+						if (car.isHighDetail())
+							game.track.setState(3);
 					}
 					break;
 				case 5:
@@ -164,27 +164,27 @@ public final class View
 	
 	public final void reset()
 	{
-		switch (((Controller)game).stateId)
+		switch (((GameState)game).stateId)
 		{
 		// State 3 keeps progress across resets.
 		case 3:
 			break;
 		default:
 			this.index = 0;
-			this.target = this.game.mode.nextTarget(null, 0);
+			this.target = this.game.track.nextSegment(null, 0);
 			this.timer = 0L;
 			this.distance = 0;
 			this.steps = 0;
 			this.engaged = false;
-			this.stage = 0;
+			this.rank = 0;
 			addTravelTime(true);
 	    }
 	}
 
 	private void addTravelTime(boolean allottedTime)
 	{
-		// Time is only granted in state 1 with an owner. A reset grants 5000 outright.
-		if (((Controller)game).stateId != 1 || owner == null) 
+		// Time is only granted in state 1 with an car. A reset grants 5000 outright.
+		if (((GameState)game).stateId != 1 || car == null) 
 			return;
 
 		if (allottedTime)
@@ -193,12 +193,12 @@ public final class View
 			return;
 		}
 
-		Vec3 v3 = owner.getPhysics().getPosition();
+		Vec3 v3 = car.getPhysics().getRestPosition();
 		int dX = target.getPosition().x - v3.x;
 		int dY = target.getPosition().y - v3.z;
 	
 		int factor = 0;
-		switch (Cheats.getSettings(game).speedLevel)
+		switch (Cheats.getSettings(game).tier)
 		{
 			case 0: factor = 300; break;
 			case 1: factor = 280; break;

@@ -30,10 +30,10 @@ public final class Visibility {
   private static int halfWorldSize;
   
   public final void clearArrays() {
-    MathUtil.clearArray(sprites);
-    MathUtil.clearArray(fences);
-    MathUtil.clearArray(pieces);
-    MathUtil.clearArray(objects);
+    GameMain.clearArray(sprites);
+    GameMain.clearArray(fences);
+    GameMain.clearArray(pieces);
+    GameMain.clearArray(objects);
     System.gc();
   }
 
@@ -140,7 +140,7 @@ public final class Visibility {
       for (int i = 0; i < header[1]; i++) {
         if ((shadowTris < 4096) && (shadowCasters < spriteCount)) {
           sprites[i] = createSprite(rand);
-          int spriteType = MathUtil.randomInt(rand, 2);
+          int spriteType = GameMain.randomInt(rand, 2);
           sprites[i].setFrame(spriteType);
           addPiece(sprites[i]);
           in.read();
@@ -197,7 +197,7 @@ public final class Visibility {
             break;
         }
         // The heading is random in 0..4096 and is not taken from the record.
-        objects[i] = new Vehicle(x, y, type, MathUtil.randomRange(0, 4096), true, terrain);
+        objects[i] = new Vehicle(x, y, type, GameMain.randomRange(0, 4096), true, terrain);
         addPiece(objects[i]);
       }
       objectCount = max;
@@ -275,17 +275,17 @@ public final class Visibility {
    */
   private static Stats createSprite(Random rand) {
     int RADIUS = 2048;
-    int x = MathUtil.randomInt(rand, RADIUS);
-    int y = MathUtil.randomInt(rand, RADIUS << 1) - RADIUS;
-    int z = MathUtil.randomInt(rand, 3072);
+    int x = GameMain.randomInt(rand, RADIUS);
+    int y = GameMain.randomInt(rand, RADIUS << 1) - RADIUS;
+    int z = GameMain.randomInt(rand, 3072);
     Stats sprite = new Stats();
     sprite.setElevation((short)z);
     sprite.setXPos((short)(4096 + x));
     sprite.setYPos((short)(4096 + x + y));
     // With YPos 4096 this gives 2800 * 4096 >> 12 = 2800. With XPos 5000, the next line gives 512
     // * 5000 >> 12 = 625.
-    sprite.setScaledYPos(2800 * sprite.getYPos() >> 12);
-    sprite.setScaledElevation(512 * sprite.getXPos() >> 12);
+    sprite.setSpin(2800 * sprite.getYPos() >> 12);
+    sprite.setHeading(512 * sprite.getXPos() >> 12);
     return sprite;
   }
   
@@ -318,11 +318,11 @@ public final class Visibility {
       // Retries until it finds a free cell, so the grid must have more than 60 free cells or this
       // loop never ends.
       do {
-        mx = MathUtil.randomInt(rand, scale);
-        mz = MathUtil.randomInt(rand, scale);
+        mx = GameMain.randomInt(rand, scale);
+        mz = GameMain.randomInt(rand, scale);
       } while (hasPieceAt(mx, mz));
       addPiece(sprites[i]);
-      int spriteType = MathUtil.randomInt(rand, 2);
+      int spriteType = GameMain.randomInt(rand, 2);
       sprites[i].setFrame(spriteType);
       int x = mx << 11;
       int y = mz << 11;
@@ -342,7 +342,7 @@ public final class Visibility {
         ParticleSystem2 ground = terrain;
         if (vehicle.skidding) {
           vehicle.trailPos.y -= 40;
-          Vec3 currPos = vehicle.transform.getCenter();
+          Vec3 currPos = vehicle.transform.getPosition();
           vehicle.trailPos.scale(4000);
           currPos.add(vehicle.trailPos);
           Pose.instance.reset();
@@ -364,17 +364,17 @@ public final class Visibility {
           vehicle.matrix.multiplyBy(Pose.instance);
           // Contact happens when the bottom of the vehicle (centre minus height offset) is under
           // the terrain.
-          if (currPos.y - vehicle.transform.getHeightOffset() < ground.heightAt(currPos.x, currPos.z)) {
+          if (currPos.y - vehicle.transform.getState() < ground.heightAt(currPos.x, currPos.z)) {
             int[][] vehicleMat = vehicle.matrix.toFixedMatrix();
-            Vec3 vehicleUp = MathUtil.obtainVector3(vehicleMat[0][0], vehicleMat[0][1], vehicleMat[0][2]);
-            Vec3 groundUp = MathUtil.obtainBlankVector3();
+            Vec3 vehicleUp = GameMain.obtainVector3(vehicleMat[0][0], vehicleMat[0][1], vehicleMat[0][2]);
+            Vec3 groundUp = GameMain.obtainBlankVector3();
             ground.sampleNormal(currPos.x, currPos.z, groundUp);
             int alignment = groundUp.dot(vehicleUp);
             // Matrix row 0 counts as upright when its dot with the ground normal is under 300,
             // that is, nearly perpendicular.
             boolean upright = Math.abs(alignment) < 300;
-            MathUtil.releaseVector3(groundUp);
-            MathUtil.releaseVector3(vehicleUp);
+            GameMain.releaseVector3(groundUp);
+            GameMain.releaseVector3(vehicleUp);
             // A slow, upright vehicle comes to rest and stops skidding. Otherwise it bounces.
             if ((vehicle.trailPos.lengthSquared() < 800) && (upright)) {
               vehicle.trailPos.set(0, 0, 0);
@@ -384,14 +384,14 @@ public final class Visibility {
             else {
               // Snaps to the surface, then reflects the velocity as v - 2(v·n)n about the ground
               // normal.
-              currPos.y = ground.heightAt(currPos.x, currPos.z) + vehicle.transform.getHeightOffset();
-              Vec3 bounceNormal = MathUtil.obtainBlankVector3();
+              currPos.y = ground.heightAt(currPos.x, currPos.z) + vehicle.transform.getState();
+              Vec3 bounceNormal = GameMain.obtainBlankVector3();
               ground.sampleNormal(currPos.x, currPos.z, bounceNormal);
               bounceNormal.scale(vehicle.trailPos.dot(bounceNormal) << 1);
               vehicle.trailPos.subtract(bounceNormal);
               vehicle.trailPos.scale(3000);
-              vehicle.prevVelocity.set(MathUtil.randomRange(0, 50), MathUtil.randomRange(0, 50), MathUtil.randomRange(0, 50));
-              MathUtil.releaseVector3(bounceNormal);
+              vehicle.prevVelocity.set(GameMain.randomRange(0, 50), GameMain.randomRange(0, 50), GameMain.randomRange(0, 50));
+              GameMain.releaseVector3(bounceNormal);
               // slotIndex counts down the remaining bounces. collideWithTrack runs once, when it
               // reaches 0.
               if (vehicle.slotIndex > 0) {
@@ -425,8 +425,8 @@ public final class Visibility {
       // Generated maps wrap, so each piece is moved to its copy within half a world of the eye on
       // x and z.
       if ((generated)) {
-        pieceWorldPos.x = MathUtil.wrapRange(pieceWorldPos.x, eye.x - halfWorld, eye.x + halfWorld - 1);
-        pieceWorldPos.z = MathUtil.wrapRange(pieceWorldPos.z, eye.z - halfWorld, eye.z + halfWorld - 1);
+        pieceWorldPos.x = GameMain.wrapRange(pieceWorldPos.x, eye.x - halfWorld, eye.x + halfWorld - 1);
+        pieceWorldPos.z = GameMain.wrapRange(pieceWorldPos.z, eye.z - halfWorld, eye.z + halfWorld - 1);
       }
       boolean rendered = false;
       int distX = pieceWorldPos.x - x;
@@ -434,7 +434,7 @@ public final class Visibility {
       long dist = (long) distX * distX + (long) distZ * distZ;
       // 1358954496 is 36864 squared, which is 18 cells of 2048.
       if (dist < 1358954496L) {
-        Vec3 relPos = MathUtil.obtainVector3Copy(pieceWorldPos);
+        Vec3 relPos = GameMain.obtainVector3Copy(pieceWorldPos);
         relPos.subtract(eye);
         // The piece must be in front of the camera, then inside the cone that
         // ChaseCamera.currentDistance sets on the normalized direction.
@@ -443,7 +443,7 @@ public final class Visibility {
           relPos.normalize();
           rendered = relPos.dot(face) > ChaseCamera.currentDistance;
         }
-        MathUtil.releaseVector3(relPos);
+        GameMain.releaseVector3(relPos);
       }
       if (rendered) {
         // Up to 16 visible airborne pieces are kept. When full, the slot with the largest stored
@@ -475,7 +475,7 @@ public final class Visibility {
       }
       // The airborne flag is cleared for every piece, so it must be set again before the next
       // call.
-      piece.setAirborne(false);
+      piece.resetGear(false);
     }
   }
 
@@ -488,14 +488,14 @@ public final class Visibility {
     long distance = (long) distX * distX + (long) distZ * distZ;
     boolean inRange = distance < 1358954496L;
     if (inRange) {
-      Vec3 relPos = MathUtil.obtainVector3Copy(pos);
+      Vec3 relPos = GameMain.obtainVector3Copy(pos);
       relPos.subtract(cam.getEye());
       inRange = relPos.dot(cam.getTargetPosition()) > 0;
       if (inRange) {
         relPos.normalize();
         inRange = relPos.dot(cam.getTargetPosition()) > ChaseCamera.currentDistance;
       }
-      MathUtil.releaseVector3(relPos);
+      GameMain.releaseVector3(relPos);
     }
     return inRange;
   }

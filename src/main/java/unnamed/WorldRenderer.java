@@ -220,11 +220,11 @@ public final class WorldRenderer {
             }
         }
         if (node == null) {
-            MeshTemplate template = ImageCache.getMeshTemplate(index);
+            MeshTemplate template = ImageCache.getModel(index);
             // The template appearance is set up once from sprite sheet 0; bit 0 of height on that
             // first call alone decides blending and layer 2 for every later instance.
             if (!template.ready) {
-                TexturedAppearance texturedAppearance = ImageCache.getTexturedAppearance(0);
+                TexturedAppearance texturedAppearance = ImageCache.getTexture(0);
                 Appearance appearance = texturedAppearance.appearance;
                 CompositingMode compositingMode = appearance.getCompositingMode();
                 PolygonMode polygonMode = appearance.getPolygonMode();
@@ -317,7 +317,7 @@ public final class WorldRenderer {
         stripLengths[0] = 4;
         PolygonMode frontPolyMode = new PolygonMode();
         frontPolyMode.setCulling(162);
-        TexturedAppearance spriteSheetA = ImageCache.getTexturedAppearance(0);
+        TexturedAppearance spriteSheetA = ImageCache.getTexture(0);
         CompositingMode frontCompMode = new CompositingMode();
         frontCompMode.setBlending(64);
         frontCompMode.setAlphaWriteEnable(true);
@@ -494,7 +494,7 @@ public final class WorldRenderer {
         quadTexCoords.set(0, vertexCount, quadTexCoordData);
         Mesh mesh = overlayMesh;
         if (mesh.getUserID() < 0) {
-            TexturedAppearance ta = ImageCache.getTexturedAppearance(skinId);
+            TexturedAppearance ta = ImageCache.getTexture(skinId);
             Appearance src_app = ta.appearance;
             PolygonMode pm = src_app.getPolygonMode();
             Texture2D tex = src_app.getTexture(0);
