@@ -350,11 +350,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Draws nothing until run() has built the menu session. Debug position is shown in units of
+     * Draws nothing until run() has built the menu session and opened its first page. Debug position is shown in units of
      * 2048 world units (>>11).
      */
     protected final void paint(Graphics g) {
-        if (gameSession == null) {
+        if (gameSession == null || gameSession.getCurrentPage() < 0) {
             return;
         }
         GameMain.setGraphics(g);
@@ -915,9 +915,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (keyInput != null) {
             keyInput.reset();
-        }
-        if (Display.getDisplay(GameMain.midlet).getCurrent() == null) {
-            Display.getDisplay(GameMain.midlet).setCurrent(this);
         }
         this.paused = false;
     }

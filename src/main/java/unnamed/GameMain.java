@@ -165,7 +165,7 @@ public final class GameMain {
      * exist.
      */
     public static InputStream openResource(String name) {
-        return "".getClass().getResourceAsStream(name);
+        return GameMain.class.getResourceAsStream(name);
     }
 
     /**
