@@ -1,0 +1,138 @@
+package unnamed;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
+
+import com.sellaza.Flatout3D.Flatout3D;
+
+/**
+ * Test helper: runs the game's MIDlet on MicroEmulator's headless device in this JVM (one start per
+ * JVM, as on a phone), and plays keys on its canvas as a player would.
+ */
+final class Phone {
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+	private Phone() {
+	}
+
+	/**
+	 * Starts the MIDlet. Records given as name and bytes are stored first, as an earlier run would
+	 * have left them; a jad path gives the MIDlet its application properties.
+	 */
+	static GameCanvas start(String jad, Object... records) throws Exception {
+		Headless headless = new Headless();
+		Field field = Headless.class.getDeclaredField("emulator");
+		field.setAccessible(true);
+		Common emulator = (Common) field.get(headless);
+		List args = new ArrayList(Arrays.asList(new String[] { "--usesystemclassloader", "--rms", "memory" }));
+		if (jad != null) {
+			args.add("--propertiesjad");
+			args.add(jad);
+		}
+		args.add(Flatout3D.class.getName());
+		emulator.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true,
+				false), J2SEDevice.class);
+		for (int i = 0; i < records.length; i += 2) {
+			RecordStore store = RecordStore.openRecordStore((String) records[i], true);
+			byte[] data = (byte[]) records[i + 1];
+			store.addRecord(data, 0, data.length);
+			store.closeRecordStore();
+		}
+		emulator.initMIDlet(true);
+		waitUntil("the game canvas shows", new Condition() {
+			boolean met() {
+				return Flatout3D.instance != null && Display.getDisplay(Flatout3D.instance).getCurrent() != null;
+			}
+		}, 5000);
+		return canvas();
+	}
+
+	static GameCanvas canvas() {
+		return (GameCanvas) Display.getDisplay(Flatout3D.instance).getCurrent();
+	}
+
+	/** A private field of the game, static when owner is null. */
+	static Object get(Class type, Object owner, String name) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
+	}
+
+	static MainMenuScreen menu() throws Exception {
+		return (MainMenuScreen) get(GameCanvas.class, canvas(), "gameSession");
+	}
+
+	static int page() throws Exception {
+		MainMenuScreen menu = menu();
+		return menu == null ? -1 : menu.getCurrentPage();
+	}
+
+	/** The id of the cell under the cursor. */
+	static int cell() throws Exception {
+		return menu().getCurrentCell()[2] & 0xff;
+	}
+
+	static int state() throws Exception {
+		return ((Integer) get(GameCanvas.class, canvas(), "state")).intValue();
+	}
+
+	/** Presses and releases a key, holding it for a few frames. */
+	static void press(int keyCode) throws Exception {
+		canvas().keyPressed(keyCode);
+		Thread.sleep(250);
+		canvas().keyReleased(keyCode);
+		Thread.sleep(250);
+	}
+
+	static void waitForPage(final int page, long millis) throws Exception {
+		waitUntil("page " + page, new Condition() {
+			boolean met() throws Exception {
+				return page() == page;
+			}
+		}, millis);
+	}
+
+	/** Moves the cursor down until it is on the cell, then selects it. */
+	static void choose(int cell) throws Exception {
+		for (int i = 0; i < 12 && cell() != cell; i++) {
+			press(DOWN);
+		}
+		if (cell() != cell) {
+			throw new AssertionError("cell " + cell + " not reachable on page " + page());
+		}
+		press(FIRE);
+	}
+
+	static byte[] record(String name) throws Exception {
+		RecordStore store = RecordStore.openRecordStore(name, false);
+		try {
+			return store.getRecord(1);
+		} finally {
+			store.closeRecordStore();
+		}
+	}
+
+	abstract static class Condition {
+		abstract boolean met() throws Exception;
+	}
+
+	static void waitUntil(String what, Condition condition, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.met()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			Thread.sleep(50);
+		}
+	}
+}
