@@ -189,7 +189,7 @@ def menu_raw():
 
     text = dict(cursor=1, flags=0)
     add(0, 32, [(14, 54, text)], style=2)
-    add(1, 60, [(1, 10, dict(cmd=3, arg=0))])
+    add(1, 60, [(1, 10, dict(cmd=1, arg=14))], style=2)
     add(3, 31, [(2, 51, text), (6, 52, text), (4, 53, text), (8, 55, text)], style=2)
     add(13, 27, [(19, 19), (20, 23), (22, 24), (21, 25), (23, 26), (18, 20, dict(cmd=3))])
     add(14, 28, [(29, 29, dict(cmd=1, arg=21)), (10, 30, dict(cmd=1, arg=19)), (12, 31, dict(cmd=1, arg=3)),

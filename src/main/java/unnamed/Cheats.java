@@ -172,7 +172,7 @@ public final class Cheats extends GameState {
             break;
         }
         default: {
-            // Rank comes from track progress (slot, index) for this trackId and is refreshed
+            // Rank comes from track progress (steps, distance) for this trackId and is refreshed
             // before the sort, so places follow position on the track rather than time.
             for (int l = 0; l < this.numCars; ++l) {
                 if (this.m_cars[l] != null) {
@@ -251,7 +251,7 @@ public final class Cheats extends GameState {
 							v[maxIndex] = v[i];
 							v[i] = tmp;
 						}
-						placements[i] = v[i].car.getAmmo();
+						placements[i] = v[i].car.getMaxHealth();
 						times[i] = v[i].getTime();
 						// winningCarIndex ends as the last index whose car is finished, not the
 						// first.
@@ -266,7 +266,7 @@ public final class Cheats extends GameState {
 						if (m_cars[i].isHighDetail()) {
 							winningCarIndex = i;
 						}
-						placements[i] = this.m_cars[i].getAmmo();
+						placements[i] = this.m_cars[i].getMaxHealth();
 						if (i == 0) {
 							final View pop = this.getViewFor(this.m_cars[i]);
 							final View other = this.getViewFor(this.m_cars[1 - i]);
@@ -293,7 +293,7 @@ public final class Cheats extends GameState {
 						if (m_cars[i].isHighDetail()) {
 							winningCarIndex = i;
 						}
-						placements[i] = this.m_cars[i].getAmmo();
+						placements[i] = this.m_cars[i].getMaxHealth();
 						final View view = this.getViewFor(this.m_cars[i]);
 						// Views without slotFlag show no time (-1).
 						times[i] = (view.engaged) ? this.getViewFor(this.m_cars[i]).getTime() : -1L;

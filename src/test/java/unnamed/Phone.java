@@ -135,4 +135,88 @@ final class Phone {
 			Thread.sleep(50);
 		}
 	}
+
+	/**
+	 * Starts with saved options (English, sound off), answers the sound prompt and skips the
+	 * splash screens to the main menu.
+	 */
+	static GameCanvas toMainMenu(Object... records) throws Exception {
+		Object[] all = new Object[records.length + 2];
+		all[0] = "options";
+		all[1] = new byte[] { 1, 1, 0, 1, 1, 0 };
+		System.arraycopy(records, 0, all, 2, records.length);
+		GameCanvas canvas = start(null, all);
+		waitForPage(23, 5000);
+		press(FIRE);
+		waitUntil("the splash screens", new Condition() {
+			boolean met() throws Exception {
+				return state() == 3;
+			}
+		}, 20000);
+		while (state() == 3) {
+			press(RIGHT);
+		}
+		waitForPage(14, 3000);
+		return canvas;
+	}
+
+	/** From the main menu, opens a cup's event and chooses the car in the given slot. */
+	static void startEvent(int cup, int event, int carSlot) throws Exception {
+		choose(29);
+		waitForPage(21, 2000);
+		choose(70 + cup);
+		waitForPage(16 + cup, 2000);
+		choose(new int[] { 32, 41, 50 }[cup] + event);
+		waitForPage(26, 2000);
+		choose(100 + carSlot);
+		waitUntil("the race", new Condition() {
+			boolean met() throws Exception {
+				return state() == 2;
+			}
+		}, 15000);
+	}
+
+	static Car[] cars() throws Exception {
+		return (Car[]) get(GameCanvas.class, canvas(), "activeCars");
+	}
+
+	static View playerView() throws Exception {
+		return Achievement.scriptRunner.getViewFor(cars()[0]);
+	}
+
+	/**
+	 * Drives the player's car as a player would, holding up and steering left or right toward the
+	 * next checkpoint, until the race leaves the race state or the time runs out.
+	 */
+	static void drive(long millis) throws Exception {
+		GameCanvas canvas = canvas();
+		canvas.keyPressed(UP);
+		int held = 0;
+		long end = System.currentTimeMillis() + millis;
+		while (state() == 2 && System.currentTimeMillis() < end) {
+			View view = playerView();
+			int side = 0;
+			if (view.target != null) {
+				Vec3 position = view.car.getPhysics().getRestPosition();
+				Vec3 forward = view.car.getPhysics().getForwardAxis();
+				Point2 target = view.target.getPosition();
+				long cross = (long) forward.x * (target.y - position.z) - (long) forward.z * (target.x - position.x);
+				side = cross > 0 ? RIGHT : LEFT;
+			}
+			if (side != held) {
+				if (held != 0) {
+					canvas.keyReleased(held);
+				}
+				if (side != 0) {
+					canvas.keyPressed(side);
+				}
+				held = side;
+			}
+			Thread.sleep(75);
+		}
+		if (held != 0) {
+			canvas.keyReleased(held);
+		}
+		canvas.keyReleased(UP);
+	}
 }
