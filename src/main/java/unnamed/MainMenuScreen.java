@@ -1011,7 +1011,8 @@ public final class MainMenuScreen extends MenuController
 
         case 0: // '\0'
             versionText = GameMain.strings[153];
-            String s = GameMain.strings[54];
+            // The filled text is written over string 54, so its template is kept for the next visit.
+            String s = aboutTemplate = GameMain.strings[54].indexOf("%1") != -1 ? GameMain.strings[54] : aboutTemplate;
             StringBuffer stringbuffer;
             (stringbuffer = new StringBuffer()).append(((MIDlet)Flatout3D.instance).getAppProperty("MIDlet-Name"));
             stringbuffer.append("\n");
@@ -1489,6 +1490,7 @@ public final class MainMenuScreen extends MenuController
     private static int frameStep = 1000;
     private static int lastFrameId = 0;
     private static String versionText = new String();
+    private static String aboutTemplate;
     private static boolean allUnlocked = true;
     private boolean loaded;
 

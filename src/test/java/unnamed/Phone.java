@@ -141,11 +141,15 @@ final class Phone {
 	 * splash screens to the main menu.
 	 */
 	static GameCanvas toMainMenu(Object... records) throws Exception {
+		return toMainMenu(null, records);
+	}
+
+	static GameCanvas toMainMenu(String jad, Object... records) throws Exception {
 		Object[] all = new Object[records.length + 2];
 		all[0] = "options";
 		all[1] = new byte[] { 1, 1, 0, 1, 1, 0 };
 		System.arraycopy(records, 0, all, 2, records.length);
-		GameCanvas canvas = start(null, all);
+		GameCanvas canvas = start(jad, all);
 		waitForPage(23, 5000);
 		press(FIRE);
 		waitUntil("the splash screens", new Condition() {
@@ -218,5 +222,39 @@ final class Phone {
 			canvas.keyReleased(held);
 		}
 		canvas.keyReleased(UP);
+	}
+
+	/**
+	 * A career save: version 2, the car bits, then per level its state (1 locked), visited, medal
+	 * (-1 none), best time and losses. Levels not listed are locked with no medal.
+	 */
+	static byte[] save(int cars, int[][] levels) {
+		byte[] save = new byte[5 + 24 * 8];
+		save[0] = 2;
+		GameMain.writeInt(save, 1, cars);
+		for (int i = 0; i < 24; i++) {
+			int[] level = i < levels.length ? levels[i] : new int[] { 1, 0, -1, -1 };
+			save[5 + i * 8] = (byte) level[0];
+			save[6 + i * 8] = (byte) level[1];
+			save[7 + i * 8] = (byte) level[2];
+			GameMain.writeInt(save, 8 + i * 8, level[3]);
+		}
+		return save;
+	}
+
+	/** Moves to the cell and selects it with a press that is not released, for commands that end the MIDlet. */
+	static void chooseLast(int cell) throws Exception {
+		for (int i = 0; i < 12 && cell() != cell; i++) {
+			press(DOWN);
+		}
+		canvas().keyPressed(FIRE);
+	}
+
+	static void waitForDestroyed() throws Exception {
+		waitUntil("the MIDlet to be destroyed", new Condition() {
+			boolean met() {
+				return org.microemu.MIDletBridge.getMIDletContext(Flatout3D.instance) == null;
+			}
+		}, 5000);
 	}
 }

@@ -1,0 +1,12 @@
+package unnamed;
+
+import org.junit.Test;
+
+public class QuitTest {
+	@Test
+	public void quitEndsTheMidlet() throws Exception {
+		Phone.toMainMenu();
+		Phone.chooseLast(5);
+		Phone.waitForDestroyed();
+	}
+}
