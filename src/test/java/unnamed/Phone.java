@@ -257,4 +257,12 @@ final class Phone {
 			}
 		}, 5000);
 	}
+
+	/** Types a key sequence such as "#2005", each key within a second of the last. */
+	static void type(String keys) throws Exception {
+		for (int i = 0; i < keys.length(); i++) {
+			press(keys.charAt(i));
+		}
+		Thread.sleep(150);
+	}
 }
