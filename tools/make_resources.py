@@ -220,10 +220,10 @@ LEVEL_NAMES = []
 
 
 def level(mode, name, theme, laps=3, opponents=3, ai=1, medals=(0, 1, 2), open_=0, rewards=(-1, -1, -1, -1),
-          lives=3, targets=3, time_limit=60, seed=1, track=0, objects=0, opponents_ids=(-1, -1, -1, -1)):
+          lives=3, targets=3, time_limit=60, seed=1, track=0, objects=0, opponents_ids=(-1, -1, -1, -1), ai_speed=4096):
     LEVEL_NAMES.append(name)
     name_id = 99 + len(LEVEL_NAMES)
-    return (struct.pack('>bBiibbHHbbbbbibbbbbh', 0, 64, 4096, seed, theme, 0, 4096, 4096, 0, 0, 0, 0,
+    return (struct.pack('>bBiibbHHbbbbbibbbbbh', 0, 64, 4096, seed, theme, 0, 4096, ai_speed, 0, 0, 0, 0,
                         objects, seed, track, mode, ai, opponents, laps, time_limit)
             + struct.pack('>3i', *medals) + struct.pack('>4b', *rewards)
             + struct.pack('>bbbhb', open_, lives, targets, 0, name_id) + struct.pack('>4b', *opponents_ids) + b'\0')
@@ -237,10 +237,12 @@ def levels_desc():
         cup, k = divmod(i, 8)
         theme = cup
         car = {1: 23, 5: 24, 9: 25, 13: 26}.get(i, -1)
-        kw = dict(open_=1 if k == 0 else 0, ai=min(4, cup + k // 3), seed=i + 1,
+        kw = dict(open_=1 if k == 0 else 0, ai=min(4, cup + k // 3), seed=i + 1, ai_speed=(3200, 3600, 4096)[cup],
                   rewards=(i if i < 23 else -1, car, -1, -1))
-        if mode in (0, 6):
+        if mode == 0:
             kw.update(medals=(0, 1, 2), opponents=3)
+        elif mode == 6:
+            kw.update(medals=(70000, 90000, 120000), opponents=3)
         elif mode == 7:
             kw.update(medals=(0, 0, 0), opponents=1)
         elif mode in (2,):
@@ -250,11 +252,11 @@ def levels_desc():
         elif mode == 1:
             kw.update(medals=(20000, 10000, 1), opponents=0)
         elif mode == 5:
-            kw.update(medals=(3, 2, 1), opponents=0, laps=0, targets=1, time_limit=30, track=1)
+            kw.update(medals=(8000, 5000, 2000), opponents=0, laps=0, targets=1, time_limit=10, lives=2, track=1)
         elif mode == 8:
-            kw.update(medals=(6, 4, 2), opponents=1, laps=0)
+            kw.update(medals=(6, 4, 2), opponents=1, laps=0, time_limit=60)
         elif mode == 9:
-            kw.update(medals=(30, 20, 10), opponents=3, laps=0, targets=1, track=1)
+            kw.update(medals=(400, 250, 100), opponents=3, laps=0, targets=1, track=1, time_limit=60)
         if mode == 6:
             kw.update(laps=3)
         recs.append(level(mode, '%s %d' % (MODE_NAMES[mode], i + 1), theme, **kw))

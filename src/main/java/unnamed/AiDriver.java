@@ -124,7 +124,7 @@ public final class AiDriver extends Motion {
 
         forwardVector.y = 0;
         forwardVector.normalize();
-        sideVector.copyFrom(motion.car.getPhysics().getForwardAxis());
+        sideVector.copyFrom(motion.car.getPhysics().getUpAxis());
         sideVector.y = 0;
         sideVector.normalize();
         int dot;

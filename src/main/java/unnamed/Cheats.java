@@ -874,7 +874,7 @@ public final class Cheats extends GameState {
 		this.remaining = this.numCars;
 		this.lockedView = null;
 		this.bonusTimer = 0;
-		this.countdown = -1;
+		this.countdown = this.achievement.timeLimit * 1000;
 		// startTimer 3200 leaves a short gap before the first countdown frame, which appears at
 		// 3000. State 2 is what starts the countdown in handleKey.
 		this.startTimer = 3200;

@@ -11,7 +11,7 @@ import java.io.InputStream;
  */
 public final class Track {
     private static int SEED = 2603;
-    private LastTarget[] segments;
+    private LastTarget[] segments = new LastTarget[0];
     private int[] segmentLengths;
     private int state;
     private LastTarget lastSegment;

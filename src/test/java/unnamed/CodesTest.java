@@ -24,7 +24,7 @@ public class CodesTest {
 
 	@Test
 	public void a_displayCodesToggleTheFpsPositionAndCheckpointMarkers() throws Exception {
-		Phone.toMainMenu();
+		Phone.toMainMenu(null);
 		Phone.choose(16);
 		Phone.waitForPage(0, 2000);
 		boolean fps = GameMain.showFps;

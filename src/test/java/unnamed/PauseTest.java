@@ -20,7 +20,7 @@ public class PauseTest {
 
 	@Test
 	public void a_resumeContinuesWhereTheRaceStopped() throws Exception {
-		Phone.toMainMenu();
+		Phone.toMainMenu(null);
 		Phone.startEvent(0, 0, 0);
 		Phone.drive(4000);
 		pause();

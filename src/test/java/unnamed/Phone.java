@@ -140,10 +140,6 @@ final class Phone {
 	 * Starts with saved options (English, sound off), answers the sound prompt and skips the
 	 * splash screens to the main menu.
 	 */
-	static GameCanvas toMainMenu(Object... records) throws Exception {
-		return toMainMenu(null, records);
-	}
-
 	static GameCanvas toMainMenu(String jad, Object... records) throws Exception {
 		Object[] all = new Object[records.length + 2];
 		all[0] = "options";

@@ -5,7 +5,7 @@ import org.junit.Test;
 public class QuitTest {
 	@Test
 	public void quitEndsTheMidlet() throws Exception {
-		Phone.toMainMenu();
+		Phone.toMainMenu(null);
 		Phone.chooseLast(5);
 		Phone.waitForDestroyed();
 	}

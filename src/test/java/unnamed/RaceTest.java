@@ -15,7 +15,7 @@ import org.junit.runners.MethodSorters;
 public class RaceTest {
 	@Test
 	public void a_eventAndCarLoadTheRaceWithTheLevelsOpponents() throws Exception {
-		Phone.toMainMenu();
+		Phone.toMainMenu(null);
 		Phone.startEvent(0, 0, 0);
 		Car[] cars = Phone.cars();
 		assertEquals(17, cars[0].getMaxHealth());
