@@ -1088,8 +1088,8 @@ public final class MainMenuScreen extends MenuController
         case 18: // '\022'
             refreshRange(j - 16);
             savedState = j;
-            // A pending selection from showOptionsMenu is restored once, then cleared.
-            if(pendingSelection != 0)
+            // A pending selection from showOptionsMenu is restored once on its own page, then cleared.
+            if(pendingSelection != 0 && restoreState == j)
             {
                 setCursor(pendingSelection);
                 leavePage(0, pendingSelection);

@@ -52,7 +52,7 @@ public final class Track {
         if (segments != null)
             for (int j = 0; j < segments.length; j++)
                 segments[j] = null;
-        segments = null;
+        segments = new LastTarget[0];
         System.gc();
     }
 

@@ -261,4 +261,25 @@ final class Phone {
 		}
 		Thread.sleep(150);
 	}
+
+	/** Every event open and every car earned, no medals yet. */
+	static byte[] openCareer() {
+		int[][] levels = new int[24][];
+		for (int i = 0; i < 24; i++) {
+			levels[i] = new int[] { 0, 0, -1, -1 };
+		}
+		return save(-1, levels);
+	}
+
+	/** Plays an event from the main menu to its results, then leaves them for the main menu. */
+	static void play(int level) throws Exception {
+		startEvent(level / 8, level % 8, 0);
+		drive(150000);
+		waitForPage(22, 5000);
+	}
+
+	static void leaveResults() throws Exception {
+		choose(3);
+		waitForPage(14, 3000);
+	}
 }

@@ -1,0 +1,56 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The countdown modes, checkpoint hunt and grab and hold, and free drive. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CountdownModesTest {
+	@Test
+	public void a_huntCountsDownAndScoresTheCheckpointsReached() throws Exception {
+		Phone.toMainMenu(null, "Buggy3D.sav", Phone.openCareer());
+		Phone.startEvent(0, 6, 0);
+		Cheats game = (Cheats) Achievement.scriptRunner;
+		assertEquals(8, game.getStateId());
+		assertEquals(Integer.valueOf(60000), Phone.get(Cheats.class, game, "countdown"));
+		Phone.drive(150000);
+		Phone.waitForPage(22, 5000);
+		assertTrue(((Integer) Phone.get(Cheats.class, game, "countdown")).intValue() <= 0);
+		// each checkpoint reached adds one to the score
+		View view = Phone.playerView();
+		assertTrue(view.getTime() > 0 && view.getTime() < 30);
+		assertEquals(view.getTime(), Achievement.getLevel(6).getTimer());
+		Phone.leaveResults();
+	}
+
+	@Test
+	public void b_holdScoresTheTimeHoldingTheTarget() throws Exception {
+		Phone.startEvent(0, 7, 0);
+		assertEquals(9, Achievement.scriptRunner.getStateId());
+		Phone.drive(150000);
+		Phone.waitForPage(22, 5000);
+		View holder = Cheats.getCurrentView((Cheats) Achievement.scriptRunner);
+		assertTrue(holder.getTime() > 0);
+		for (int i = 0; i < 4; i++) {
+			View view = Achievement.scriptRunner.getViewFor(Phone.cars()[i]);
+			assertEquals(view == holder, view.getTime() > 0);
+		}
+		Phone.leaveResults();
+	}
+
+	@Test
+	public void c_freeDriveNeverEndsByItselfAndIsLeftThroughThePauseMenu() throws Exception {
+		Phone.startEvent(2, 1, 0);
+		assertEquals(3, Achievement.scriptRunner.getStateId());
+		Phone.drive(8000);
+		assertEquals(2, Phone.state());
+		Phone.press(Phone.LEFT_SOFT);
+		Phone.waitForPage(20, 3000);
+		Phone.choose(3);
+		Phone.waitForPage(14, 3000);
+	}
+}

@@ -1,0 +1,44 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The modes raced against AI cars: elimination and the duel. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class RivalModesTest {
+	@Test
+	public void a_eliminationDropsTheLastCarEachLap() throws Exception {
+		Phone.toMainMenu(null, "Buggy3D.sav", Phone.openCareer());
+		Phone.startEvent(0, 3, 0);
+		Cheats game = (Cheats) Achievement.scriptRunner;
+		assertEquals(6, game.getStateId());
+		assertEquals(Integer.valueOf(4), Phone.get(Cheats.class, game, "remaining"));
+		Phone.drive(150000);
+		Phone.waitForPage(22, 5000);
+		int out = 0;
+		for (int i = 1; i < 4; i++) {
+			out += Phone.cars()[i].isEnabled() ? 0 : 1;
+		}
+		assertTrue(out > 0);
+		assertEquals(4 - out, ((Integer) Phone.get(Cheats.class, game, "remaining")).intValue());
+		assertTrue(Phone.cars()[0].isEnabled());
+		Phone.leaveResults();
+	}
+
+	@Test
+	public void b_duelIsAgainstOneRivalWithAMedalOnlyForAWin() throws Exception {
+		Phone.startEvent(0, 4, 0);
+		assertEquals(7, Achievement.scriptRunner.getStateId());
+		assertEquals(Integer.valueOf(2), Phone.get(GameCanvas.class, Phone.canvas(), "activeCarTotal"));
+		Phone.drive(150000);
+		Phone.waitForPage(22, 5000);
+		boolean won = Phone.cars()[0].getAmmo() == 0;
+		assertEquals(won ? 0 : -1, Achievement.getLevel(4).getPendingTarget());
+		assertFalse(GameMain.strings[3].endsWith("??:??.??") && won);
+	}
+}
