@@ -1,0 +1,76 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Driving features within a race: nitro, the camera keys, and the AI easing after losses. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class DrivingTest {
+	private static int behind() throws Exception {
+		Car car = Phone.cars()[0];
+		ChaseCamera camera = (ChaseCamera) Phone.get(GameCanvas.class, Phone.canvas(), "camera");
+		Vec3 offset = new Vec3(camera.getEye());
+		offset.subtract(car.getPhysics().getRestPosition());
+		return -offset.dot(car.getPhysics().getForwardAxis());
+	}
+
+	@Test
+	public void a_nitroFiresOneChargePerPressWithItsCooldown() throws Exception {
+		int[][] levels = new int[9][];
+		for (int i = 0; i < 9; i++) {
+			levels[i] = new int[] { 0, 0, -1, -1 };
+		}
+		Phone.toMainMenu(null, "Buggy3D.sav", Phone.save(-1, levels));
+		Phone.startEvent(0, 1, 0);
+		Phone.drive(5000);
+		Car car = Phone.cars()[0];
+		Car2 nitro = car.getController().getTransform();
+		assertEquals(0, nitro.getBoostCount());
+		nitro.activateBoost();
+		nitro.activateBoost();
+		Phone.canvas().keyPressed(Phone.UP);
+		Phone.press(Phone.FIRE);
+		assertTrue(nitro.isActive());
+		assertTrue(nitro.getBoostCount() <= 1);
+		assertTrue(car.getController().getX() >= car.getTopSpeed() * 2 / 3);
+		Thread.sleep(1500);
+		assertFalse(nitro.isActive());
+		Phone.press(Phone.FIRE);
+		assertEquals(0, nitro.getBoostCount());
+		Phone.canvas().keyReleased(Phone.UP);
+	}
+
+	@Test
+	public void b_lookBackCameraShowsWhileTheKeyIsHeld() throws Exception {
+		Thread.sleep(1500);
+		assertTrue(behind() > 0);
+		Phone.canvas().keyPressed('1');
+		Thread.sleep(600);
+		assertTrue(behind() < 0);
+		Phone.canvas().keyReleased('1');
+		Thread.sleep(1500);
+		assertTrue(behind() > 0);
+		Phone.press(Phone.LEFT_SOFT);
+		Phone.waitForPage(20, 3000);
+		Phone.choose(3);
+		Phone.waitForPage(14, 3000);
+	}
+
+	@Test
+	public void c_aiGetsEasierAfterRepeatedLossesOnALevel() throws Exception {
+		// level 8 (cup 2, first race) has AI level 1; three losses ease it by one
+		Achievement level = Achievement.getLevel(8);
+		Phone.get(Achievement.class, level, "marker");
+		java.lang.reflect.Field marker = Achievement.class.getDeclaredField("marker");
+		marker.setAccessible(true);
+		marker.setByte(level, (byte) 3);
+		Phone.startEvent(1, 0, 0);
+		assertEquals(1, level.tier);
+		assertEquals(0, Achievement.scriptRunner.getPriority());
+	}
+}
