@@ -76,7 +76,10 @@ public class CodesTest {
 		Phone.waitForPage(22, 3000);
 		assertEquals(0, Achievement.getLevel(1).getPendingTarget());
 		assertEquals("Gold medal!", GameMain.strings[41]);
-		assertEquals(0, Phone.record("Buggy3D.sav")[5 + 8 + 2]);
+		byte[] save = Phone.record("Buggy3D.sav");
+		assertEquals(0, save[5 + 8 + 2]);
+		// the unlocks typed earlier are saved with the result
+		assertEquals(-1, GameMain.readInt(save, 1));
 	}
 
 	@Test

@@ -15,9 +15,16 @@ public class TimedModesTest {
 		Phone.toMainMenu(null, "Buggy3D.sav", Phone.openCareer());
 		Phone.startEvent(0, 2, 0);
 		assertEquals(1, Achievement.scriptRunner.getStateId());
-		long start = Phone.playerView().getTime();
-		Phone.drive(4000);
-		assertTrue(Phone.playerView().getTime() < start + 4000);
+		Phone.waitUntil("GO", new Phone.Condition() {
+			boolean met() {
+				return ((Cheats) Achievement.scriptRunner).getTrack().getState() == 1;
+			}
+		}, 5000);
+		Thread.sleep(500);
+		// standing still, the time left runs down
+		long left = Phone.playerView().getTime();
+		Thread.sleep(1000);
+		assertTrue(Phone.playerView().getTime() < left);
 		Phone.drive(150000);
 		Phone.waitForPage(22, 5000);
 		Achievement level = Achievement.getLevel(2);
