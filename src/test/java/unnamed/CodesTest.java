@@ -85,11 +85,7 @@ public class CodesTest {
 	@Test
 	public void e_suspendShowsThePauseMenuAndResumeContinuesFromIt() throws Exception {
 		Phone.choose(9);
-		Phone.waitUntil("the race", new Phone.Condition() {
-			boolean met() throws Exception {
-				return Phone.state() == 2;
-			}
-		}, 5000);
+		Phone.waitForState(2, 5000);
 		Phone.canvas().keyPressed(Phone.UP);
 		Thread.sleep(300);
 		Flatout3D.instance.pauseApp();
@@ -103,10 +99,6 @@ public class CodesTest {
 		Thread.sleep(300);
 		assertEquals(0, ((Integer) Phone.get(KeyState.class, null, "heldState")).intValue());
 		Phone.choose(64);
-		Phone.waitUntil("the race", new Phone.Condition() {
-			boolean met() throws Exception {
-				return Phone.state() == 2;
-			}
-		}, 3000);
+		Phone.waitForState(2, 3000);
 	}
 }

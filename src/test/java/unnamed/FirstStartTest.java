@@ -32,11 +32,7 @@ public class FirstStartTest {
 
 	@Test
 	public void c_loadingBuildsTheGameWithoutAnException() throws Exception {
-		Phone.waitUntil("the splash screens", new Phone.Condition() {
-			boolean met() throws Exception {
-				return Phone.state() == 3;
-			}
-		}, 20000);
+		Phone.waitForState(3, 20000);
 		for (int i = 0; i < GamePaths.imagePaths.length; i++) {
 			assertTrue("image " + i, ImageCache.images[i] != null || (i > 16 && i <= 20));
 		}

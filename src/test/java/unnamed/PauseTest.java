@@ -29,11 +29,7 @@ public class PauseTest {
 		Thread.sleep(1000);
 		assertEquals(pausedAt, Phone.playerView().getTime());
 		Phone.choose(64);
-		Phone.waitUntil("the race", new Phone.Condition() {
-			boolean met() throws Exception {
-				return Phone.state() == 2;
-			}
-		}, 3000);
+		Phone.waitForState(2, 3000);
 		Thread.sleep(500);
 		assertTrue(Phone.playerView().getTime() > pausedAt);
 	}
@@ -52,11 +48,7 @@ public class PauseTest {
 	public void c_restartBeginsTheSameEventAgain() throws Exception {
 		Car player = Phone.cars()[0];
 		Phone.choose(9);
-		Phone.waitUntil("the restarted race", new Phone.Condition() {
-			boolean met() throws Exception {
-				return Phone.state() == 2;
-			}
-		}, 5000);
+		Phone.waitForState(2, 5000);
 		assertTrue(Phone.playerView().getTime() < pausedAt);
 		assertEquals(0, Phone.playerView().index);
 		assertEquals(2, ((Cheats) Achievement.scriptRunner).getTrack().getState());

@@ -148,11 +148,7 @@ final class Phone {
 		GameCanvas canvas = start(jad, all);
 		waitForPage(23, 5000);
 		press(FIRE);
-		waitUntil("the splash screens", new Condition() {
-			boolean met() throws Exception {
-				return state() == 3;
-			}
-		}, 20000);
+		waitForState(3, 20000);
 		while (state() == 3) {
 			press(RIGHT);
 		}
@@ -169,11 +165,7 @@ final class Phone {
 		choose(new int[] { 32, 41, 50 }[cup] + event);
 		waitForPage(26, 2000);
 		choose(100 + carSlot);
-		waitUntil("the race", new Condition() {
-			boolean met() throws Exception {
-				return state() == 2;
-			}
-		}, 15000);
+		waitForState(2, 15000);
 	}
 
 	static Car[] cars() throws Exception {
@@ -281,5 +273,22 @@ final class Phone {
 	static void leaveResults() throws Exception {
 		choose(3);
 		waitForPage(14, 3000);
+	}
+
+	static void waitForState(final int state, long millis) throws Exception {
+		waitUntil("game state " + state, new Condition() {
+			boolean met() throws Exception {
+				return state() == state;
+			}
+		}, millis);
+	}
+
+	/** Waits for the end of the start countdown. */
+	static void waitForGo() throws Exception {
+		waitUntil("GO", new Condition() {
+			boolean met() {
+				return ((Cheats) Achievement.scriptRunner).getTrack().getState() == 1;
+			}
+		}, 5000);
 	}
 }

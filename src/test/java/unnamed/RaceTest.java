@@ -59,11 +59,7 @@ public class RaceTest {
 			int above = position.y - Achievement.rasterizer.heightAt(position.x, position.z);
 			assertTrue("car " + i + " is " + above + " above the ground", above > 0 && above < 1500);
 		}
-		Phone.waitUntil("GO", new Phone.Condition() {
-			boolean met() {
-				return ((Cheats) Achievement.scriptRunner).getTrack().getState() == 1;
-			}
-		}, 5000);
+		Phone.waitForGo();
 	}
 
 	@Test

@@ -15,11 +15,7 @@ public class TimedModesTest {
 		Phone.toMainMenu(null, "Buggy3D.sav", Phone.openCareer());
 		Phone.startEvent(0, 2, 0);
 		assertEquals(1, Achievement.scriptRunner.getStateId());
-		Phone.waitUntil("GO", new Phone.Condition() {
-			boolean met() {
-				return ((Cheats) Achievement.scriptRunner).getTrack().getState() == 1;
-			}
-		}, 5000);
+		Phone.waitForGo();
 		Thread.sleep(500);
 		// standing still, the time left runs down
 		long left = Phone.playerView().getTime();
