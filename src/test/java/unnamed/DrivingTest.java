@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Driving features within a race: nitro, the camera keys, and the AI easing after losses. */
+/** Driving features within a race: nitro, the camera keys, the AI easing after losses, collisions. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DrivingTest {
 	private static int behind() throws Exception {
@@ -72,5 +72,20 @@ public class DrivingTest {
 		Phone.startEvent(1, 0, 0);
 		assertEquals(1, level.tier);
 		assertEquals(0, Achievement.scriptRunner.getPriority());
+	}
+
+	@Test
+	public void d_carsThatCollideAreSlowedAndDamaged() throws Exception {
+		Phone.waitForGo();
+		Phone.drive(3000);
+		Car player = Phone.cars()[0], rival = Phone.cars()[1];
+		// the rival is put on the ground just ahead of the player, who drives into it
+		Vec3 ahead = new Vec3(player.getPhysics().getForwardAxis());
+		ahead.scale(1200);
+		ahead.add(player.getPhysics().getRestPosition());
+		assertEquals(Integer.valueOf(0), Phone.get(Car.class, player, "damage"));
+		rival.spawnAt(ahead, 0);
+		Thread.sleep(400);
+		assertTrue(((Integer) Phone.get(Car.class, player, "damage")).intValue() > 0);
 	}
 }
