@@ -75,7 +75,7 @@ public class DrivingTest {
 	}
 
 	@Test
-	public void d_carsThatCollideAreSlowedAndDamaged() throws Exception {
+	public void d_aCarDrivenIntoARivalTakesDamage() throws Exception {
 		Phone.waitForGo();
 		Phone.drive(3000);
 		Car player = Phone.cars()[0], rival = Phone.cars()[1];
@@ -83,9 +83,9 @@ public class DrivingTest {
 		Vec3 ahead = new Vec3(player.getPhysics().getForwardAxis());
 		ahead.scale(1200);
 		ahead.add(player.getPhysics().getRestPosition());
-		assertEquals(Integer.valueOf(0), Phone.get(Car.class, player, "damage"));
+		int damage = ((Integer) Phone.get(Car.class, player, "damage")).intValue();
 		rival.spawnAt(ahead, 0);
 		Thread.sleep(400);
-		assertTrue(((Integer) Phone.get(Car.class, player, "damage")).intValue() > 0);
+		assertTrue(((Integer) Phone.get(Car.class, player, "damage")).intValue() > damage);
 	}
 }

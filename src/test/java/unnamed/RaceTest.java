@@ -51,7 +51,7 @@ public class RaceTest {
 	}
 
 	@Test
-	public void c_carsStandOnTheGroundWhileTheCountdownRuns() throws Exception {
+	public void c_carsStandOnTheGroundWhileTheCountdownRunsAndHoldingUpLaunchesFaster() throws Exception {
 		assertEquals(2, ((Cheats) Achievement.scriptRunner).getTrack().getState());
 		Thread.sleep(500);
 		for (int i = 0; i < 4; i++) {
@@ -59,7 +59,10 @@ public class RaceTest {
 			int above = position.y - Achievement.rasterizer.heightAt(position.x, position.z);
 			assertTrue("car " + i + " is " + above + " above the ground", above > 0 && above < 1500);
 		}
+		// holding up through GO gives the faster launch
+		Phone.canvas().keyPressed(Phone.UP);
 		Phone.waitForGo();
+		assertTrue(Phone.cars()[0].getController().getX() >= 400);
 	}
 
 	@Test
