@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Driving features within a race: nitro, the camera keys, the AI easing after losses, collisions. */
+/** Driving features within a race: nitro, the camera keys, AI easing, collisions and crash respawn. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DrivingTest {
 	private static int behind() throws Exception {
@@ -87,5 +87,24 @@ public class DrivingTest {
 		rival.spawnAt(ahead, 0);
 		Thread.sleep(400);
 		assertTrue(((Integer) Phone.get(Car.class, player, "damage")).intValue() > damage);
+	}
+
+	@Test
+	public void e_aCrashedCarIsPutBackAtTheLastCheckpointFacingOnAndBlinks() throws Exception {
+		Car player = Phone.cars()[0];
+		View view = Phone.playerView();
+		// as after 1.5 s on its roof
+		java.lang.reflect.Field crashed = Car.class.getDeclaredField("crashed");
+		crashed.setAccessible(true);
+		crashed.setBoolean(player, true);
+		Thread.sleep(300);
+		assertFalse(player.isCrashed(null));
+		assertTrue(player.isStunned());
+		Vec3 position = player.getPhysics().getRestPosition();
+		Point2 last = Achievement.scriptRunner.createOverlay(player).getPosition();
+		Point2 next = view.target.getPosition();
+		long toNext = (long) (next.x - position.x) * player.getPhysics().getForwardAxis().x + (long) (next.y - position.z) * player.getPhysics().getForwardAxis().z;
+		assertTrue(toNext > 0);
+		assertTrue(GameMain.octagonalLength2D(position.x - last.x, position.z - last.y) < 8000);
 	}
 }
