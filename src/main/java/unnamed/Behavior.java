@@ -14,6 +14,7 @@ public final class Behavior
 	private Pose hipTransform;
 	private Pose boneMatrices;
 	private Vec3 rootPosition;
+	private final Vec3 velocity = new Vec3();
 	private Vec3 restPosition;
 	private Vec3 forwardAxis;
 	private Vec3 sideAxis;
@@ -540,10 +541,10 @@ public final class Behavior
 		return rootPosition;
 	}
 	
-	/** The movement of the last step: the rest position less the one before it. */
+	/** The movement of the last step: the rest position less the one before it, in a reused vector. */
 	public final Vec3 getVelocity()
 	{
-		Vec3 velocity = new Vec3(restPosition);
+		velocity.copyFrom(restPosition);
 		velocity.subtract(rootPosition);
 		return velocity;
 	}

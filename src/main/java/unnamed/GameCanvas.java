@@ -3,7 +3,6 @@ package unnamed;
 import com.sellaza.Flatout3D.Flatout3D;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
