@@ -17,8 +17,7 @@ public class CountdownModesTest {
 		Cheats game = (Cheats) Achievement.scriptRunner;
 		assertEquals(8, game.getStateId());
 		assertEquals(Integer.valueOf(60000), Phone.get(Cheats.class, game, "countdown"));
-		Phone.drive(150000);
-		Phone.waitForPage(22, 5000);
+		Phone.driveToResults();
 		assertTrue(((Integer) Phone.get(Cheats.class, game, "countdown")).intValue() <= 0);
 		// each checkpoint reached adds one to the score
 		View view = Phone.playerView();
@@ -31,8 +30,7 @@ public class CountdownModesTest {
 	public void b_holdScoresTheTimeHoldingTheTarget() throws Exception {
 		Phone.startEvent(0, 7, 0);
 		assertEquals(9, Achievement.scriptRunner.getStateId());
-		Phone.drive(150000);
-		Phone.waitForPage(22, 5000);
+		Phone.driveToResults();
 		View holder = Cheats.getCurrentView((Cheats) Achievement.scriptRunner);
 		assertTrue(holder.getTime() > 0);
 		for (int i = 0; i < 4; i++) {

@@ -266,6 +266,11 @@ final class Phone {
 	/** Plays an event from the main menu to its results, then leaves them for the main menu. */
 	static void play(int level) throws Exception {
 		startEvent(level / 8, level % 8, 0);
+		driveToResults();
+	}
+
+	/** Drives the race under way to its end and waits for the results page. */
+	static void driveToResults() throws Exception {
 		drive(150000);
 		waitForPage(22, 5000);
 	}

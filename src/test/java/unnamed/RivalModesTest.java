@@ -18,8 +18,7 @@ public class RivalModesTest {
 		Cheats game = (Cheats) Achievement.scriptRunner;
 		assertEquals(6, game.getStateId());
 		assertEquals(Integer.valueOf(4), Phone.get(Cheats.class, game, "remaining"));
-		Phone.drive(150000);
-		Phone.waitForPage(22, 5000);
+		Phone.driveToResults();
 		int out = 0;
 		for (int i = 1; i < 4; i++) {
 			out += Phone.cars()[i].isEnabled() ? 0 : 1;
@@ -35,8 +34,7 @@ public class RivalModesTest {
 		Phone.startEvent(0, 4, 0);
 		assertEquals(7, Achievement.scriptRunner.getStateId());
 		assertEquals(Integer.valueOf(2), Phone.get(GameCanvas.class, Phone.canvas(), "activeCarTotal"));
-		Phone.drive(150000);
-		Phone.waitForPage(22, 5000);
+		Phone.driveToResults();
 		boolean won = Phone.cars()[0].getAmmo() == 0;
 		assertEquals(won ? 0 : -1, Achievement.getLevel(4).getPendingTarget());
 		assertFalse(GameMain.strings[3].endsWith("??:??.??") && won);

@@ -21,8 +21,7 @@ public class TimedModesTest {
 		long left = Phone.playerView().getTime();
 		Thread.sleep(1000);
 		assertTrue(Phone.playerView().getTime() < left);
-		Phone.drive(150000);
-		Phone.waitForPage(22, 5000);
+		Phone.driveToResults();
 		Achievement level = Achievement.getLevel(2);
 		assertTrue(level.getTimer() >= level.counters[0]);
 		assertEquals(0, level.getPendingTarget());
