@@ -101,21 +101,46 @@ S = {
          'Benvenuto! Vinci medaglie per sbloccare gare e auto.',
          'Willkommen! Gewinne Medaillen, um Rennen und Autos freizuschalten.',
          '\u00a1Bienvenido! Gana medallas para desbloquear pruebas y coches.'],
-    51: ['Steer with left and right or 4 and 6. Up or 2 accelerates, down or 8 brakes and reverses.',
-         'Tournez avec gauche et droite ou 4 et 6. Haut ou 2 acc\u00e9l\u00e8re, bas ou 8 freine.',
-         'Sterza con sinistra e destra o 4 e 6. Su o 2 accelera, gi\u00f9 o 8 frena.',
-         'Lenke mit links und rechts oder 4 und 6. Hoch oder 2 gibt Gas, runter oder 8 bremst.',
-         'Gira con izquierda y derecha o 4 y 6. Arriba o 2 acelera, abajo o 8 frena.'],
-    52: ['Fire or 5 fires the nitro. Hold 0, 1 or 3 to look around. The left soft key pauses.',
-         'Feu ou 5 lance le nitro. Maintenez 0, 1 ou 3 pour regarder. Touche gauche : pause.',
-         'Fuoco o 5 attiva il nitro. Tieni 0, 1 o 3 per guardare. Tasto sinistro: pausa.',
-         'Feuer oder 5 z\u00fcndet Nitro. Halte 0, 1 oder 3 zum Umsehen. Linke Taste: Pause.',
-         'Fuego o 5 activa el nitro. Mant\u00e9n 0, 1 o 3 para mirar. Tecla izquierda: pausa.'],
-    53: ['Pass the checkpoints in order. Gold, silver and bronze medals open the next events.',
-         'Passez les points de contr\u00f4le dans l\'ordre. Les m\u00e9dailles ouvrent les courses.',
-         'Passa i checkpoint in ordine. Le medaglie aprono le gare successive.',
-         'Fahre die Checkpoints der Reihe nach ab. Medaillen \u00f6ffnen neue Rennen.',
-         'Pasa los puntos de control en orden. Las medallas abren nuevas pruebas.'],
+    51: ['Steer with left and right or 4 and 6. Up or 2 accelerates, down or 8 brakes and reverses.'
+         ' The car cannot be steered in the air, so land straight. A car left on its roof is put back'
+         ' on the track at the last checkpoint.',
+         'Tournez avec gauche et droite ou 4 et 6. Haut ou 2 acc\u00e9l\u00e8re, bas ou 8 freine.'
+         ' En l\'air, la voiture ne tourne pas : atterrissez droit. Une voiture sur le toit est remise'
+         ' sur la piste au dernier point de contr\u00f4le.',
+         'Sterza con sinistra e destra o 4 e 6. Su o 2 accelera, gi\u00f9 o 8 frena.'
+         ' In aria l\'auto non sterza: atterra dritto. Un\'auto ribaltata torna in pista'
+         ' all\'ultimo checkpoint.',
+         'Lenke mit links und rechts oder 4 und 6. Hoch oder 2 gibt Gas, runter oder 8 bremst.'
+         ' In der Luft l\u00e4sst sich das Auto nicht lenken, also gerade landen. Ein Auto auf dem'
+         ' Dach kommt am letzten Checkpoint zur\u00fcck auf die Strecke.',
+         'Gira con izquierda y derecha o 4 y 6. Arriba o 2 acelera, abajo o 8 frena.'
+         ' En el aire el coche no gira: aterriza recto. Un coche volcado vuelve a la pista'
+         ' en el \u00faltimo punto de control.'],
+    52: ['Fire or 5 fires the nitro. Hold 0, 1 or 3 to look around. The left soft key pauses.'
+         ' The dial at the bottom right shows your speed and the nitro left.',
+         'Feu ou 5 lance le nitro. Maintenez 0, 1 ou 3 pour regarder. Touche gauche : pause.'
+         ' Le cadran en bas \u00e0 droite montre la vitesse et le nitro restant.',
+         'Fuoco o 5 attiva il nitro. Tieni 0, 1 o 3 per guardare. Tasto sinistro: pausa.'
+         ' Il quadrante in basso a destra mostra la velocit\u00e0 e il nitro rimasto.',
+         'Feuer oder 5 z\u00fcndet Nitro. Halte 0, 1 oder 3 zum Umsehen. Linke Taste: Pause.'
+         ' Die Anzeige unten rechts zeigt Tempo und restliches Nitro.',
+         'Fuego o 5 activa el nitro. Mant\u00e9n 0, 1 o 3 para mirar. Tecla izquierda: pausa.'
+         ' El indicador abajo a la derecha muestra la velocidad y el nitro restante.'],
+    53: ['Pass the checkpoints in order. Gold, silver and bronze medals open the next events.'
+         ' At the top: your lap, the race time and your place. The map shows the route ahead,'
+         ' the checkpoints and the other cars, and an arrow points the way when you go wrong.',
+         'Passez les points de contr\u00f4le dans l\'ordre. Les m\u00e9dailles ouvrent les courses.'
+         ' En haut : le tour, le temps et votre place. La carte montre la route, les points de'
+         ' contr\u00f4le et les autres voitures, et une fl\u00e8che indique le chemin si vous vous trompez.',
+         'Passa i checkpoint in ordine. Le medaglie aprono le gare successive.'
+         ' In alto: il giro, il tempo e la posizione. La mappa mostra il percorso, i checkpoint'
+         ' e le altre auto, e una freccia indica la via quando sbagli strada.',
+         'Fahre die Checkpoints der Reihe nach ab. Medaillen \u00f6ffnen neue Rennen.'
+         ' Oben: Runde, Zeit und Platz. Die Karte zeigt die Strecke, die Checkpoints und die'
+         ' anderen Autos, und ein Pfeil zeigt den Weg, wenn du falsch f\u00e4hrst.',
+         'Pasa los puntos de control en orden. Las medallas abren nuevas pruebas.'
+         ' Arriba: la vuelta, el tiempo y tu puesto. El mapa muestra la ruta, los puntos de'
+         ' control y los dem\u00e1s coches, y una flecha indica el camino si te equivocas.'],
     54: ['Version %1', 'Version %1', 'Versione %1', 'Version %1', 'Versi\u00f3n %1'],
     55: ['Modes: race, countdown, time trial, free drive, attempts, elimination, duel, hunt and hold.',
          'Modes : course, compte \u00e0 rebours, chrono, libre, essais, \u00e9limination, duel, chasse, garde.',

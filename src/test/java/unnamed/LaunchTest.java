@@ -11,8 +11,8 @@ public class LaunchTest {
 	@Test
 	public void canvasFillsTheScreenAndPaintsNothingBeforeTheMenu() throws Exception {
 		GameCanvas canvas = Phone.start(null);
-		assertEquals(176, canvas.getWidth());
-		assertEquals(220, canvas.getHeight());
+		assertEquals(240, canvas.getWidth());
+		assertEquals(320, canvas.getHeight());
 		Phone.waitForPage(13, 5000);
 
 		Image image = Image.createImage(176, 220);
