@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.FixMethodOrder;
@@ -17,6 +18,22 @@ public class CountdownModesTest {
 		Cheats game = (Cheats) Achievement.scriptRunner;
 		assertEquals(8, game.getStateId());
 		assertEquals(Integer.valueOf(60000), Phone.get(Cheats.class, game, "countdown"));
+		Phone.waitForGo();
+		Phone.drive(3000);
+		final View player = Phone.playerView();
+		Phone.afterFrame(new Phone.Frame() {
+			void check() throws Exception {
+				Recorder screen = Recorder.race();
+				// the clock shows the time left, and the minimap no route to the points
+				int left = ((Integer) Phone.get(Cheats.class, Achievement.scriptRunner, "countdown")).intValue();
+				assertEquals(Recorder.clock(left), screen.digits(3, 0, 240));
+				Track track = ((Cheats) Achievement.scriptRunner).getTrack();
+				for (int i = 1; track.getSegment(i) != null; i++) {
+					int[] at = Recorder.onMap(player.car.getPhysics(), track.getSegment(i).getPosition(), 33, 270);
+					assertFalse(screen.whiteLine(at[0], at[1], false));
+				}
+			}
+		});
 		Phone.driveToResults();
 		assertTrue(((Integer) Phone.get(Cheats.class, game, "countdown")).intValue() <= 0);
 		// each checkpoint reached adds one to the score

@@ -8,7 +8,10 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Driving features within a race: nitro, the camera keys, AI easing, collisions and crash respawn. */
+/**
+ * Driving features within a race: nitro, the camera keys, AI easing, collisions, crash respawn,
+ * knockable scenery and the AI getting free of a tree.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DrivingTest {
 	private static int behind() throws Exception {
@@ -106,5 +109,60 @@ public class DrivingTest {
 		long toNext = (long) (next.x - position.x) * player.getPhysics().getForwardAxis().x + (long) (next.y - position.z) * player.getPhysics().getForwardAxis().z;
 		assertTrue(toNext > 0);
 		assertTrue(GameMain.octagonalLength2D(position.x - last.x, position.z - last.y) < 8000);
+	}
+
+	private static Drivable scenery(Class type) throws Exception {
+		Visibility scenery = (Visibility) Phone.get(GameCanvas.class, Phone.canvas(), "visibility");
+		for (int i = 0;; i++) {
+			if (type.isInstance(scenery.getPiece(i))) {
+				return scenery.getPiece(i);
+			}
+		}
+	}
+
+	@Test
+	public void f_aBarrierHitByTheCarIsKnockedAway() throws Exception {
+		final Vehicle barrier = (Vehicle) scenery(Vehicle.class);
+		Phone.place(Phone.cars()[0], barrier.getPosition(), Phone.playerView().target.getPosition(), 2500);
+		Phone.canvas().keyPressed(Phone.UP);
+		Phone.waitUntil("the barrier knocked", new Phone.Condition() {
+			boolean met() throws Exception {
+				return barrier.skidding || ((Boolean) Phone.get(Vehicle.class, barrier, "finished")).booleanValue();
+			}
+		}, 10000);
+		Phone.canvas().keyReleased(Phone.UP);
+	}
+
+	private static int turn(AiDriver driver) throws Exception {
+		return ((Integer) Phone.get(AiDriver.class, driver, "turnSign")).intValue();
+	}
+
+	@Test
+	public void g_anAiCarWedgedOnATreeTurnsAsideAndDrivesOn() throws Exception {
+		final Vec3 tree = scenery(Stats.class).getPosition();
+		final Car ai = Phone.cars()[1];
+		final AiDriver driver = (AiDriver) ai.getController();
+		// the tree stands between the car and its next point; the player comes on from far behind
+		final Point2 next = Achievement.scriptRunner.getViewFor(ai).target.getPosition();
+		Phone.place(Phone.cars()[0], tree, next, 20000);
+		Phone.place(ai, tree, next, 1600);
+		// held against the tree, as a wedged car is, until it picks a way round
+		for (int frame = 0; frame < 100 && turn(driver) == 0; frame++) {
+			Phone.afterFrame(new Phone.Frame() {
+				void check() {
+					Vec3 at = Phone.shortOf(tree, next, 1300);
+					ai.shift(at.x - ai.getPhysics().getRestPosition().x, at.z - ai.getPhysics().getRestPosition().z);
+				}
+			});
+		}
+		assertTrue(turn(driver) != 0);
+		Phone.waitUntil("the car clear of the tree, on its way", new Phone.Condition() {
+			boolean met() throws Exception {
+				synchronized (Phone.canvas()) {
+					Vec3 position = ai.getPhysics().getRestPosition();
+					return turn(driver) == 0 && GameMain.octagonalLength2D(position.x - tree.x, position.z - tree.z) > 4000;
+				}
+			}
+		}, 15000);
 	}
 }

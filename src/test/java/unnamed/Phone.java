@@ -8,9 +8,13 @@ import java.util.List;
 import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
 
+import org.microemu.EmulatorContext;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.app.ui.DisplayRepaintListener;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.MutableImage;
 import org.microemu.device.j2se.J2SEDevice;
 
 import com.sellaza.Flatout3D.Flatout3D;
@@ -22,7 +26,49 @@ import com.sellaza.Flatout3D.Flatout3D;
 final class Phone {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
+	private static Headless headless;
+
 	private Phone() {
+	}
+
+	/**
+	 * Runs the check just after the game's next frame is painted, holding the lock of the game's
+	 * step so the race does not move while it looks; its failure is thrown here.
+	 */
+	static void afterFrame(final Frame check) throws Exception {
+		final NoUiDisplayComponent display = (NoUiDisplayComponent) ((EmulatorContext) get(Headless.class, headless,
+				"context")).getDisplayComponent();
+		final Throwable[] failure = new Throwable[1];
+		final boolean[] done = new boolean[1];
+		display.addDisplayRepaintListener(new DisplayRepaintListener() {
+			public void repaintInvoked(MutableImage image) {
+				display.removeDisplayRepaintListener(this);
+				try {
+					synchronized (canvas()) {
+						check.check();
+					}
+				} catch (Throwable t) {
+					failure[0] = t;
+				}
+				synchronized (done) {
+					done[0] = true;
+					done.notifyAll();
+				}
+			}
+		});
+		synchronized (done) {
+			if (!done[0]) {
+				done.wait(5000);
+			}
+		}
+		if (failure[0] instanceof Error) {
+			throw (Error) failure[0];
+		} else if (failure[0] != null) {
+			throw (Exception) failure[0];
+		}
+		if (!done[0]) {
+			throw new AssertionError("no frame painted");
+		}
 	}
 
 	/**
@@ -30,11 +76,11 @@ final class Phone {
 	 * have left them; a jad path gives the MIDlet its application properties.
 	 */
 	static GameCanvas start(String jad, Object... records) throws Exception {
-		Headless headless = new Headless();
+		headless = new Headless();
 		Field field = Headless.class.getDeclaredField("emulator");
 		field.setAccessible(true);
 		Common emulator = (Common) field.get(headless);
-		List args = new ArrayList(Arrays.asList(new String[] { "--usesystemclassloader", "--rms", "memory" }));
+		List args = new ArrayList(Arrays.asList(new String[] { "--usesystemclassloader", "--rms", "memory", "--resizableDevice", "240", "320" }));
 		if (jad != null) {
 			args.add("--propertiesjad");
 			args.add(jad);
@@ -120,6 +166,37 @@ final class Phone {
 		} finally {
 			store.closeRecordStore();
 		}
+	}
+
+	abstract static class Frame {
+		abstract void check() throws Exception;
+	}
+
+	/** The point the distance short of the first on the way from it to the second. */
+	static Vec3 shortOf(Vec3 point, Point2 toward, int distance) {
+		Vec3 way = new Vec3(toward.x, point.y, toward.y);
+		way.subtract(point);
+		way.normalize();
+		Vec3 at = new Vec3(point);
+		at.addScaled(way, -distance);
+		return at;
+	}
+
+	/**
+	 * Puts the car down as a race start does, the distance short of the point on the way from it
+	 * to the other point, and facing that way.
+	 */
+	static void place(final Car car, final Vec3 point, final Point2 toward, final int distance) throws Exception {
+		afterFrame(new Frame() {
+			void check() {
+				Vec3 at = shortOf(point, toward, distance);
+				Vec3 way = new Vec3(point);
+				way.subtract(at);
+				way.normalize();
+				car.restart(at.x, Achievement.rasterizer.getHeight(at.x, at.z) + 100, at.z,
+						ConstraintSolver.applySign(way.x, -way.z));
+			}
+		});
 	}
 
 	abstract static class Condition {

@@ -24,7 +24,9 @@ public class RivalModesTest {
 			out += Phone.cars()[i].isEnabled() ? 0 : 1;
 		}
 		assertTrue(out > 0);
-		assertEquals(4 - out, ((Integer) Phone.get(Cheats.class, game, "remaining")).intValue());
+		// the race ends with one car left, or when the player is the car dropped
+		int playerOut = Phone.cars()[0].getAmmo() == 0 ? 0 : 1;
+		assertEquals(4 - out - playerOut, ((Integer) Phone.get(Cheats.class, game, "remaining")).intValue());
 		assertTrue(Phone.cars()[0].isEnabled());
 		Phone.leaveResults();
 	}
