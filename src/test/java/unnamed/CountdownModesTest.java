@@ -29,7 +29,7 @@ public class CountdownModesTest {
 				assertEquals(Recorder.clock(left), screen.digits(3, 0, 240));
 				Track track = ((Cheats) Achievement.scriptRunner).getTrack();
 				for (int i = 1; track.getSegment(i) != null; i++) {
-					int[] at = Recorder.onMap(player.car.getPhysics(), track.getSegment(i).getPosition(), 33, 270);
+					int[] at = Recorder.onMap(player.car.getPhysics(), track.getSegment(i).getPosition());
 					assertFalse(screen.whiteLine(at[0], at[1], false));
 				}
 			}

@@ -14,8 +14,6 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RaceScreenTest {
-	private static final int MAP_X = 33, MAP_Y = 270;
-
 	/** Puts the player back at its last checkpoint as a crash does, facing its next one turned by the angle. */
 	private static void respawn(final int turn) throws Exception {
 		final Car player = Phone.cars()[0];
@@ -72,13 +70,13 @@ public class RaceScreenTest {
 				Point2 next = view.target.getPosition();
 				int ahead = (int) Math.sqrt((double) (next.x - car.x) * (next.x - car.x) + (double) (next.y - car.z) * (next.y - car.z)) / 1500;
 				// the route runs straight up to the next point
-				assertTrue(screen.whiteLine(MAP_X, MAP_Y - ahead, false));
+				assertTrue(screen.whiteLine(Recorder.MAP_X, Recorder.MAP_Y - ahead, false));
 				// each checkpoint on the map has its bar across the route, the car's right to the right
 				Track track = ((Cheats) Achievement.scriptRunner).getTrack();
 				int bars = 0;
 				for (int i = 0; track.getSegment(i) != null; i++) {
 					LastTarget point = track.getSegment(i);
-					int[] at = Recorder.onMap(view.car.getPhysics(), point.getPosition(), MAP_X, MAP_Y);
+					int[] at = Recorder.onMap(view.car.getPhysics(), point.getPosition());
 					if (point.isActive() && at[0] > 5 && at[0] < 62 && at[1] > 241 && at[1] < 299) {
 						assertTrue(screen.whiteLine(at[0], at[1], true));
 						bars++;

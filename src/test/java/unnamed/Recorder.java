@@ -24,12 +24,15 @@ final class Recorder extends Graphics {
 		return screen;
 	}
 
-	/** Where a point of the world shows on the minimap at the screen point (x, y), heading up around the car. */
-	static int[] onMap(Behavior car, Point2 point, int x, int y) {
+	/** The minimap's centre, where the car is, on a 240x320 screen. */
+	static final int MAP_X = 33, MAP_Y = 270;
+
+	/** Where a point of the world shows on the minimap, heading up around the car. */
+	static int[] onMap(Behavior car, Point2 point) {
 		Vec3 forward = car.getForwardAxis();
 		long dx = point.x - car.getRestPosition().x, dz = point.y - car.getRestPosition().z;
-		return new int[] { x + (int) ((dz * forward.x - dx * forward.z) / 4096 / 1500),
-				y - (int) ((dx * forward.x + dz * forward.z) / 4096 / 1500) };
+		return new int[] { MAP_X + (int) ((dz * forward.x - dx * forward.z) / 4096 / 1500),
+				MAP_Y - (int) ((dx * forward.x + dz * forward.z) / 4096 / 1500) };
 	}
 
 	static String pad(long value, int digits) {
