@@ -149,11 +149,9 @@ S = {
          'Modos: carrera, cuenta atr\u00e1s, contrarreloj, libre, intentos, eliminaci\u00f3n, duelo, caza, control.'],
     56: ['Sound and vibration', 'Son et vibreur', 'Suono e vibrazione', 'Ton und Vibration', 'Sonido y vibraci\u00f3n'],
     57: ['Select', 'Choisir', 'Scegli', 'W\u00e4hlen', 'Elegir'],
-    58: ['Erase all medals and times?', 'Effacer m\u00e9dailles et temps ?', 'Cancellare medaglie e tempi?',
-         'Alle Medaillen und Zeiten l\u00f6schen?', '\u00bfBorrar medallas y tiempos?'],
-    59: ['Open the games page?', 'Ouvrir la page des jeux ?', 'Aprire la pagina dei giochi?',
-         'Spieleseite \u00f6ffnen?', '\u00bfAbrir la p\u00e1gina de juegos?'],
-    60: ['New car', 'Nouvelle voiture', 'Nuova auto', 'Neues Auto', 'Coche nuevo'],
+    58: ['Erase all progress?', 'Tout effacer ?', 'Cancellare tutto?', 'Alles l\u00f6schen?', '\u00bfBorrarlo todo?'],
+    59: ['Open games page?', 'Ouvrir la page ?', 'Aprire la pagina?', 'Spieleseite \u00f6ffnen?', '\u00bfAbrir la p\u00e1gina?'],
+    60: ['Unlocked!', 'D\u00e9bloqu\u00e9 !', 'Sbloccato!', 'Freigeschaltet!', '\u00a1Desbloqueado!'],
     61: ['Retry', 'R\u00e9essayer', 'Riprova', 'Nochmal', 'Reintentar'],
     72: ['Unlocked:%1', 'D\u00e9bloqu\u00e9 :%1', 'Sbloccato:%1', 'Freigeschaltet:%1', 'Desbloqueado:%1'],
     129: ['%1. %2\\t9 %4'] * 5,
@@ -215,15 +213,17 @@ def menu_raw():
     text = dict(cursor=1, flags=0)
     add(0, 32, [(14, 54, text)], style=2)
     add(1, 60, [(1, 10, dict(cmd=1, arg=14))], style=2)
-    add(3, 31, [(2, 51, text), (6, 52, text), (4, 53, text), (8, 55, text)], style=2)
+    # Help: a text page each; select goes on to the next, the right soft key (cancel) to the main menu.
+    for k, (cid, sid) in enumerate(((4, 51), (8, 52), (31, 53), (49, 55))):
+        add(9 + k, 31, [(cid, sid, dict(cursor=1, flags=0, cmd=1, arg=(10, 11, 12, 14)[k]))], style=2, rcmd=1, rarg=14)
     add(13, 27, [(19, 19), (20, 23), (22, 24), (21, 25), (23, 26), (18, 20, dict(cmd=3))])
-    add(14, 28, [(29, 29, dict(cmd=1, arg=21)), (10, 30, dict(cmd=1, arg=19)), (12, 31, dict(cmd=1, arg=3)),
-                 (15, 27, dict(cmd=1, arg=13)), (16, 32, dict(cmd=1, arg=0)), (27, 33, dict(cmd=1, arg=9)),
+    add(14, 28, [(29, 29, dict(cmd=1, arg=21)), (10, 30, dict(cmd=1, arg=19)), (12, 31, dict(cmd=1, arg=9)),
+                 (15, 27, dict(cmd=1, arg=13)), (16, 32, dict(cmd=1, arg=0)), (27, 33, dict(cmd=1, arg=3)),
                  (5, 34)], rcmd=0)
     for cup in range(3):
         first = (32, 41, 50)[cup]
         add(16 + cup, 45 + cup, [(first + k, 2, dict(data=cup * 8 + k, cmd=1, arg=26)) for k in range(8)])
-    add(19, 30, [(62, 8), (63, 9), (61, 35, dict(cmd=1, arg=10)), (59, 2, dict(cursor=0, flags=0)),
+    add(19, 30, [(62, 8), (63, 9), (61, 35, dict(cmd=1, arg=4)), (59, 2, dict(cursor=0, flags=0)),
                  (24, 20, dict(cmd=3))])
     add(20, 43, [(64, 36), (9, 37), (25, 30, dict(cmd=1, arg=19)), (3, 38)], rcmd=4)
     add(21, 29, [(70, 45, dict(cmd=1, arg=16)), (71, 46, dict(cmd=1, arg=17)), (72, 47, dict(cmd=1, arg=18))])
@@ -231,8 +231,9 @@ def menu_raw():
                  (77, 5, text), (78, 6, text), (9, 61), (3, 38)], rcmd=0)
     add(23, 3, [(81, 48), (80, 49)], rcmd=0)
     add(24, 28, [(79, 50, dict(cmd=1, arg=14))], style=2, rcmd=0)
-    add(9, 33, [(28, 59, text), (11, 48), (31, 49, dict(cmd=3))])
-    add(10, 35, [(40, 58, text), (7, 48, dict(cmd=3)), (49, 49, dict(cmd=3))])
+    # Questions: enterPage puts the cursor on No (cell 2 on page 3, cell 6 on page 4).
+    add(3, 33, [(28, 59, text), (11, 48), (2, 49, dict(cmd=3))])
+    add(4, 35, [(40, 58, text), (7, 48, dict(cmd=3)), (6, 49, dict(cmd=3))])
     add(26, 44, [(100 + k, 150) for k in range(5)])
     out = bytes([len(pages)]) + b''.join(pages)
     for i in range(106):

@@ -112,15 +112,31 @@ public class MenuTest {
 	}
 
 	@Test
-	public void f_helpTextIsWrappedAndScrolls() throws Exception {
+	public void f_helpShowsOneWrappedTextAPageSelectGoesOnAndCancelLeaves() throws Exception {
 		Phone.choose(12);
-		Phone.waitForPage(3, 2000);
-		assertTrue(GameMain.getStringArray(51, ((Integer) Phone.get(MainMenuScreen.class, Phone.menu(), "contentWidth")).intValue()).length > 1);
-		int maxScroll = ((Integer) Phone.get(MainMenuScreen.class, Phone.menu(), "maxScroll")).intValue();
-		assertTrue(maxScroll > 0);
-		Phone.press(Phone.DOWN);
-		Thread.sleep(300);
-		assertTrue(((Integer) Phone.get(MainMenuScreen.class, Phone.menu(), "scrollOffset2")).intValue() > 0);
+		int[] texts = { 51, 52, 53, 55 };
+		for (int i = 0; i < texts.length; i++) {
+			Phone.waitForPage(9 + i, 2000);
+			assertEquals(texts[i], label(Phone.cell()));
+			Phone.afterFrame(new Phone.Frame() {
+				void check() throws Exception {
+					int listTop = ((Integer) Phone.get(MainMenuScreen.class, Phone.menu(), "listTop")).intValue();
+					assertTrue(Recorder.menu().textRows(listTop) > 1);
+				}
+			});
+			if (i == 0) {
+				assertTrue(((Integer) Phone.get(MainMenuScreen.class, Phone.menu(), "maxScroll")).intValue() > 0);
+				Phone.press(Phone.DOWN);
+				Thread.sleep(300);
+				assertTrue(((Integer) Phone.get(MainMenuScreen.class, Phone.menu(), "scrollOffset2")).intValue() > 0);
+			}
+			Phone.press(Phone.FIRE);
+		}
+		Phone.waitForPage(14, 2000);
+		Phone.choose(12);
+		Phone.waitForPage(9, 2000);
+		Phone.press(Phone.FIRE);
+		Phone.waitForPage(10, 2000);
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitForPage(14, 2000);
 	}
@@ -155,7 +171,8 @@ public class MenuTest {
 		Phone.waitForPage(19, 2000);
 		Phone.choose(63);
 		Phone.choose(61);
-		Phone.waitForPage(10, 2000);
+		Phone.waitForPage(4, 2000);
+		assertTrue(Phone.cell() == 6 && Recorder.menuShows(5));
 		Phone.choose(7);
 		Phone.waitForPage(19, 2000);
 		byte[] save = Phone.record("Buggy3D.sav");

@@ -23,7 +23,8 @@ public class MoreGamesTest {
 		assertTrue((Phone.menu().getCellData(27)[6] & 1) != 0);
 		assertEquals(33, MenuController.getType(Phone.menu().getCellData(27)));
 		Phone.choose(27);
-		Phone.waitForPage(9, 2000);
+		Phone.waitForPage(3, 2000);
+		assertTrue(Phone.cell() == 2 && Recorder.menuShows(5));
 		Phone.chooseLast(11);
 		Phone.waitForDestroyed();
 		assertTrue(messages.toString(), messages.toString().indexOf("http://127.0.0.1:8080/games") != -1);

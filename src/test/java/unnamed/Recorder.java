@@ -24,6 +24,48 @@ final class Recorder extends Graphics {
 		return screen;
 	}
 
+	/** Records what the menu's page draws now; call it from {@link Phone#afterFrame}. */
+	static Recorder menu() throws Exception {
+		Recorder screen = new Recorder();
+		Graphics shown = GameMain.getGraphics();
+		GameMain.setGraphics(screen);
+		Phone.menu().paintScreen(screen);
+		GameMain.setGraphics(shown);
+		return screen;
+	}
+
+	/** Whether the menu's next frame draws the picture, such as the select key's icon 5. */
+	static boolean menuShows(final int image) throws Exception {
+		final boolean[] shown = new boolean[1];
+		Phone.afterFrame(new Phone.Frame() {
+			void check() throws Exception {
+				shown[0] = menu().hasPicture(image);
+			}
+		});
+		return shown[0];
+	}
+
+	/**
+	 * How many rows of letters are drawn below y, or -1 when a row's letters go back left, as where
+	 * one text is drawn over another. Each letter is seen where the font clips to its 13x18 cell.
+	 */
+	int textRows(int below) {
+		List rows = new ArrayList(), ends = new ArrayList();
+		for (int i = 0; i < shapes.size(); i++) {
+			int[] s = (int[]) shapes.get(i);
+			if (s[0] == 'c' && s[4] == 13 && s[5] == 18 && s[3] >= below) {
+				int row = rows.indexOf(new Integer(s[3]));
+				if (row == -1) {
+					rows.add(new Integer(s[3]));
+					ends.add(new Integer(s[2]));
+				} else if (s[2] <= ((Integer) ends.set(row, new Integer(s[2]))).intValue()) {
+					return -1;
+				}
+			}
+		}
+		return rows.size();
+	}
+
 	/** The minimap's centre, where the car is, on a 240x320 screen. */
 	static final int MAP_X = 33, MAP_Y = 270;
 
@@ -110,6 +152,10 @@ final class Recorder extends Graphics {
 		clipY = y;
 		clipWidth = width;
 		clipHeight = height;
+	}
+
+	public void clipRect(int x, int y, int width, int height) {
+		shapes.add(new int[] { 'c', color, x, y, width, height });
 	}
 
 	public int getClipX() {
