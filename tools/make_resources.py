@@ -215,7 +215,7 @@ def menu_raw():
     add(1, 60, [(1, 10, dict(cmd=1, arg=14))], style=2)
     # Help: a text page each; select goes on to the next, the right soft key (cancel) to the main menu.
     for k, (cid, sid) in enumerate(((4, 51), (8, 52), (31, 53), (49, 55))):
-        add(9 + k, 31, [(cid, sid, dict(cursor=1, flags=0, cmd=1, arg=(10, 11, 12, 14)[k]))], style=2, rcmd=1, rarg=14)
+        add(9 + k, 31, [(cid, sid, dict(text, cmd=1, arg=(10, 11, 12, 14)[k]))], style=2, rcmd=1, rarg=14)
     add(13, 27, [(19, 19), (20, 23), (22, 24), (21, 25), (23, 26), (18, 20, dict(cmd=3))])
     add(14, 28, [(29, 29, dict(cmd=1, arg=21)), (10, 30, dict(cmd=1, arg=19)), (12, 31, dict(cmd=1, arg=9)),
                  (15, 27, dict(cmd=1, arg=13)), (16, 32, dict(cmd=1, arg=0)), (27, 33, dict(cmd=1, arg=3)),

@@ -1,7 +1,9 @@
 package unnamed;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -50,20 +52,17 @@ final class Recorder extends Graphics {
 	 * one text is drawn over another. Each letter is seen where the font clips to its 13x18 cell.
 	 */
 	int textRows(int below) {
-		List rows = new ArrayList(), ends = new ArrayList();
+		Map ends = new HashMap();
 		for (int i = 0; i < shapes.size(); i++) {
 			int[] s = (int[]) shapes.get(i);
 			if (s[0] == 'c' && s[4] == 13 && s[5] == 18 && s[3] >= below) {
-				int row = rows.indexOf(new Integer(s[3]));
-				if (row == -1) {
-					rows.add(new Integer(s[3]));
-					ends.add(new Integer(s[2]));
-				} else if (s[2] <= ((Integer) ends.set(row, new Integer(s[2]))).intValue()) {
+				Integer end = (Integer) ends.put(new Integer(s[3]), new Integer(s[2]));
+				if (end != null && s[2] <= end.intValue()) {
 					return -1;
 				}
 			}
 		}
-		return rows.size();
+		return ends.size();
 	}
 
 	/** The minimap's centre, where the car is, on a 240x320 screen. */
