@@ -177,8 +177,9 @@ public final class Achievement {
 		if (diffGeom) {
 			// Load terrain from file
 			if ( spriteId != -1 ) {
+				DataInputStream stream = null;
 				try {
-					DataInputStream stream = new DataInputStream(renderer.getClass().getResourceAsStream(spriteNames[spriteId & 0xff]));
+					stream = new DataInputStream(renderer.getClass().getResourceAsStream(spriteNames[spriteId & 0xff]));
 					// The first byte is the grid edge minus one, so 63 gives a 64x64 grid. The
 					// next byte is skipped.
 					int size = stream.read() + 1;
@@ -190,6 +191,10 @@ public final class Achievement {
 							renderer.heights[row * size + col] = (byte) ((stream.read() * intensity) >> 12);
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					try {
+						stream.close();
+					} catch (Exception e) {}
 				}
 				System.gc();
 			}

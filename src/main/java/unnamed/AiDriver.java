@@ -115,25 +115,25 @@ public final class AiDriver extends Motion {
         forwardVector.set(this.steerOffset.x, 0, this.steerOffset.z);
         forwardVector.subtract(this.car.getPhysics().getRestPosition());
         if (this.turnSign != 0) {
-            // Rotating 90 degrees, (x, z) becomes (-z, x), so the direction is perpendicular while
-            // the car is stuck. turnSign only enables the rotation; its sign is not used.
+            // Rotating 90 degrees, (x, z) becomes (-z, x) for a turnSign of 1 and (z, -x) for -1,
+            // so the direction is perpendicular, to the chosen side, while the car is stuck.
             int tmpX = forwardVector.x;
-            forwardVector.x = -forwardVector.z;
-            forwardVector.z = tmpX;
+            forwardVector.x = -forwardVector.z * this.turnSign;
+            forwardVector.z = tmpX * this.turnSign;
         }
 
         forwardVector.y = 0;
+        int length = GameMain.octagonalLength3D(forwardVector);
         forwardVector.normalize();
         sideVector.copyFrom(motion.car.getPhysics().getUpAxis());
         sideVector.y = 0;
         sideVector.normalize();
         int dot;
         int steerDot = dot = forwardVector.dot(sideVector);
-        // The alignment dot product is used directly as the steering value, clamped to plus or
-        // minus 400.
+        // The dot product with the car's lateral axis is 0 when the target is straight ahead and
+        // its sign gives the side; it is the steering value, clamped to plus or minus 400.
         motion.steering = GameMain.clamp(dot, -400, 400);
 
-        int length = GameMain.octagonalLength3D(forwardVector);
         int priority = motion.state.getPriority();
         int aline = 0;
         int tier = motion.state.getPriority();

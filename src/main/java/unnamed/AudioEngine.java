@@ -30,9 +30,10 @@ public final class AudioEngine
 	
 	public final void loadHeightmap(String heightmapFilename)
 	{
+		DataInputStream inp = null;
 		try
 		{
-			DataInputStream inp = new DataInputStream(this.getClass().getResourceAsStream(heightmapFilename));
+			inp = new DataInputStream(this.getClass().getResourceAsStream(heightmapFilename));
 			// The first byte holds the side length minus one. The second byte is read and ignored.
 			int m = inp.read()+1;
 			inp.read();
@@ -49,6 +50,10 @@ public final class AudioEngine
 				tex[x+y*m] = (byte)inp.read();
 			blendTiles(tex);
 		} catch (IOException e) { e.printStackTrace(); }
+		finally
+		{
+			try { inp.close(); } catch (Exception e) {}
+		}
 		System.gc();
 	}
 

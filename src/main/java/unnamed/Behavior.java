@@ -442,6 +442,7 @@ public final class Behavior
 	 */
 	public final Pose getOffsetTransform()
 	{
+		offsetTransform.reset();
 		offsetTransform.rotateEuler(tiltOffset, 0, 0);
 		tempTransform.copyFrom(boneMatrices);
 		tempTransform.multiplyBy(offsetTransform);

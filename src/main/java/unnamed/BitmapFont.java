@@ -268,7 +268,7 @@ public final class BitmapFont
                         int pixel = glyphPixels[srcIdx + col];
                         int dstIdx;
                         // Pixels that fall outside the buffer are skipped instead of written.
-                        if ((dstIdx = dstRow + col) > 0 && dstIdx < buf3.length) {
+                        if ((dstIdx = dstRow + col) >= 0 && dstIdx < buf3.length) {
                            // Opaque glyph pixels with a bright blue channel take the text colour.
                            if ((pixel & -16777216) != 0 && (pixel & 255) > 100) {
                               buf3[dstIdx] = keyColor;
@@ -344,7 +344,7 @@ public final class BitmapFont
                      for (int col = 0; col < width; col++) {
                         int pixel = glyphPixels[srcIdx + col];
                         int dstIdx;
-                        if ((dstIdx = dstRow + col) > 0 && dstIdx < buf3.length) {
+                        if ((dstIdx = dstRow + col) >= 0 && dstIdx < buf3.length) {
                            // When mask is null the glyph's own pixels are copied unchanged;
                            // otherwise bright pixels take the mask value at the same buffer index,
                            // so mask must be at least as long as the buffer.

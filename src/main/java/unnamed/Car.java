@@ -70,7 +70,7 @@ public final class Car {
         this.renderer = new Timer(carStats[type][4] * 3 / 2, carStats[type][2] * 3 / 2);
         this.active = true;
         this.highDetail = false;
-        this.stallStartTime = 0L;
+        this.stallStartTime = -1L;
         this.enabled = true;
         this.contactFlags = 0;
         // -1 means not stunned. spawnAt sets a start time and updateStun clears it again.
@@ -304,7 +304,7 @@ public final class Car {
         int scale = 4096;
         if (this.highDetail) {
             // A heat of 409600 gives 4096 - 1365 = 2731. The result never drops below 0.
-            scale = Math.max(4096 - (heat << 12) / 1228800, 0);
+            scale = Math.max(4096 - (int) (((long) heat << 12) / 1228800), 0);
         }
 
         return scale;

@@ -108,7 +108,7 @@ public final class Car2 {
 					cooldown = 1000;
 					pulsed = true;
 				}
-			} else {
+			} else if (boostCount > 0) {
 				++reserve;
 				--boostCount;
 			}
@@ -154,6 +154,7 @@ public final class Car2 {
 				car.particles[Car2.particleIndex].copyFrom(v);
 				if (++Car2.particleIndex >= 20) {
 					Car2.particleIndex = 0;
+					Car2.particleCount = 20;
 				}
 				// particleCount grows until the ring fills and then stays at 20.
 				if (Car2.particleIndex > Car2.particleCount) {
@@ -188,6 +189,7 @@ public final class Car2 {
 				// Sparks use a 6-slot ring, so sparkCount never exceeds 6.
 				if (++Car2.sparkIndex >= 6) {
 					Car2.sparkIndex = 0;
+					Car2.sparkCount = 6;
 				}
 				if (Car2.sparkIndex > Car2.sparkCount) {
 					Car2.sparkCount = Car2.sparkIndex;
@@ -236,8 +238,7 @@ public final class Car2 {
 			if (Car2.particleCount > 2) {
 				final Vec3 dir2 = GameMain.obtainBlankVector3();
 				final Vec3 temp = GameMain.obtainVector3Copy(cam2.getEye());
-				// The indices wrap by particleCount, not by 20, so this is only correct once the
-				// ring is full or particleIndex is within the filled range.
+				// The indices wrap by particleCount, which is 20 once the ring is full.
 				int first = Car2.particleIndex - 1;
 				if (first < 0) {
 					first += Car2.particleCount;

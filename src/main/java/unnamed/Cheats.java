@@ -846,6 +846,7 @@ public final class Cheats extends GameState {
 			minimap.graphics.setClip(minimap.clipX, minimap.clipY, minimap.clipWidth, minimap.clipHeight);
 			return;
 		}
+		minimap.graphics.setClip(minimap.clipX, minimap.clipY, minimap.clipWidth, minimap.clipHeight);
 		return;
 	}
 

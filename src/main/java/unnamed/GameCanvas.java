@@ -220,7 +220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (state == 2 || state == 5) {
             g.setColor(0);
             if (GameMain.scrolling) {
-                g.fillRect(0, 0, GameMain.getScreenWidth(), 0);
+                g.fillRect(0, 0, GameMain.getScreenWidth(), GameMain.scrollPosition);
             }
             if (GameMain.hasScrollbar) {
                 g.fillRect(0,
@@ -541,7 +541,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameState.register(1, cp);
                 GameState.register(2, cp);
                 GameState.register(3, cp);
-                GameState.register(1, cp);
+                GameState.register(4, cp);
                 GameState.register(5, cp);
                 GameState.register(6, cp);
                 GameState.register(7, cp);

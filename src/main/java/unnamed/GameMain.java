@@ -985,6 +985,11 @@ public final class GameMain {
                 strings[i] = dataStream.readUTF();
             }
         } catch (Exception ex) {
+        } finally {
+            try {
+                dataStream.close();
+            } catch (Exception ex) {
+            }
         }
     }
 

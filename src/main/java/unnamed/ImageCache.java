@@ -59,6 +59,11 @@ public final class ImageCache
     catch (Exception ex) {
       System.err.println("ERROR> error readin the arrays data file" + ex.getMessage());
     }
+    finally {
+      try {
+        in.close();
+      } catch (Exception ex) {}
+    }
     // These caches are sized only here, so loadData must run before getModel, getTexture or
     // getImage.
     models = new MeshTemplate[GamePaths.modelPaths.length];
@@ -177,7 +182,9 @@ public final class ImageCache
       if (models[id] == null) {
             try {
 			        models[id] = new MeshTemplate(GamePaths.modelPaths[id]);
-            } catch (Exception e) {}
+            } catch (Exception e) {
+              e.printStackTrace();
+            }
       }
       return models[id];
     }

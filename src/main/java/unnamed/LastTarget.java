@@ -326,7 +326,7 @@ public final class LastTarget {
 			} else {
 				for (int idx = 0; idx < meshBuffer.length; idx += 6) {
 					meshBuffer[idx + 1] += 500 + (vertices[idx + 1] == 0 ? 0 : i1);
-					meshBuffer[idx + 4] += 500 + (vertices[idx + 1] == 0 ? 0 : i1);
+					meshBuffer[idx + 4] += 500 + (vertices[idx + 4] == 0 ? 0 : i1);
 				}
 			}
 			

@@ -17,5 +17,6 @@ public final class LightSource {
         // The light is placed at the origin and faces along position, which is used as a
         // direction.
         pose.lookAt(GameMain.zeroVector3, target);
+        self.light.setTransform(pose.transform);
     }
 }

@@ -551,7 +551,7 @@ public final class MainMenuScreen extends MenuController
         int k9 = GameMain.getScreenWidth();
         MainMenuScreen self8 = this;
         int k10 = getFooterTop();
-        g.setClip(0, k8, k9, k10 - 1);
+        g.setClip(0, k8, k9, k10 - 1 - k8);
         Graphics g7 = g;
         MainMenuScreen self9 = this;
         // Previous page's items slide out while the new page slides in

@@ -59,7 +59,7 @@ public class MenuController {
 				pageData[pageId][2] = -1;
 				pageData[pageId][3] = ((byte) (pageData[pageId].length - 1));
 				// Reads length-1 bytes from offset 4, filling exactly to the end of the array.
-				dis.read(pageData[pageId], 4, pageLength - 1);
+				dis.readFully(pageData[pageId], 4, pageLength - 1);
 			}
 
 			for (int cellId = 0; cellId < 106; cellId++) {
@@ -68,10 +68,15 @@ public class MenuController {
 				cellData[cellId] = new byte[cellLength + 2];
 				cellData[cellId][0] = 0;
 				cellData[cellId][1] = 2;
-				dis.read(cellData[cellId], 2, cellLength);
+				dis.readFully(cellData[cellId], 2, cellLength);
 			}
 
 		} catch (Exception e) {
+		} finally {
+			try {
+				dis.close();
+			} catch (Exception e) {
+			}
 		}
 	}
 

@@ -183,7 +183,7 @@ public final class ParticleSystem
   
   public static void spawnParticle( Vec3 origin, int kind )
   {
-    emitAt( origin, null, 1 );
+    emitAt( origin, null, kind );
   }
   
   /**
@@ -412,6 +412,8 @@ public final class ParticleSystem
     {
       sparks[ i ][ 1 ] += dX;
       sparks[ i ][ 3 ] += dZ;
+      sparks[ i ][ 4 ] += dX;
+      sparks[ i ][ 6 ] += dZ;
     }
   }
 }

@@ -22,6 +22,7 @@ public final class Pose {
         scratch[0] = point.x;
         scratch[1] = point.y;
         scratch[2] = point.z;
+        scratch[3] = 1;
         // Uses a shared static scratch array, so calls from more than one thread at a time would
         // overwrite each other's input.
         transform.transform(scratch);
@@ -38,6 +39,7 @@ public final class Pose {
         scratch[0] = in.x;
         scratch[1] = in.y;
         scratch[2] = in.z;
+        scratch[3] = 1;
         transform.transform(scratch);
         out.set((int) scratch[0], (int) scratch[1], (int) scratch[2]);
     }

@@ -130,7 +130,7 @@ public final class Skeleton extends Body {
             Body body = other;
             // The contact point is placed on the surface of the smaller body, measured from its
             // centre toward the other body.
-            if (other.state < this.state) {
+            if (this.state < other.state) {
                 body = this;
                 newOrigin.negate();
             }

@@ -22,7 +22,7 @@ public final class Terrain {
 			palette[c + 128] = packColor(254, c + 167, c + 2);
 		}
 		for (int c = 0; c < 66; ++c) {
-			palette[c + 190] = packColor(254, c + 210, c + 65);
+			palette[c + 190] = packColor(254, Math.min(c + 210, 255), c + 65);
 		}
 		palette[255] = packColor(255, 255, 132);
 		heightField = new short[halfWidth + 1][halfHeight + 1];

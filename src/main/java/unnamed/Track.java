@@ -26,7 +26,7 @@ public final class Track {
     }
 
     public static void setEnabled(boolean b) {
-        enabled = GameMain.getOption(2) > 0;
+        enabled = b && GameMain.getOption(2) > 0;
     }
 
     public final void setState(int i) {
@@ -57,9 +57,10 @@ public final class Track {
     }
 
     public final void load(String filename, ParticleSystem2 particlesystem2, boolean flag) {
+        DataInputStream datainputstream = null;
         try {
             InputStream in = ((Object) (Flatout3D.instance)).getClass().getResourceAsStream(filename);
-            DataInputStream datainputstream = new DataInputStream(in);
+            datainputstream = new DataInputStream(in);
             // Layout: one skipped byte, a short count, then per point one skipped byte and two
             // ints, x and z, each shifted left by 11.
             datainputstream.readByte();
@@ -73,6 +74,11 @@ public final class Track {
             }
         } catch (Exception exception) {
             exception.printStackTrace();
+        } finally {
+            try {
+                datainputstream.close();
+            } catch (Exception exception) {
+            }
         }
         buildSegments(flag);
         System.gc();
@@ -119,7 +125,7 @@ public final class Track {
         // On a closed track points 1 and last carry gates, angled along the stretch leading into
         // them.
         if (flag) {
-            linkSegment(1, 2, 1);
+            linkSegment(0, 1, 1);
             segments[1].setGate(true);
             int i3 = segments.length - 1;
             linkSegment(i3 - 1, i3, i3);
@@ -254,7 +260,7 @@ public final class Track {
                 boolean flag3 = false;
                 if (segments[j2].isActive()) {
                     Vec3 vec3 = GameMain.obtainBlankVector3();
-                    segments[1].drawCurrent(vec3);
+                    segments[j2].drawCurrent(vec3);
                     flag3 = Visibility.isInRange(chaseCamera, j1, k1, vec3, false);
                     GameMain.releaseVector3(vec3);
                 }

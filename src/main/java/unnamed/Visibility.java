@@ -68,8 +68,9 @@ public final class Visibility {
     nearCount = 0;
     objectCount = 0;
     generated = false;
+    DataInputStream in = null;
     try {
-      DataInputStream in = new DataInputStream(getClass().getResourceAsStream(mapName));
+      in = new DataInputStream(getClass().getResourceAsStream(mapName));
       // Each section is one type byte, a short record count, then that many 9-byte records.
       while (in.available() > 0) {
         tmpHeader[0] = in.readByte();
@@ -99,6 +100,13 @@ public final class Visibility {
     catch (Exception e2) {
       Exception e = e2;
       e.printStackTrace();
+    }
+    finally {
+      try {
+        in.close();
+      }
+      catch (Exception e) {
+      }
     }
     System.gc();
   }
@@ -462,8 +470,10 @@ public final class Visibility {
               furthestIndex = j;
             }
           }
-          nearestDistances[furthestIndex] = dist;
-          nearest[furthestIndex] = piece;
+          if (dist < furthestDistance) {
+            nearestDistances[furthestIndex] = dist;
+            nearest[furthestIndex] = piece;
+          }
         }
         // 268435456 is 16384 squared, which is 8 cells.
         if (dist - 268435456L > maxDistance) {

@@ -47,6 +47,8 @@ public final class WorldRenderer {
     private static VertexArray quadTexCoords, quadPositions;
     private static int[] stripIndices;
     private static short[] quadPositionData, quadTexCoordData;
+    /** An empty quad, all four corners at the origin, for the unused quad slots. */
+    private static final short[] emptyQuad = new short[12];
     private static int objectCount;
 
     public static void init() {
@@ -481,9 +483,9 @@ public final class WorldRenderer {
     public static final void flushQuads(ParticleSystem2 system, Pose pose, int skinId) {
         int count = system.getCount();
         int dstIdx = count * 12;
-        short[] src = positionBuffer;
+        short[] src = emptyQuad;
         short[] dst = quadPositionData;
-        // pad the unused quads with the scratch quad
+        // pad the unused quads with an empty quad
         for (; count < objectCount; count++) {
             System.arraycopy(src, 0, dst, dstIdx, 12);
             dstIdx += 12;

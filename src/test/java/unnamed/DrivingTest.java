@@ -45,6 +45,17 @@ public class DrivingTest {
 		assertFalse(nitro.isActive());
 		Phone.press(Phone.FIRE);
 		assertEquals(0, nitro.getBoostCount());
+		// pressed again while the last charge burns: with none left, none is queued
+		Phone.canvas().keyPressed(Phone.FIRE);
+		Thread.sleep(150);
+		assertEquals(0, nitro.getBoostCount());
+		// two more charges, held down, burn one after the other and fill the 20-point trail
+		nitro.activateBoost();
+		nitro.activateBoost();
+		Thread.sleep(1500);
+		assertTrue(nitro.isActive());
+		assertEquals(20, ((Integer) Phone.get(Car2.class, null, "particleCount")).intValue());
+		Phone.canvas().keyReleased(Phone.FIRE);
 		Phone.canvas().keyReleased(Phone.UP);
 	}
 
@@ -164,5 +175,46 @@ public class DrivingTest {
 				}
 			}
 		}, 15000);
+	}
+
+	@Test
+	public void h_aLongSkidSlowsTheCarMore() throws Exception {
+		final Car player = Phone.cars()[0];
+		Phone.afterFrame(new Phone.Frame() {
+			void check() throws Exception {
+				// the heat of some 150 frames of skidding
+				java.lang.reflect.Field heat = Car.class.getDeclaredField("heat");
+				heat.setAccessible(true);
+				heat.setInt(null, 600000);
+				assertEquals(4096 - 600000 / 300, player.getHeatScale());
+			}
+		});
+	}
+
+	@Test
+	public void i_anAiCarSlowsWhenItsNextPointIsNear() throws Exception {
+		final int[] speeds = new int[2];
+		Phone.afterFrame(new Phone.Frame() {
+			void check() throws Exception {
+				Car ai = Phone.cars()[3];
+				AiDriver driver = (AiDriver) ai.getController();
+				Point2 next = Achievement.scriptRunner.getViewFor(ai).target.getPosition();
+				Vec3 was = new Vec3(ai.getPhysics().getRestPosition());
+				int theme = Achievement.rasterizer.getDetailLevel();
+				// on a third-cup track the AI eases off near its points
+				Achievement.rasterizer.setPalette(2);
+				for (int i = 0; i < 2; i++) {
+					Vec3 at = Phone.shortOf(new Vec3(next.x, was.y, next.y), new Point2(was.x, was.z), -(6000 - 4000 * i));
+					ai.shift(at.x - ai.getPhysics().getRestPosition().x, at.z - ai.getPhysics().getRestPosition().z);
+					driver.speed = 5000;
+					driver.handle(0, null);
+					speeds[i] = driver.getX();
+				}
+				Achievement.rasterizer.setPalette(theme);
+				ai.shift(was.x - ai.getPhysics().getRestPosition().x, was.z - ai.getPhysics().getRestPosition().z);
+			}
+		});
+		assertTrue(speeds[0] > 176);
+		assertEquals(speeds[0] - 15, speeds[1]);
 	}
 }

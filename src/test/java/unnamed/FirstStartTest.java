@@ -41,6 +41,10 @@ public class FirstStartTest {
 		}
 		assertTrue(ImageCache.textures[0] != null);
 		assertEquals(GameState.getState(0).getClass(), Cheats.class);
+		// every mode id a level can name has its handler
+		for (int i = 0; i < 10; i++) {
+			assertEquals(GameState.getState(0), GameState.getState(i));
+		}
 		assertEquals(24, Achievement.indexOf(Achievement.getLevel(23)) + 1);
 	}
 

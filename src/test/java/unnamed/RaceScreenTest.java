@@ -85,6 +85,15 @@ public class RaceScreenTest {
 				assertTrue(bars > 0);
 				assertEquals(1, screen.marks(0x0000ff));
 				assertEquals(3, screen.marks(0x00ff00));
+				assertEquals(320, screen.getClipHeight());
+				// far from the start the map shows no route, and what is drawn after it is not
+				// left clipped to the map
+				view.car.shift(600000, 0);
+				screen = Recorder.race();
+				view.car.shift(-600000, 0);
+				assertFalse(screen.whiteLine(Recorder.MAP_X, Recorder.MAP_Y - ahead, false));
+				assertEquals(0, screen.getClipX());
+				assertEquals(320, screen.getClipHeight());
 			}
 		});
 	}

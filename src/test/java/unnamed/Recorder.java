@@ -19,6 +19,7 @@ final class Recorder extends Graphics {
 	/** Records what the race's HUD and minimap draw now; call it from {@link Phone#afterFrame}. */
 	static Recorder race() {
 		Recorder screen = new Recorder();
+		screen.setClip(0, 0, 240, 320);
 		Graphics shown = GameMain.getGraphics();
 		GameMain.setGraphics(screen);
 		((Cheats) Achievement.scriptRunner).paint(screen);
