@@ -192,7 +192,7 @@ public class DrivingTest {
 	}
 
 	@Test
-	public void i_anAiCarSlowsWhenItsNextPointIsNear() throws Exception {
+	public void i_anAiCarSteersForItsNextPointAndSlowsNearIt() throws Exception {
 		final int[] speeds = new int[2];
 		Phone.afterFrame(new Phone.Frame() {
 			void check() throws Exception {
@@ -200,18 +200,32 @@ public class DrivingTest {
 				AiDriver driver = (AiDriver) ai.getController();
 				Point2 next = Achievement.scriptRunner.getViewFor(ai).target.getPosition();
 				Vec3 was = new Vec3(ai.getPhysics().getRestPosition());
+				Vec3 point = new Vec3(next.x, was.y, next.y);
+				// facing its point it holds the wheel straight; turned away, it steers back as a
+				// player would
+				Vec3 at = Phone.shortOf(point, new Point2(was.x, was.z), -6000);
+				Vec3 way = new Vec3(point);
+				way.subtract(at);
+				way.normalize();
+				int facing = ConstraintSolver.applySign(way.x, -way.z);
+				for (int turn = -512; turn <= 512; turn += 512) {
+					ai.restart(at.x, Achievement.rasterizer.getHeight(at.x, at.z) + 100, at.z, facing + turn);
+					driver.handle(0, null);
+					Vec3 forward = ai.getPhysics().getForwardAxis();
+					long cross = (long) forward.x * (point.z - at.z) - (long) forward.z * (point.x - at.x);
+					assertTrue(turn == 0 ? Math.abs(driver.getY()) < 100 : driver.getY() * cross > 0);
+				}
 				int theme = Achievement.rasterizer.getDetailLevel();
 				// on a third-cup track the AI eases off near its points
 				Achievement.rasterizer.setPalette(2);
 				for (int i = 0; i < 2; i++) {
-					Vec3 at = Phone.shortOf(new Vec3(next.x, was.y, next.y), new Point2(was.x, was.z), -(6000 - 4000 * i));
+					at = Phone.shortOf(point, new Point2(was.x, was.z), -(6000 - 4000 * i));
 					ai.shift(at.x - ai.getPhysics().getRestPosition().x, at.z - ai.getPhysics().getRestPosition().z);
 					driver.speed = 5000;
 					driver.handle(0, null);
 					speeds[i] = driver.getX();
 				}
 				Achievement.rasterizer.setPalette(theme);
-				ai.shift(was.x - ai.getPhysics().getRestPosition().x, was.z - ai.getPhysics().getRestPosition().z);
 			}
 		});
 		assertTrue(speeds[0] > 176);
