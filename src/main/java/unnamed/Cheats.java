@@ -842,10 +842,9 @@ public final class Cheats extends GameState {
 					GameMain.releasePoint2(point);
 				}
 			}
-			// Restores the caller's clip saved before the map was drawn.
-			minimap.graphics.setClip(minimap.clipX, minimap.clipY, minimap.clipWidth, minimap.clipHeight);
-			return;
 		}
+		// Restores the caller's clip saved before the map was drawn, whether the route was drawn or
+		// not.
 		minimap.graphics.setClip(minimap.clipX, minimap.clipY, minimap.clipWidth, minimap.clipHeight);
 		return;
 	}

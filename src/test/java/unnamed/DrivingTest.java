@@ -203,13 +203,8 @@ public class DrivingTest {
 				Vec3 point = new Vec3(next.x, was.y, next.y);
 				// facing its point it holds the wheel straight; turned away, it steers back as a
 				// player would
-				Vec3 at = Phone.shortOf(point, new Point2(was.x, was.z), -6000);
-				Vec3 way = new Vec3(point);
-				way.subtract(at);
-				way.normalize();
-				int facing = ConstraintSolver.applySign(way.x, -way.z);
 				for (int turn = -512; turn <= 512; turn += 512) {
-					ai.restart(at.x, Achievement.rasterizer.getHeight(at.x, at.z) + 100, at.z, facing + turn);
+					Vec3 at = Phone.putDown(ai, point, new Point2(was.x, was.z), -6000, turn);
 					driver.handle(0, null);
 					Vec3 forward = ai.getPhysics().getForwardAxis();
 					long cross = (long) forward.x * (point.z - at.z) - (long) forward.z * (point.x - at.x);
@@ -219,7 +214,7 @@ public class DrivingTest {
 				// on a third-cup track the AI eases off near its points
 				Achievement.rasterizer.setPalette(2);
 				for (int i = 0; i < 2; i++) {
-					at = Phone.shortOf(point, new Point2(was.x, was.z), -(6000 - 4000 * i));
+					Vec3 at = Phone.shortOf(point, new Point2(was.x, was.z), -(6000 - 4000 * i));
 					ai.shift(at.x - ai.getPhysics().getRestPosition().x, at.z - ai.getPhysics().getRestPosition().z);
 					driver.speed = 5000;
 					driver.handle(0, null);

@@ -182,21 +182,27 @@ final class Phone {
 		return at;
 	}
 
-	/**
-	 * Puts the car down as a race start does, the distance short of the point on the way from it
-	 * to the other point, and facing that way.
-	 */
+	/** Puts the car down as {@link #putDown} does, facing the point, after the next frame. */
 	static void place(final Car car, final Vec3 point, final Point2 toward, final int distance) throws Exception {
 		afterFrame(new Frame() {
 			void check() {
-				Vec3 at = shortOf(point, toward, distance);
-				Vec3 way = new Vec3(point);
-				way.subtract(at);
-				way.normalize();
-				car.restart(at.x, Achievement.rasterizer.getHeight(at.x, at.z) + 100, at.z,
-						ConstraintSolver.applySign(way.x, -way.z));
+				putDown(car, point, toward, distance, 0);
 			}
 		});
+	}
+
+	/**
+	 * Puts the car down as a race start does, the distance short of the point on the way from it
+	 * to the other point, facing the point turned by the angle; returns where.
+	 */
+	static Vec3 putDown(Car car, Vec3 point, Point2 toward, int distance, int turn) {
+		Vec3 at = shortOf(point, toward, distance);
+		Vec3 way = new Vec3(point);
+		way.subtract(at);
+		way.normalize();
+		car.restart(at.x, Achievement.rasterizer.getHeight(at.x, at.z) + 100, at.z,
+				ConstraintSolver.applySign(way.x, -way.z) + turn);
+		return at;
 	}
 
 	abstract static class Condition {
