@@ -94,7 +94,7 @@ public final class AiDriver extends Motion {
             return;
         }
 
-        LastTarget lastTarget = this.state.createAnimation(this.car);
+        Checkpoint lastTarget = this.state.createAnimation(this.car);
         this.steerOffset.x = lastTarget.getPosition().x;
         this.steerOffset.z = lastTarget.getPosition().y;
 

@@ -147,7 +147,7 @@ public final class Behavior
 		
 	}
 	
-	public final void applyPose(int dampening, ParticleSystem2 particleSystem, Vec3 force,
+	public final void applyPose(int dampening, Terrain particleSystem, Vec3 force,
 			int heading, int weight)
 	{
 		rootPosition.copyFrom(restPosition);
@@ -204,7 +204,7 @@ public final class Behavior
 			bone.getOffset().subtractComponents(0, 40, 0);
 			bone.resolveGround(dampening, maxAccel, particleSystem);
 		}
-		ParticleSystem2 heightMap = particleSystem;
+		Terrain heightMap = particleSystem;
 		Bone bone;
 		// Two relaxation passes; each pass first clamps bones to the ground, then applies the
 		// constraints.

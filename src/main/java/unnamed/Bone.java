@@ -36,7 +36,7 @@ public final class Bone {
      * Only bones of kind 1 are simulated. This is Verlet-style: the velocity is position minus
      * restPosition, scaled by gravityScale, plus the accumulated offset.
      */
-    public final void resolveGround(int mode, int gravityScale, ParticleSystem2 ground) {
+    public final void resolveGround(int mode, int gravityScale, Terrain ground) {
         if (this.kind != 1) {
             return;
         }

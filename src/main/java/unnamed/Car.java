@@ -131,7 +131,7 @@ public final class Car {
      * stun blinking, marker puffs, damage smoke, cooldown and the renderer transform. A disabled
      * car skips all of it.
      */
-    public final void update(int state, ParticleSystem2 terrain, ChaseCamera camera) {
+    public final void update(int state, Terrain terrain, ChaseCamera camera) {
         if(!this.enabled) return;
 
         // Pooled vector. It stays zero unless steering applies, and it is released below on every
@@ -352,7 +352,7 @@ public final class Car {
      * Rows have 21 columns, so count must stay within 0..3.
      */
     private int getDamageIndex() {
-        return Achievement.rasterizer != null && this.highDetail ? 3 * Achievement.rasterizer.getDetailLevel() : 0;
+        return Level.rasterizer != null && this.highDetail ? 3 * Level.rasterizer.getDetailLevel() : 0;
     }
 
     /**
@@ -381,8 +381,8 @@ public final class Car {
         int speed = this.carStats[this.carType][9 + this.getDamageIndex()];
         // Other cars get speed * marker >> 12 unless the marker is 12, which leaves speed
         // unscaled.
-        if (!this.highDetail && Achievement.getLastMarker() != 12) {
-            speed = speed * Achievement.getLastMarker() >> 12;
+        if (!this.highDetail && Level.getLastMarker() != 12) {
+            speed = speed * Level.getLastMarker() >> 12;
         }
 
         return speed;
@@ -628,7 +628,7 @@ public final class Car {
      * Handles only the first wheel hit found across all targets, then returns. X loses 1/8 on
      * first contact.
      */
-    public final void checkHits(LastTarget[] targets) {
+    public final void checkHits(Checkpoint[] targets) {
         int target;
         if (this.enabled) {
             for (target = 0; target < targets.length; ++target) {

@@ -226,8 +226,8 @@ public final class ChaseCamera extends ViewCamera {
         return sliding;
     }
 
-    public final int computeCameraStep(Car car, ParticleSystem2 terrain, boolean forceUpdate) {
-        int mode = ((Cheats) Achievement.scriptRunner).getTrack().getState();
+    public final int computeCameraStep(Car car, Terrain terrain, boolean forceUpdate) {
+        int mode = ((Race) Level.scriptRunner).getTrack().getState();
         Vec3 carPos = GameMain.obtainBlankVector3();
         car.getPhysics().computeCenter(carPos);
         Vec3 offset = GameMain.obtainBlankVector3();
@@ -394,7 +394,7 @@ public final class ChaseCamera extends ViewCamera {
      * The point lies behind pivotPos along dir, resting on the terrain plus a height offset of
      * 3000 scaled by wheelScale.
      */
-    private final void placeBehind(Vec3 out, Vec3 pivotPos, Vec3 dir, ParticleSystem2 terrain) {
+    private final void placeBehind(Vec3 out, Vec3 pivotPos, Vec3 dir, Terrain terrain) {
         int dx = pivotPos.x - scaledOffset(dir.x);
         int dz = pivotPos.z - scaledOffset(dir.z);
         out.set(dx, terrain.heightAt(dx, dz) + scaledOffset(3000), dz);

@@ -6,13 +6,13 @@ package unnamed;
  */
 public abstract interface Drivable
 {
-  public abstract void onFrame( ParticleSystem2 chaseCamera );
+  public abstract void onFrame( Terrain chaseCamera );
   public abstract boolean isBraking();
   public abstract void setBraking( boolean enable );
   public abstract Vec3 getPosition();
   public abstract void resetGear( boolean reverse );
   public abstract int checkCollision( Skeleton mapModel );
-  public abstract void update( ParticleSystem2 chaseCamera );
+  public abstract void update( Terrain chaseCamera );
   public abstract void translate( int dx, int dz );
   
   public abstract boolean isAirborne();

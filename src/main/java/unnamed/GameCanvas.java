@@ -42,12 +42,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int splashIndex;
     private int textIndex;
 
-    private Achievement currentLevel;
+    private Level currentLevel;
     private static Image[] levelImages;
 
-    private final AudioEngine audioEngine;
+    private final HeightMap audioEngine;
 
-    private final ParticleSystem2 tracker;
+    private final Terrain tracker;
     private final Visibility visibility;
     private KeyState keyInput;
 
@@ -84,18 +84,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static final BoundingBox resources = new BoundingBox();
 
-    private LastTarget lastTarget = null;
+    private Checkpoint lastTarget = null;
 
     public GameCanvas() {
         setFullScreenMode(true);
         ImageCache.loadData();
         ParticleSystem.loadTables();
-        ParticleSystem2.init();
+        Terrain.init();
         Timer.initOffsets();
         state = 0;
         redrawPending = false;
-        audioEngine = new AudioEngine();
-        tracker = new ParticleSystem2();
+        audioEngine = new HeightMap();
+        tracker = new Terrain();
         visibility = new Visibility();
         paused = false;
         running = true;
@@ -249,7 +249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Cars are drawn in two passes around the overlay and visible objects, so objects are
             // layered between car parts.
             updateCars(true, camX, camZ, distSq);
-            Achievement.scriptRunner
+            Level.scriptRunner
                     .updateEntity(camera, this.activeCars[this.playerIndex],
                             camX, camZ, distSq);
             visibility.updatePieces(camera, camX, camZ, distSq);
@@ -258,15 +258,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (this.activeCars[this.playerIndex].getPhysics().computeSpeed() > 30) {
                 ParticleSystem.renderSparks();
             }
-            Achievement.scriptRunner.tick(camera,
+            Level.scriptRunner.tick(camera,
                     this.activeCars[this.playerIndex]);
             this.visibility.refreshPieces();
             frameBusy = false;
             Vec3 playerPos = this.activeCars[0].getPhysics().getRestPosition();
-            LastTarget target = Achievement.scriptRunner
+            Checkpoint target = Level.scriptRunner
                     .createAnimation(this.activeCars[0]);
             if (target != null) {
-                LastTarget lastCp = Achievement.scriptRunner
+                Checkpoint lastCp = Level.scriptRunner
                         .createOverlay(this.activeCars[0]);
                 if (lastCp != null) {
                     Vec3 pos = GameMain.obtainBlankVector3();
@@ -276,7 +276,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Flags the player as far past the last checkpoint when their distance exceeds
                     // 1.5 times the checkpoint spacing (6144/4096 = 1.5).
                     boolean nearTarget = GameMain.octagonalDistance(playerPos, lastPos) > GameMain.octagonalDistance(lastPos, pos) * 6144 >> 12;
-                    Achievement.scriptRunner.onSceneChanged(dt, camera,
+                    Level.scriptRunner.onSceneChanged(dt, camera,
                             nearTarget, lastTarget != target);
                     GameMain.releaseVector3(lastPos);
                     GameMain.releaseVector3(pos);
@@ -290,7 +290,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         hud.boostLevel = playerCar.getController().getTransform().getBoostCount();
-        Achievement.scriptRunner.paint(GameMain.getGraphics());
+        Level.scriptRunner.paint(GameMain.getGraphics());
         redrawPending = false;
     }
 
@@ -536,7 +536,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 activeCarTotal = 1;
                 gameSession.setItems(allCars);
                 resetScene();
-                Cheats cp = new Cheats(hud, gameSession, tracker, camera);
+                Race cp = new Race(hud, gameSession, tracker, camera);
                 GameState.register(0, cp);
                 GameState.register(1, cp);
                 GameState.register(2, cp);
@@ -547,17 +547,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameState.register(7, cp);
                 GameState.register(8, cp);
                 GameState.register(9, cp);
-                Achievement.bindContext(audioEngine, tracker,
+                Level.bindContext(audioEngine, tracker,
                         visibility);
-                Achievement.loadLevels();
+                Level.loadLevels();
                 resetScene();
                 Stats.preloadModels();
                 Vehicle2.initSharedTable();
                 Vehicle.processModels();
-                LastTarget.terrain = tracker;
-                LastTarget.init();
-                boolean unlocked = Achievement.loadGame();
-                if (unlocked && !Achievement.allVisited()) {
+                Checkpoint.terrain = tracker;
+                Checkpoint.init();
+                boolean unlocked = Level.loadGame();
+                if (unlocked && !Level.allVisited()) {
                     gameSession.load();
                 }
                 resetScene();
@@ -617,22 +617,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (KeyState.isTimerRunning(9)) {
                         KeyState.clearTimer(9);
                         GameMain.showMessage("Dbg Checkpoints");
-                        LastTarget.showCheckpoints();
+                        Checkpoint.showCheckpoints();
                     }
                     if (KeyState.isTimerRunning(3)) {
                         KeyState.clearTimer(3);
                         GameMain.showMessage("All levels");
-                        Achievement.activateAll();
+                        Level.activateAll();
                     }
                     if (KeyState.isTimerRunning(2)) {
                         KeyState.clearTimer(2);
                         GameMain.showMessage("All vehicles");
-                        Achievement.unlockAll();
+                        Level.unlockAll();
                     }
                     if (KeyState.isTimerRunning(4)) {
                         KeyState.clearTimer(4);
                         GameMain.showMessage("All gold");
-                        Achievement.clearPending();
+                        Level.clearPending();
                     }
                     if (KeyState.isTimerRunning(6)) {
                         KeyState.clearTimer(6);
@@ -641,8 +641,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (KeyState.isTimerRunning(7)) {
                         KeyState.clearTimer(7);
-                        Cheats.enabled = !Cheats.enabled;
-                        GameMain.showMessage(new StringBuffer().append("Auto Win ").append(Cheats.enabled ? "on" : "off").toString());
+                        Race.enabled = !Race.enabled;
+                        GameMain.showMessage(new StringBuffer().append("Auto Win ").append(Race.enabled ? "on" : "off").toString());
                     }
                     if (KeyState.isTimerRunning(5)) {
                         KeyState.clearTimer(5);
@@ -676,10 +676,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         car.checkStall();
                                         if (car.isCrashed(keyInput)
-                                                && !Achievement.scriptRunner
+                                                && !Level.scriptRunner
                                                 .getViewFor(car).engaged) {
                                             Vec3 target = GameMain.obtainBlankVector3();
-                                            car.spawnAt(target, Achievement.scriptRunner
+                                            car.spawnAt(target, Level.scriptRunner
                                                     .computeScore(car, target));
                                             car.getController().getTransform().mergeReserve();
                                             camera.setFreeLook(true);
@@ -713,7 +713,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     activeCars[i].checkCollisions(
                                             visibility);
                                     activeCars[i].checkHits(
-                                            LastTarget.getTarget());
+                                            Checkpoint.getTarget());
                                 }
                             }
                             for (int i = 0; i < activeCarTotal; i++) {
@@ -756,13 +756,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     activeCars[i].shift(offsetX, offsetY);
                                 }
                                 ParticleSystem.shiftSparks(offsetX, offsetY);
-                                Achievement.scriptRunner.onResize(offsetX, offsetY);
+                                Level.scriptRunner.onResize(offsetX, offsetY);
                                 visibility.applyOffset(offsetX, offsetY);
                                 camera.shiftWheels(offsetX, offsetY);
                                 ParticleSystem.shiftParticles(offsetX, offsetY);
                             }
 
-                            int progressFlags = Achievement.scriptRunner.handleKey(dt, keyInput);
+                            int progressFlags = Level.scriptRunner.handleKey(dt, keyInput);
                             if ((progressFlags & 4) != 0) {
                                 setState(4);
                             }
@@ -825,10 +825,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int levelId = selected;
                     camera.reset();
                     new StringBuffer().append("restartFromLevelID ").append(levelId).toString();
-                    Achievement prev = currentLevel;
-                    currentLevel = Achievement.getLevel(levelId);
+                    Level prev = currentLevel;
+                    currentLevel = Level.getLevel(levelId);
                     currentLevel.enter(prev, true);
-                    Achievement.scriptRunner.spawnEntities(gameSession.getFocusIndex(),
+                    Level.scriptRunner.spawnEntities(gameSession.getFocusIndex(),
                             activeCars, allCars, tracker, camera);
                     playerCar = activeCars[0];
                     playerIndex = 0;
@@ -844,7 +844,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     activeCarTotal = extraCarCount + 1;
                     redrawPending = true;
                     visibility.applyTerrain();
-                    Achievement.scriptRunner.init();
+                    Level.scriptRunner.init();
                     keyInput.clearHeld();
                     posX = playerCar.getPhysics().getRestPosition().x;
                     posY = playerCar.getPhysics().getRestPosition().z;

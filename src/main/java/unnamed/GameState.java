@@ -30,7 +30,7 @@ public abstract class GameState {
 		registry[slot] = state;
 	}
 
-	public abstract void loadResource(String path, Achievement menu);
+	public abstract void loadResource(String path, Level menu);
 
 	public abstract int handleKey(int keyCode, KeyState keyMask);
 
@@ -52,16 +52,16 @@ public abstract class GameState {
 
 	public abstract boolean isReady();
 
-	public abstract LastTarget createAnimation(Car cam);
+	public abstract Checkpoint createAnimation(Car cam);
 
-	public abstract LastTarget createOverlay(Car cam);
+	public abstract Checkpoint createOverlay(Car cam);
 
 	public abstract Car transformEntity(Car timer);
 
 	public abstract void onResize(int newWidth, int newHeight);
 
 	public void spawnEntities(int currentId, Car[] vehicles, Car[] mask,
-			ParticleSystem2 env, ChaseCamera overlay) {
+			Terrain env, ChaseCamera overlay) {
 		int i = 0;
 		while (i < vehicles.length) {
 			vehicles[i] = null;

@@ -21,7 +21,7 @@ public final class MainMenuScreen extends MenuController
         paused = false;
         textHeight = 0;
         exitAllowed = true;
-        textBuffer = new Terrain(GameMain.getScreenWidth(), 20);
+        flames = new FlameEffect(GameMain.getScreenWidth(), 20);
     }
 
     private int getListTop()
@@ -330,7 +330,7 @@ public final class MainMenuScreen extends MenuController
                 clearArray(rowPixels);
                 // The buffer is cleared first because glyph drawing writes only text pixels and
                 // leftovers from the previous row would show through.
-                BitmapFont.drawGlyphsWithMask(MenuController.getTypeName(abyte0), rowPixels, GameMain.getScreenWidth(), (7 - l2) + l + k, i + i1, j1, textBuffer.pixels);
+                BitmapFont.drawGlyphsWithMask(MenuController.getTypeName(abyte0), rowPixels, GameMain.getScreenWidth(), (7 - l2) + l + k, i + i1, j1, flames.pixels);
                 // The row height is passed as a negative value, so it is negated to give a
                 // positive image height; rowPixels is sized for exactly one 20-pixel row.
                 g.drawImage(Image.createRGBImage(rowPixels, GameMain.getScreenWidth(), -j, true), 0, i, 20);
@@ -546,7 +546,7 @@ public final class MainMenuScreen extends MenuController
                 animFrame++;
             }
         }
-        textBuffer.generate();
+        flames.generate();
         int k8 = Math.max(textHeight + 14, getListTop()) + 0;
         int k9 = GameMain.getScreenWidth();
         MainMenuScreen self8 = this;
@@ -731,7 +731,7 @@ public final class MainMenuScreen extends MenuController
             {
                 byte abyte0[];
                 byte byte0;
-                badgeIndex = Achievement.getLevel(byte0 = (abyte0 = getCellData(j))[8]).getPendingTarget();
+                badgeIndex = Level.getLevel(byte0 = (abyte0 = getCellData(j))[8]).getPendingTarget();
             }
 
     }
@@ -757,8 +757,8 @@ public final class MainMenuScreen extends MenuController
                 int l = j;
                 MainMenuScreen self1 = self;
                 self.selectedIndex = self1.getItemType(l);
-                Achievement ap;
-                if((ap = Achievement.getLevel(self1.selectedIndex)) != null)
+                Level ap;
+                if((ap = Level.getLevel(self1.selectedIndex)) != null)
                     self1.selectedValue = ap.getPendingTarget();
                 flag = true;
                 break;
@@ -856,7 +856,7 @@ public final class MainMenuScreen extends MenuController
                 // Resets all achievements and options, then rebuilds menu state and clears every
                 // remembered selection.
                 case 7: // '\007'
-                    Achievement.resetAll();
+                    Level.resetAll();
                     GameMain.copyOptionsData();
                     if(GameMain.getOption(2) == 0)
                         GameMain.stopAllPlayers();
@@ -1038,7 +1038,7 @@ public final class MainMenuScreen extends MenuController
             // Earned levels fill slots from 100 upward; when allUnlocked is false locked levels
             // take a placeholder slot in order, otherwise placeholders go after all earned ones.
             for(int i1 = 0; i1 < 5; i1++)
-                if(Achievement.isUnlocked(i1))
+                if(Level.isUnlocked(i1))
                 {
                     if(k == -1)
                         k = l;
@@ -1167,7 +1167,7 @@ public final class MainMenuScreen extends MenuController
             byte byte0;
             // Each cell's byte 8 names its achievement; hidden ones become unselectable and locked
             // ones are marked locked.
-            Achievement ap = Achievement.getLevel(byte0 = (abyte0 = getCellData(rangeMin[i] + k))[8]);
+            Level ap = Level.getLevel(byte0 = (abyte0 = getCellData(rangeMin[i] + k))[8]);
             MenuController.setType(abyte0, ap.iconId);
             if(ap.isActive())
                 MenuController.clearSelectable(abyte0);
@@ -1191,7 +1191,7 @@ public final class MainMenuScreen extends MenuController
 
     public final void showOptionsMenu(int ai[], long al[], int i, int j, boolean flag, String s, int k)
     {
-        boolean flag1 = Achievement.allVisited();
+        boolean flag1 = Level.allVisited();
         if(!confirmMode)
         {
             MainMenuScreen self1 = this;
@@ -1202,8 +1202,8 @@ public final class MainMenuScreen extends MenuController
             for(int l = 0; l < navigationTable.length - 1; l++)
             {
                 int i1;
-                Achievement ap1;
-                if(navigationTable[l][1] == self1.lastSelection && !(ap1 = Achievement.getLevel(i1 = self1.getItemType(navigationTable[l + 1][1]))).isActive())
+                Level ap1;
+                if(navigationTable[l][1] == self1.lastSelection && !(ap1 = Level.getLevel(i1 = self1.getItemType(navigationTable[l + 1][1]))).isActive())
                 {
                     self1.restoreState = navigationTable[l + 1][0];
                     self1.pendingSelection = navigationTable[l + 1][1];
@@ -1282,7 +1282,7 @@ public final class MainMenuScreen extends MenuController
             GameMain.strings[41] = GameMain.strings[1];
         if(!confirmMode)
         {
-            Achievement.saveGame();
+            Level.saveGame();
             if(s != null)
             {
                 byte abyte1[];
@@ -1459,7 +1459,7 @@ public final class MainMenuScreen extends MenuController
     private int pendingItem;
     private boolean paused;
     private boolean exitAllowed;
-    private Terrain textBuffer;
+    private FlameEffect flames;
     public boolean skipAnimations;
     private int contentWidth;
     private int viewHeight;

@@ -66,7 +66,7 @@ public final class Stats extends Sphere implements Drivable
 		dead = 0;
 	}
 
-	public final void onFrame(ParticleSystem2 renderable)
+	public final void onFrame(Terrain renderable)
 	{
 		scratchMatrix.reset();
 		scratchMatrix.translate(super.position.x, super.position.y, super.position.z);
@@ -89,7 +89,7 @@ public final class Stats extends Sphere implements Drivable
 		return true;
 	}
 
-	public final void update(ParticleSystem2 track)
+	public final void update(Terrain track)
 	{
 		advance();
 	}

@@ -11,10 +11,10 @@ import java.io.InputStream;
  */
 public final class Track {
     private static int SEED = 2603;
-    private LastTarget[] segments = new LastTarget[0];
+    private Checkpoint[] segments = new Checkpoint[0];
     private int[] segmentLengths;
     private int state;
-    private LastTarget lastSegment;
+    private Checkpoint lastSegment;
     private boolean batchMode;
     private int countdown;
     private boolean closed;
@@ -52,11 +52,11 @@ public final class Track {
         if (segments != null)
             for (int j = 0; j < segments.length; j++)
                 segments[j] = null;
-        segments = new LastTarget[0];
+        segments = new Checkpoint[0];
         System.gc();
     }
 
-    public final void load(String filename, ParticleSystem2 particlesystem2, boolean flag) {
+    public final void load(String filename, Terrain particlesystem2, boolean flag) {
         DataInputStream datainputstream = null;
         try {
             InputStream in = ((Object) (Flatout3D.instance)).getClass().getResourceAsStream(filename);
@@ -65,12 +65,12 @@ public final class Track {
             // ints, x and z, each shifted left by 11.
             datainputstream.readByte();
             int j = datainputstream.readShort();
-            segments = new LastTarget[j];
+            segments = new Checkpoint[j];
             for (int i = 0; i < j; i++) {
                 datainputstream.read();
                 int x = datainputstream.readInt() << 11;
                 int z = datainputstream.readInt() << 11;
-                segments[i] = LastTarget.at(x, z);
+                segments[i] = Checkpoint.at(x, z);
             }
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -109,7 +109,7 @@ public final class Track {
             point2.subtract(segments[0].getPosition());
             segments[1].setDirection(point2);
             for (int i2 = 2; i2 < len - 1; i2++) {
-                LastTarget obj1 = segments[i2 - 1];
+                Checkpoint obj1 = segments[i2 - 1];
                 point2.setFromPoint(segments[i2 + 1].getPosition());
                 point2.subtract(obj1.getPosition());
                 point2.halve(1);
@@ -120,7 +120,7 @@ public final class Track {
             segments[len - 1].setDirection(point2);
             GameMain.releasePoint2(point2);
         }
-        LastTarget.prepareAll();
+        Checkpoint.prepareAll();
         closed = flag;
         // On a closed track points 1 and last carry gates, angled along the stretch leading into
         // them.
@@ -137,7 +137,7 @@ public final class Track {
      * During a countdown only segment 1 is active, and only when i equals the countdown; otherwise
      * only the last segment is.
      */
-    public final boolean isSegmentActive(LastTarget obj, int i) {
+    public final boolean isSegmentActive(Checkpoint obj, int i) {
         boolean flag = obj == segments[segments.length - 1];
         boolean flag1 = obj == segments[1];
         if (countdown > 0) {
@@ -171,16 +171,16 @@ public final class Track {
         GameMain.releasePoint2(point2);
     }
 
-    public final void create(Point2 start, Point2 goal, int currentSpeed, int numSegments, ParticleSystem2 ps2, boolean multiLap) {
-        segments = new LastTarget[numSegments];
+    public final void create(Point2 start, Point2 goal, int currentSpeed, int numSegments, Terrain ps2, boolean multiLap) {
+        segments = new Checkpoint[numSegments];
 
         Point2 currentPos = start;
         Point2 goalCopy = new Point2(goal);
 
-        LastTarget.setSeed(SEED);
+        Checkpoint.setSeed(SEED);
 
         for (int i = 0; i < numSegments; i++) {
-            segments[i] = LastTarget.generate(currentPos, goalCopy, currentSpeed, i > 0);
+            segments[i] = Checkpoint.generate(currentPos, goalCopy, currentSpeed, i > 0);
             currentPos = segments[i].getPosition();
         }
 
@@ -226,7 +226,7 @@ public final class Track {
 
     }
 
-    public final void update(LastTarget obj, ChaseCamera chaseCamera, boolean flag, boolean flag1) {
+    public final void update(Checkpoint obj, ChaseCamera chaseCamera, boolean flag, boolean flag1) {
         batchMode = true;
         updateSegments(obj, chaseCamera, 0, 0, 0L, flag, flag1);
         batchMode = false;
@@ -236,7 +236,7 @@ public final class Track {
      * Draws the window from the previous segment to the current one. Outside a countdown the
      * window is clamped to the array; during a countdown indices wrap around the lap.
      */
-    public final void updateSegments(LastTarget obj, ChaseCamera chaseCamera, int i, int j, long l,
+    public final void updateSegments(Checkpoint obj, ChaseCamera chaseCamera, int i, int j, long l,
             boolean flag, boolean flag1) {
         if (obj == null)
             obj = lastSegment;
@@ -264,7 +264,7 @@ public final class Track {
                     flag3 = Visibility.isInRange(chaseCamera, j1, k1, vec3, false);
                     GameMain.releaseVector3(vec3);
                 }
-                if (flag3 || LastTarget.isAlwaysDrawn()) {
+                if (flag3 || Checkpoint.isAlwaysDrawn()) {
                     if (batchMode)
                         segments[j2].render(flag1 ? obj == segments[j2] : false);
                     else
@@ -279,7 +279,7 @@ public final class Track {
             segments[1].drawCurrent(vec30);
             boolean flag5 = Visibility.isInRange(chaseCamera, j1, k1, vec30, false);
             GameMain.releaseVector3(vec30);
-            if (flag5 || LastTarget.isAlwaysDrawn())
+            if (flag5 || Checkpoint.isAlwaysDrawn())
                 if (batchMode)
                     segments[1].render(false);
                 else
@@ -337,7 +337,7 @@ public final class Track {
      * Returns the next segment. While i is at most countdown it wraps from the last to the first;
      * otherwise it returns null past the end. A null obj gives the first segment.
      */
-    public final LastTarget nextSegment(LastTarget obj, int i) {
+    public final Checkpoint nextSegment(Checkpoint obj, int i) {
         if (segments == null)
             return null;
         if (obj == null)
@@ -350,7 +350,7 @@ public final class Track {
         return null;
     }
 
-    public final int indexOf(LastTarget obj) {
+    public final int indexOf(Checkpoint obj) {
         for (int i = 0; i < segments.length; i++) {
             if (obj == segments[i])
                 return i;
@@ -362,11 +362,11 @@ public final class Track {
     /**
      * Any index, negative or too large, is wrapped into the array.
      */
-    public final LastTarget segmentAt(int i) {
+    public final Checkpoint segmentAt(int i) {
         return segments[GameMain.wrapRange(i, 0, segments.length - 1)];
     }
 
-    public final LastTarget getSegment(int i) {
+    public final Checkpoint getSegment(int i) {
         if (i >= 0 && i < segments.length)
             return segments[i];
         else
@@ -401,7 +401,7 @@ public final class Track {
     /**
      * Draws random indices below length-2 until one differs from obj.
      */
-    public final LastTarget previousSegment(LastTarget obj) {
+    public final Checkpoint previousSegment(Checkpoint obj) {
         int i = segments.length;
         int j = GameMain.randomBelow(i - 2);
         for (; obj == segments[j]; j = GameMain.randomBelow(i - 2))

@@ -56,7 +56,7 @@ public final class Vehicle implements Drivable {
 	}
 
 	public final int chooseModelIndex() {
-		int tierSlot = Achievement.rasterizer.getDetailLevel();
+		int tierSlot = Level.rasterizer.getDetailLevel();
 		int offset;
 		// The variant index is two per detail level, so detail 2 with variant 1 looks up column 5.
 		if ((offset = ImageCache.getValue(0, modelType, (tierSlot << 1) + (int) variant)) == -1) {
@@ -80,7 +80,7 @@ public final class Vehicle implements Drivable {
 		// Must run after variant is picked, since chooseModelIndex may reset variant to 0 when
 		// that model is missing.
 		int alignStart = chooseModelIndex();
-		ParticleSystem2 rng = Achievement.rasterizer;
+		Terrain rng = Level.rasterizer;
 		modelOffset = ImageCache.getValue(3, alignStart, 0);
 		int yOffset = rng.getHeight(x, z);
 		// types 1 and 2 raise only the body by the model offset, not the reset position
@@ -102,14 +102,14 @@ public final class Vehicle implements Drivable {
 		heightOffset = ImageCache.getValue(3, alignStart, 10) != 0 ? -transform.getState() : 0;
 	}
 
-	public Vehicle(int x, int z, int type, int absHeight, boolean clamp, ParticleSystem2 terrain) {
+	public Vehicle(int x, int z, int type, int absHeight, boolean clamp, Terrain terrain) {
 		this(x, 0, z, type, true);
 		playerControlled = true;
 		startIndex = (short) absHeight;
 		updateRenderMatrix(true, terrain);
 	}
 
-	public void updateRenderMatrix(boolean gravity, ParticleSystem2 terrain) {
+	public void updateRenderMatrix(boolean gravity, Terrain terrain) {
 		// The yaw from startIndex is applied first and the terrain frame is multiplied on top, so
 		// gravity=false leaves a flat, yawed pose.
 		matrix.reset();
@@ -236,7 +236,7 @@ public final class Vehicle implements Drivable {
 		int bIndex = 0;
 		int part = 0;
 		int modelIndex = ImageCache.getValue(0, modelType,
-				(Achievement.rasterizer.getDetailLevel() << 1) + (int) variant);
+				(Level.rasterizer.getDetailLevel() << 1) + (int) variant);
 		int meshIndex = ImageCache.getValue(3, modelIndex, 2);
 		int pieceCount = ImageCache.getValue(3, modelIndex, 3);
 		if (meshIndex != -1 && pieceCount > 0)
@@ -245,7 +245,7 @@ public final class Vehicle implements Drivable {
 		finished = true;
 	}
 
-	public final void onFrame(ParticleSystem2 terrain) {
+	public final void onFrame(Terrain terrain) {
 		if (finished)
 			return;
 
@@ -258,7 +258,7 @@ public final class Vehicle implements Drivable {
 				0, 0);
 	}
 
-	public final void update(ParticleSystem2 terrain) {
+	public final void update(Terrain terrain) {
 		// Clears the trail and velocity too so a reused vehicle starts without motion.
 		transform.setPosition(position);
 		trailPos.set(0, 0, 0);

@@ -49,7 +49,7 @@ implements Drivable
     this.lastPosition.z += dz;
   }
   
-  public final void update( ParticleSystem2 chaseCamera )
+  public final void update( Terrain chaseCamera )
   {
     // Snaps position back to target, then rebuilds lastPosition from it.
     this.position.copyFrom( this.target );
@@ -111,7 +111,7 @@ implements Drivable
   
   private static TexturedAppearance sharedTable;
   
-  public final void onFrame( ParticleSystem2 chaseCamera ) 
+  public final void onFrame( Terrain chaseCamera ) 
   {
     if( this.assisted && this.landed ) return;
     
@@ -177,7 +177,7 @@ implements Drivable
   
   private static final Pose projector = new Pose();
   
-  public static ParticleSystem2 terrain;
+  public static Terrain terrain;
   public final int checkCollision( Skeleton mapModel )
   {
     // Once an assisted vehicle has landed it reports no more contacts until update clears the

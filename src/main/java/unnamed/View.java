@@ -2,9 +2,9 @@ package unnamed;
 
 public final class View
 {
-	private final Cheats game;
+	private final Race game;
 	public Car car;
-	public LastTarget target;
+	public Checkpoint target;
 	private long timer;
 	public int steps;
 	public int distance;
@@ -12,7 +12,7 @@ public final class View
 	public boolean engaged;
 	int index;
 
-	public View(Cheats game)
+	public View(Race game)
 	{
 		this.game = game;
 		timer = 0L;
@@ -52,7 +52,7 @@ public final class View
 			boolean checkpointReached;
 			Point2 p2;
 			// Only the current view moves its target onto its own position.
-			if (Cheats.getCurrentView(game) == this)
+			if (Race.getCurrentView(game) == this)
 			{
 				v3 = car.getPhysics().getRestPosition();
 				target.setPosition(v3.x, v3.z);
@@ -74,12 +74,12 @@ public final class View
 			case 8:
 			case 9:
 				this.distance = GameMain.octagonalLength2D(v3.x - p2.x, v3.z - p2.y);
-				checkpointReached = this.distance < Achievement.getScaleFactor();
+				checkpointReached = this.distance < Level.getScaleFactor();
 				break;
 			default:
 				this.distance = GameMain.octagonalLength2D(v3.x - p2.x, v3.z - p2.y);
 				checkpointReached = target.isReachable(v3.x, v3.z)
-					&& this.distance < Achievement.getScaleFactor();
+					&& this.distance < Level.getScaleFactor();
 			}
 			if (checkpointReached)
 				switch (((GameState)game).stateId)
@@ -89,15 +89,15 @@ public final class View
 					break;
 				case 8:
 					timer++;
-					Cheats.setCurrentTarget(game, game.track.previousSegment(target));
+					Race.setCurrentTarget(game, game.track.previousSegment(target));
 					break;
 				case 9:
 					// The first view to arrive in state 9 takes focus and starts a 2000 timer.
 					// Later arrivals change nothing.
-					if (Cheats.getCurrentView(game) == null)
+					if (Race.getCurrentView(game) == null)
 					{
-						Cheats.setFocusView(game, this);
-						Cheats.startTimer(game, 2000);
+						Race.setFocusView(game, this);
+						Race.startTimer(game, 2000);
 					}
 					break;
 				default:
@@ -118,7 +118,7 @@ public final class View
 					{
 						if (game.track.indexOf(target) == 1)
 						{
-							Cheats.setCurrentView(game, this);
+							Race.setCurrentView(game, this);
 							if (car.isHighDetail() && index != 0)
 								GameMain.playTrack(5, true);
 							index++;
@@ -154,7 +154,7 @@ public final class View
 				case 8:
 					break;
 				case 9:
-					if (Cheats.getCurrentView(game) != this) break;
+					if (Race.getCurrentView(game) != this) break;
 				default:
 					timer += delta;
 					break;
@@ -198,7 +198,7 @@ public final class View
 		int dY = target.getPosition().y - v3.z;
 	
 		int factor = 0;
-		switch (Cheats.getSettings(game).tier)
+		switch (Race.getSettings(game).tier)
 		{
 			case 0: factor = 300; break;
 			case 1: factor = 280; break;

@@ -22,7 +22,7 @@ public final class Visibility {
   private Drivable[] pieces = new Drivable[400];
   private int pieceCount;
   private boolean generated;
-  private ParticleSystem2 terrain;
+  private Terrain terrain;
   private int nearCount;
   private Drivable[] nearest;
   private long[] nearestDistances;
@@ -54,7 +54,7 @@ public final class Visibility {
   /**
    * Loads the map.
    */
-  public final void load(String mapName, ParticleSystem2 terrain) {
+  public final void load(String mapName, Terrain terrain) {
     int i;
     for (i = 0; i < validTypes.length; i++) {
       // Unused slots hold -1, so a section byte of 0xFF (read signed as -1) is also skipped.
@@ -137,7 +137,7 @@ public final class Visibility {
    * @param terrain is the terrain
    * @param header is the section header (type and record count)
    */
-  private void loadSprites(DataInputStream in, ParticleSystem2 terrain, int[] header) {
+  private void loadSprites(DataInputStream in, Terrain terrain, int[] header) {
     int vehicles = 0;
     try {
       spriteCount = header[1];
@@ -180,7 +180,7 @@ public final class Visibility {
    * @param terrain is the terrain of this map
    * @param header is the section header (type and record count)
    */
-  private void loadObjects(DataInputStream in, ParticleSystem2 terrain, int[] header) {
+  private void loadObjects(DataInputStream in, Terrain terrain, int[] header) {
     try {
       int section = header[0];
       int size = header[1];
@@ -237,7 +237,7 @@ public final class Visibility {
    * @param terrain is this terrain thats is being loaded
    * @param header is the section header (type and record count)
    */
-	private void loadFences(DataInputStream in, ParticleSystem2 terrain, int[] header) {
+	private void loadFences(DataInputStream in, Terrain terrain, int[] header) {
 		int i = 0;
 
 		try {
@@ -307,7 +307,7 @@ public final class Visibility {
    * The same seed and grid give the same layout. Sets generated so updatePieces wraps positions
    * around the eye.
    */
-  public final void generate(ParticleSystem2 terrain, int seed) {
+  public final void generate(Terrain terrain, int seed) {
     this.terrain = terrain;
     pieceCount = 0;
     spriteCount = 0;
@@ -347,7 +347,7 @@ public final class Visibility {
     for (int v = 0; v < objects.length; v++) {
       if (objects[v] != null) {
         Vehicle vehicle = objects[v];
-        ParticleSystem2 ground = terrain;
+        Terrain ground = terrain;
         if (vehicle.skidding) {
           vehicle.trailPos.y -= 40;
           Vec3 currPos = vehicle.transform.getPosition();

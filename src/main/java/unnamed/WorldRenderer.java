@@ -480,7 +480,7 @@ public final class WorldRenderer {
         objectCount = 200;
     }
 
-    public static final void flushQuads(ParticleSystem2 system, Pose pose, int skinId) {
+    public static final void flushQuads(Terrain system, Pose pose, int skinId) {
         int count = system.getCount();
         int dstIdx = count * 12;
         short[] src = emptyQuad;
@@ -531,22 +531,22 @@ public final class WorldRenderer {
     }
 
     public static final void writeJitteredVertices(int dstOffset, int[] particleData, int srcIdx, int v, int count, int tableIdx) {
-        int[] table = ParticleSystem2.angleTable[tableIdx];
+        int[] table = Terrain.angleTable[tableIdx];
         short[] positions = quadTexCoordData;
-        for (int p = 0; p < ParticleSystem2.particleCount; p++) {
+        for (int p = 0; p < Terrain.particleCount; p++) {
             positions[dstOffset] = (short) particleData[srcIdx + v];
             // Adds random jitter from 0 to 7 times the table entry; v wraps to 0 at particleCount.
-            int jitter = (ParticleSystem2.random.nextInt() & 7) * table[v];
+            int jitter = (Terrain.random.nextInt() & 7) * table[v];
             positions[dstOffset++] += jitter;
             v++;
-            if (v == ParticleSystem2.particleCount)
+            if (v == Terrain.particleCount)
                 v = 0;
         }
     }
 
     public static final void writeVertices(int dstOffset, int[] src, int srcIdx) {
         short[] dst = quadTexCoordData;
-        for (int i = ParticleSystem2.particleCount; i > 0; i--)
+        for (int i = Terrain.particleCount; i > 0; i--)
             dst[dstOffset++] = (short) src[srcIdx++];
     }
 }

@@ -33,9 +33,9 @@ public class CodesTest {
 		expectMessage("#2008", "Show pos on");
 		assertTrue(((Boolean) Phone.get(GameCanvas.class, Phone.canvas(), "showPosition")).booleanValue());
 		expectMessage("#2008", "Show pos off");
-		boolean markers = LastTarget.isAlwaysDrawn();
+		boolean markers = Checkpoint.isAlwaysDrawn();
 		expectMessage("#2000", "Dbg Checkpoints");
-		assertEquals(!markers, LastTarget.isAlwaysDrawn());
+		assertEquals(!markers, Checkpoint.isAlwaysDrawn());
 		String before = message();
 		Phone.type("#2003");
 		assertFalse(before.equals(message()));
@@ -45,15 +45,15 @@ public class CodesTest {
 	public void b_unlockCodesOpenEveryCarAndEventAndGold() throws Exception {
 		expectMessage("#2002", "All vehicles");
 		for (int car = 0; car < 5; car++) {
-			assertTrue(Achievement.isUnlocked(car));
+			assertTrue(Level.isUnlocked(car));
 		}
 		expectMessage("#2001", "All levels");
 		for (int level = 0; level < 24; level++) {
-			assertFalse(Achievement.getLevel(level).isActive());
+			assertFalse(Level.getLevel(level).isActive());
 		}
 		expectMessage("#1999", "All gold");
 		for (int level = 0; level < 24; level++) {
-			assertEquals(0, Achievement.getLevel(level).getPendingTarget());
+			assertEquals(0, Level.getLevel(level).getPendingTarget());
 		}
 	}
 
@@ -63,7 +63,7 @@ public class CodesTest {
 		assertTrue(Car2.unlimited);
 		expectMessage("#2006", "Unlimited nitro off");
 		expectMessage("#2004", "Auto Win on");
-		assertTrue(Cheats.enabled);
+		assertTrue(Race.enabled);
 		expectMessage("#2004", "Auto Win off");
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitForPage(14, 2000);
@@ -74,7 +74,7 @@ public class CodesTest {
 		Phone.startEvent(0, 1, 0);
 		Phone.type("#6077");
 		Phone.waitForPage(22, 3000);
-		assertEquals(0, Achievement.getLevel(1).getPendingTarget());
+		assertEquals(0, Level.getLevel(1).getPendingTarget());
 		assertEquals("Gold medal!", GameMain.strings[41]);
 		byte[] save = Phone.record("Buggy3D.sav");
 		assertEquals(0, save[5 + 8 + 2]);

@@ -15,9 +15,9 @@ public class CountdownModesTest {
 	public void a_huntCountsDownAndScoresTheCheckpointsReached() throws Exception {
 		Phone.toMainMenu(null, "Buggy3D.sav", Phone.openCareer());
 		Phone.startEvent(0, 6, 0);
-		Cheats game = (Cheats) Achievement.scriptRunner;
+		Race game = (Race) Level.scriptRunner;
 		assertEquals(8, game.getStateId());
-		assertEquals(Integer.valueOf(60000), Phone.get(Cheats.class, game, "countdown"));
+		assertEquals(Integer.valueOf(60000), Phone.get(Race.class, game, "countdown"));
 		Phone.waitForGo();
 		Phone.drive(3000);
 		final View player = Phone.playerView();
@@ -25,9 +25,9 @@ public class CountdownModesTest {
 			void check() throws Exception {
 				Recorder screen = Recorder.race();
 				// the clock shows the time left, and the minimap no route to the points
-				int left = ((Integer) Phone.get(Cheats.class, Achievement.scriptRunner, "countdown")).intValue();
+				int left = ((Integer) Phone.get(Race.class, Level.scriptRunner, "countdown")).intValue();
 				assertEquals(Recorder.clock(left), screen.digits(3, 0, 240));
-				Track track = ((Cheats) Achievement.scriptRunner).getTrack();
+				Track track = ((Race) Level.scriptRunner).getTrack();
 				for (int i = 1; track.getSegment(i) != null; i++) {
 					int[] at = Recorder.onMap(player.car.getPhysics(), track.getSegment(i).getPosition());
 					assertFalse(screen.whiteLine(at[0], at[1], false));
@@ -35,23 +35,23 @@ public class CountdownModesTest {
 			}
 		});
 		Phone.driveToResults();
-		assertTrue(((Integer) Phone.get(Cheats.class, game, "countdown")).intValue() <= 0);
+		assertTrue(((Integer) Phone.get(Race.class, game, "countdown")).intValue() <= 0);
 		// each checkpoint reached adds one to the score
 		View view = Phone.playerView();
 		assertTrue(view.getTime() > 0 && view.getTime() < 30);
-		assertEquals(view.getTime(), Achievement.getLevel(6).getTimer());
+		assertEquals(view.getTime(), Level.getLevel(6).getTimer());
 		Phone.leaveResults();
 	}
 
 	@Test
 	public void b_holdScoresTheTimeHoldingTheTarget() throws Exception {
 		Phone.startEvent(0, 7, 0);
-		assertEquals(9, Achievement.scriptRunner.getStateId());
+		assertEquals(9, Level.scriptRunner.getStateId());
 		Phone.driveToResults();
-		View holder = Cheats.getCurrentView((Cheats) Achievement.scriptRunner);
+		View holder = Race.getCurrentView((Race) Level.scriptRunner);
 		assertTrue(holder.getTime() > 0);
 		for (int i = 0; i < 4; i++) {
-			View view = Achievement.scriptRunner.getViewFor(Phone.cars()[i]);
+			View view = Level.scriptRunner.getViewFor(Phone.cars()[i]);
 			assertEquals(view == holder, view.getTime() > 0);
 		}
 		Phone.leaveResults();
@@ -60,7 +60,7 @@ public class CountdownModesTest {
 	@Test
 	public void c_freeDriveNeverEndsByItselfAndIsLeftThroughThePauseMenu() throws Exception {
 		Phone.startEvent(2, 1, 0);
-		assertEquals(3, Achievement.scriptRunner.getStateId());
+		assertEquals(3, Level.scriptRunner.getStateId());
 		Phone.drive(8000);
 		assertEquals(2, Phone.state());
 		Phone.press(Phone.LEFT_SOFT);

@@ -40,12 +40,12 @@ public class FirstStartTest {
 			assertTrue("model " + i, ImageCache.models[i] != null);
 		}
 		assertTrue(ImageCache.textures[0] != null);
-		assertEquals(GameState.getState(0).getClass(), Cheats.class);
+		assertEquals(GameState.getState(0).getClass(), Race.class);
 		// every mode id a level can name has its handler
 		for (int i = 0; i < 10; i++) {
 			assertEquals(GameState.getState(0), GameState.getState(i));
 		}
-		assertEquals(24, Achievement.indexOf(Achievement.getLevel(23)) + 1);
+		assertEquals(24, Level.indexOf(Level.getLevel(23)) + 1);
 	}
 
 	@Test

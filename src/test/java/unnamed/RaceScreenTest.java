@@ -20,7 +20,7 @@ public class RaceScreenTest {
 		Phone.afterFrame(new Phone.Frame() {
 			void check() {
 				Vec3 at = new Vec3();
-				player.spawnAt(at, Achievement.scriptRunner.computeScore(player, at) + turn);
+				player.spawnAt(at, Level.scriptRunner.computeScore(player, at) + turn);
 			}
 		});
 	}
@@ -72,10 +72,10 @@ public class RaceScreenTest {
 				// the route runs straight up to the next point
 				assertTrue(screen.whiteLine(Recorder.MAP_X, Recorder.MAP_Y - ahead, false));
 				// each checkpoint on the map has its bar across the route, the car's right to the right
-				Track track = ((Cheats) Achievement.scriptRunner).getTrack();
+				Track track = ((Race) Level.scriptRunner).getTrack();
 				int bars = 0;
 				for (int i = 0; track.getSegment(i) != null; i++) {
-					LastTarget point = track.getSegment(i);
+					Checkpoint point = track.getSegment(i);
 					int[] at = Recorder.onMap(view.car.getPhysics(), point.getPosition());
 					if (point.isActive() && at[0] > 5 && at[0] < 62 && at[1] > 241 && at[1] < 299) {
 						assertTrue(screen.whiteLine(at[0], at[1], true));
@@ -102,7 +102,7 @@ public class RaceScreenTest {
 	public void c_arrowShowsWhenThePlayerFacesAway() throws Exception {
 		// the arrow, once shown, stays until the next point is reached
 		View view = Phone.playerView();
-		LastTarget next = view.target;
+		Checkpoint next = view.target;
 		for (int i = 0; i < 40 && view.target == next; i++) {
 			Phone.drive(250);
 		}

@@ -15,9 +15,9 @@ public class RivalModesTest {
 	public void a_eliminationDropsTheLastCarEachLap() throws Exception {
 		Phone.toMainMenu(null, "Buggy3D.sav", Phone.openCareer());
 		Phone.startEvent(0, 3, 0);
-		Cheats game = (Cheats) Achievement.scriptRunner;
+		Race game = (Race) Level.scriptRunner;
 		assertEquals(6, game.getStateId());
-		assertEquals(Integer.valueOf(4), Phone.get(Cheats.class, game, "remaining"));
+		assertEquals(Integer.valueOf(4), Phone.get(Race.class, game, "remaining"));
 		Phone.driveToResults();
 		int out = 0;
 		for (int i = 1; i < 4; i++) {
@@ -26,7 +26,7 @@ public class RivalModesTest {
 		assertTrue(out > 0);
 		// the race ends with one car left, or when the player is the car dropped
 		int playerOut = Phone.cars()[0].getAmmo() == 0 ? 0 : 1;
-		assertEquals(4 - out - playerOut, ((Integer) Phone.get(Cheats.class, game, "remaining")).intValue());
+		assertEquals(4 - out - playerOut, ((Integer) Phone.get(Race.class, game, "remaining")).intValue());
 		assertTrue(Phone.cars()[0].isEnabled());
 		Phone.leaveResults();
 	}
@@ -34,11 +34,11 @@ public class RivalModesTest {
 	@Test
 	public void b_duelIsAgainstOneRivalWithAMedalOnlyForAWin() throws Exception {
 		Phone.startEvent(0, 4, 0);
-		assertEquals(7, Achievement.scriptRunner.getStateId());
+		assertEquals(7, Level.scriptRunner.getStateId());
 		assertEquals(Integer.valueOf(2), Phone.get(GameCanvas.class, Phone.canvas(), "activeCarTotal"));
 		Phone.driveToResults();
 		boolean won = Phone.cars()[0].getAmmo() == 0;
-		assertEquals(won ? 0 : -1, Achievement.getLevel(4).getPendingTarget());
+		assertEquals(won ? 0 : -1, Level.getLevel(4).getPendingTarget());
 		assertFalse(GameMain.strings[3].endsWith("??:??.??") && won);
 	}
 }

@@ -14,7 +14,7 @@ public class TimedModesTest {
 	public void a_againstTheClockScoresTheTimeLeftHigherIsBetter() throws Exception {
 		Phone.toMainMenu(null, "Buggy3D.sav", Phone.openCareer());
 		Phone.startEvent(0, 2, 0);
-		assertEquals(1, Achievement.scriptRunner.getStateId());
+		assertEquals(1, Level.scriptRunner.getStateId());
 		Phone.waitForGo();
 		Thread.sleep(500);
 		// standing still, the time left runs down
@@ -22,7 +22,7 @@ public class TimedModesTest {
 		Thread.sleep(1000);
 		assertTrue(Phone.playerView().getTime() < left);
 		Phone.driveToResults();
-		Achievement level = Achievement.getLevel(2);
+		Level level = Level.getLevel(2);
 		assertTrue(level.getTimer() >= level.counters[0]);
 		assertEquals(0, level.getPendingTarget());
 		Phone.leaveResults();
@@ -31,7 +31,7 @@ public class TimedModesTest {
 	@Test
 	public void b_timeTrialScoresTheFinishTimeLowerIsBetter() throws Exception {
 		Phone.play(1);
-		Achievement level = Achievement.getLevel(1);
+		Level level = Level.getLevel(1);
 		int time = level.getTimer();
 		assertTrue(time > 30000 && time <= level.counters[2]);
 		assertEquals(time <= level.counters[0] ? 0 : time <= level.counters[1] ? 1 : 2, level.getPendingTarget());
@@ -42,14 +42,14 @@ public class TimedModesTest {
 	@Test
 	public void c_attemptsCostALifeEachTimeOutAndEndWithNoneLeft() throws Exception {
 		Phone.startEvent(0, 5, 0);
-		Cheats game = (Cheats) Achievement.scriptRunner;
+		Race game = (Race) Level.scriptRunner;
 		assertEquals(5, game.getStateId());
-		assertEquals(Integer.valueOf(2), Phone.get(Cheats.class, game, "retries"));
+		assertEquals(Integer.valueOf(2), Phone.get(Race.class, game, "retries"));
 		Phone.drive(14000);
-		assertEquals(Integer.valueOf(1), Phone.get(Cheats.class, game, "retries"));
+		assertEquals(Integer.valueOf(1), Phone.get(Race.class, game, "retries"));
 		Phone.drive(40000);
 		Phone.waitForPage(22, 5000);
-		assertEquals(Integer.valueOf(0), Phone.get(Cheats.class, game, "retries"));
-		assertTrue(Achievement.getLevel(5).getTimer() > 0);
+		assertEquals(Integer.valueOf(0), Phone.get(Race.class, game, "retries"));
+		assertTrue(Level.getLevel(5).getTimer() > 0);
 	}
 }

@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-public final class Achievement {
+public final class Level {
 	
 	private static String levelFile = "/levels.desc";
 
@@ -32,22 +32,22 @@ public final class Achievement {
 	
 	private static int lastMarker, scaleFactor, lapCount, unlockFlags = 8;
 	
-	private static AudioEngine renderer;
-	public static ParticleSystem2 rasterizer;
+	private static HeightMap renderer;
+	public static Terrain rasterizer;
 	public static Visibility scene;
 	public static GameState scriptRunner;
 	private boolean loaded = false;
 	private static byte[] saveBuffer;
 	
-	private static Achievement[] levels;
+	private static Level[] levels;
 	
 	public final boolean isActive() { return (state == 1); }
 	public final boolean isVisited() { return (visited == 1); }
 	
-	public static void bindContext(AudioEngine rend, ParticleSystem2 ras, Visibility sce) {
-		Achievement.renderer = rend;
-		Achievement.rasterizer = ras;
-		Achievement.scene = sce;
+	public static void bindContext(HeightMap rend, Terrain ras, Visibility sce) {
+		Level.renderer = rend;
+		Level.rasterizer = ras;
+		Level.scene = sce;
 	}
 	
 	private static String[] readStringTable(DataInputStream in) {
@@ -72,11 +72,11 @@ public final class Achievement {
 		scriptNames = readStringTable(in);
 		textNames = readStringTable(in);
 		try {
-			levels = new Achievement[in.readInt()];
+			levels = new Level[in.readInt()];
 			int j;
 			for (int i = 0; i < levels.length; i++)
 			{
-				levels[i] = new Achievement();
+				levels[i] = new Level();
 				levels[i].readLevel(in);
 			}
 			variantTable = new byte[in.readInt()][];
@@ -94,7 +94,7 @@ public final class Achievement {
 		}
 	}
 	
-	public Achievement() {
+	public Level() {
 		counters = new int[3];
 		variantIds = new byte[4];
 		state = 1;
@@ -159,7 +159,7 @@ public final class Achievement {
 	} catch (Exception e) {}
 	}
 	
-	public final void enter(Achievement prev, boolean forceScene) {
+	public final void enter(Level prev, boolean forceScene) {
 	// The heavy loading runs once until getLevel clears loaded. lastMarker and scaleFactor are set
 	// on every call.
 	if (!loaded) {
@@ -303,14 +303,14 @@ public final class Achievement {
 		}
 	}
 
-	public static int indexOf(Achievement lvl) {
+	public static int indexOf(Level lvl) {
 		for (int i = 0; i < levels.length; i++)
 			if (levels[i] == lvl)
 				return i;
 		return -1;
 	}
 	
-	public static Achievement getLevel(int idx) {
+	public static Level getLevel(int idx) {
 		// Clearing loaded makes the next enter reload everything.
 		levels[idx].loaded = false;
 		return levels[idx];
@@ -367,7 +367,7 @@ public final class Achievement {
 			levels[i].marker = 0;
 		}
 		computeScore();
-		Achievement.saveGame();
+		Level.saveGame();
 	}
 	
 	public static boolean saveGame() {

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Random;
 
-public final class LastTarget {
+public final class Checkpoint {
 
 	private static int[] vertices = null;
 	
@@ -13,7 +13,7 @@ public final class LastTarget {
 	private static int[] colorsC = null;
 	
 	private static Random random = new Random();
-	public static ParticleSystem2 terrain;
+	public static Terrain terrain;
 	
 	private Point2 position;
 	private Point2 outerRange;
@@ -36,9 +36,9 @@ public final class LastTarget {
 	private static final Pose matrix = new Pose();
 	private static Pose worldMatrix;
 	
-	private static LastTarget[] instances;
+	private static Checkpoint[] instances;
 
-	public LastTarget() {
+	public Checkpoint() {
 		this.wobble = 0;
 		this.wobbleStep = 200;
 
@@ -159,7 +159,7 @@ public final class LastTarget {
 		this.position.y = y;
 	}
 
-	public static final LastTarget generate(Point2 outParam, Point2 param, int tileSize, boolean isOdd) {
+	public static final Checkpoint generate(Point2 outParam, Point2 param, int tileSize, boolean isOdd) {
 		int i = 1024;
 		// The caller's param is overwritten with the final direction.
 		int angle = GameMain.sineLookup(param.x);
@@ -171,7 +171,7 @@ public final class LastTarget {
 		}
 		param.x = GameMain.cosWave(angle);
 		param.y = GameMain.sineWave(angle);
-		LastTarget target = new LastTarget();
+		Checkpoint target = new Checkpoint();
 		// The direction is scaled by tileSize with a 12-bit shift, e.g. 2048 * 8000 >> 12 = 4000.
 		target.position.x = outParam.x + ((param.x * tileSize) >> 12);
 		target.position.y = outParam.y + ((param.y * tileSize) >> 12);
@@ -180,8 +180,8 @@ public final class LastTarget {
 		return target;
 	}
 
-	public static final LastTarget at(int x, int y) {
-		LastTarget target = new LastTarget();
+	public static final Checkpoint at(int x, int y) {
+		Checkpoint target = new Checkpoint();
 		target.position.setFrom(x, y);
 		target.innerRange.setFromPoint(target.position);
 		return target;
@@ -227,7 +227,7 @@ public final class LastTarget {
 	public final void setGate(boolean tf) {
 		this.active = ((byte) (tf ? 1 : 0));
 		boolean target = tf;
-		LastTarget self = this;
+		Checkpoint self = this;
 		if (target) {
 			// Wheels are created once and only exist while active; hitsWheel needs them non-null.
 			if (self.wheels[0] == null) {
@@ -299,12 +299,12 @@ public final class LastTarget {
 		if (!(enabled && param)) {
 			return;
 		}
-		int scaleFactor = Achievement.getScaleFactor();
+		int scaleFactor = Level.getScaleFactor();
 		int i = 500;
 		int parity = 0;
 		int j = scaleFactor;
 		boolean stripEmpty = false;
-		LastTarget self = this;
+		Checkpoint self = this;
 		if (scaleFactor > 0) {
 			int i1 = 500;
 			int y = 0;
@@ -418,11 +418,11 @@ public final class LastTarget {
 		}
 	}
 
-	public static final LastTarget[] getTarget() {
+	public static final Checkpoint[] getTarget() {
 		return instances;
 	}
 	
 	static {
-		instances = new LastTarget[2];
+		instances = new Checkpoint[2];
 	}
 }

@@ -5,7 +5,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class Cheats extends GameState {
+public final class Race extends GameState {
 	private int[] cameraTarget = { 0, 0, 0 };
 	private int[] cameraScale = { 32, 36, 0, 96, 28, 127, 63, 32 };
 	protected Track track;
@@ -15,13 +15,13 @@ public final class Cheats extends GameState {
 	private Car[] m_cars;
 	private Random rand;
 	private Vector spareCars;
-	private ParticleSystem2 terrain;
+	private Terrain terrain;
 	private Hud hud;
 	private MainMenuScreen menu;
 	private ChaseCamera chaseCamera;
 	private CameraRig cameraRig;
 	private Point2 cameraShift;
-	private Achievement achievement;
+	private Level achievement;
 	private View lockedView;
 	private int countdown;
 	private int startTimer;
@@ -35,7 +35,7 @@ public final class Cheats extends GameState {
 	private static int normRadsq = 500000;
 	private int remaining;
 
-	public Cheats(Hud hud, MainMenuScreen menu, ParticleSystem2 terrain, ChaseCamera chaseCamera) {
+	public Race(Hud hud, MainMenuScreen menu, Terrain terrain, ChaseCamera chaseCamera) {
 		this.track = new Track();
 
 		this.hud = hud;
@@ -62,7 +62,7 @@ public final class Cheats extends GameState {
 	}
 
 	@Override
-	public final void loadResource(final String trackFilePath, final Achievement levelRecord) {
+	public final void loadResource(final String trackFilePath, final Level levelRecord) {
 		boolean bLoadVisuals = true;
 		byte targetCount = 0;
 
@@ -92,7 +92,7 @@ public final class Cheats extends GameState {
             }
             else {
                 this.track.load(trackFilePath, this.terrain, bLoadVisuals);
-                final Vehicle[] objects = Achievement.scene.getObjects();
+                final Vehicle[] objects = Level.scene.getObjects();
                 final Point2 obtainBlankPoint2 = GameMain.obtainBlankPoint2();
                 for (int i = 0; i < objects.length; ++i) {
                     if (objects[i] != null) {
@@ -101,12 +101,12 @@ public final class Cheats extends GameState {
                             // packed segment pair: high byte is the start segment, low byte the end segment
                             final int indexOf = this.track.nearestSegmentIndex(objects[i].transform.getPosition());
                             if (indexOf != -1) {
-                                final LastTarget segment = this.track.getSegment(indexOf >> 8);
+                                final Checkpoint segment = this.track.getSegment(indexOf >> 8);
                                 obtainBlankPoint2.setFromPoint(this.track.getSegment(indexOf & 0xFF).getPosition());
                                 obtainBlankPoint2.subtract(segment.getPosition());
                                 obtainBlankPoint2.normalize();
                                 objects[i].startIndex = (short) (-ConstraintSolver.applySign(obtainBlankPoint2.x, obtainBlankPoint2.y) + ImageCache.getValue(3, chooseModelIndex, 5));
-                                objects[i].updateRenderMatrix(objects[i].playerControlled, Achievement.rasterizer);
+                                objects[i].updateRenderMatrix(objects[i].playerControlled, Level.rasterizer);
                             }
                         }
                     }
@@ -432,7 +432,7 @@ public final class Cheats extends GameState {
 									this.achievement.setTimer(time);
 								}
 						
-							Achievement.saveGame();
+							Level.saveGame();
 						}
 						boolean allowRetry;
 						// Modes 8 and 9 offer no retry on the results menu.
@@ -470,10 +470,10 @@ public final class Cheats extends GameState {
 	public final int handleKey(final int n, final KeyState key) {
 		int retValue = 0x0;
 		
-		// raceCompleted makes Achievement.evaluate run at most once per race while track state is
+		// raceCompleted makes Level.evaluate run at most once per race while track state is
 		// 0. restart clears it.
 		if (this.track.getState() == 0 && !raceCompleted){
-			if (Achievement.indexOf(this.achievement) == 0) {
+			if (Level.indexOf(this.achievement) == 0) {
 				hud.setLeftIcon(5, -1);
 				retValue |= 0x8;
 				raceCompleted = true;
@@ -537,7 +537,7 @@ public final class Cheats extends GameState {
 			}
 			// playerView is used without a null check here and in drawHud, so mode 5 expects a
 			// finished player view to exist.
-			this.cameraRig.setEnabled(playerView.index > Achievement.getLapCount());
+			this.cameraRig.setEnabled(playerView.index > Level.getLapCount());
 			retValue |= this.updateRace(n, key);
 			}
 		break;
@@ -593,7 +593,7 @@ public final class Cheats extends GameState {
 			}
 			else {
 				final View playerView = this.getPlayerView();
-				final LastTarget target;
+				final Checkpoint target;
 				if (playerView != null && (target = playerView.target) != null) {
 					target.drawCurrent(position);
 				}
@@ -709,7 +709,7 @@ public final class Cheats extends GameState {
 		}
 		final Minimap minimap = this.hud.minimap;
 		final View playerView = this.getPlayerView();
-		LastTarget target;
+		Checkpoint target;
 		// With no player target, the minimap falls back to the segment that segmentAt(-1)
 		// returns. With neither, only the empty map is drawn.
 		if ((target = playerView.target) == null && (target = this.track.segmentAt(-1)) == null) {
@@ -772,8 +772,8 @@ public final class Cheats extends GameState {
 			final int first = looped ? current - 10 : Math.max(0, current - 10);
 			final int last = current + 10;
 			for (int i = first; i < last; i++) {
-				final LastTarget from = looped ? this.track.segmentAt(i) : this.track.getSegment(i);
-				final LastTarget to = looped ? this.track.segmentAt(i + 1) : this.track.getSegment(i + 1);
+				final Checkpoint from = looped ? this.track.segmentAt(i) : this.track.getSegment(i);
+				final Checkpoint to = looped ? this.track.segmentAt(i + 1) : this.track.getSegment(i + 1);
 				if (from == null || to == null) {
 					break;
 				}
@@ -920,11 +920,11 @@ public final class Cheats extends GameState {
 		return false;
 	}
 
-	public final LastTarget createAnimation(final Car car) {
+	public final Checkpoint createAnimation(final Car car) {
 		return this.getViewFor(car).target;
 	}
 
-	public final LastTarget createOverlay(final Car car) {
+	public final Checkpoint createOverlay(final Car car) {
 		// Index -1 goes through getLoopedSegment, so the previous target of segment 0 is whatever
 		// that wraps to.
 		return this.track.segmentAt(this.track.indexOf(this.getViewFor(car).target) - 1);
@@ -964,7 +964,7 @@ public final class Cheats extends GameState {
 	}
 
 	@Override
-	public final void spawnEntities(final int playerSlot, final Car[] cars, final Car[] pool, final ParticleSystem2 terrain, final ChaseCamera camera) {
+	public final void spawnEntities(final int playerSlot, final Car[] cars, final Car[] pool, final Terrain terrain, final ChaseCamera camera) {
 		super.spawnEntities(playerSlot, cars, pool, terrain, this.chaseCamera);
 		this.spareCars.removeAllElements();
 		// Spare pool: the five pool cars minus the player's slot.
@@ -1085,7 +1085,7 @@ public final class Cheats extends GameState {
 		default:
 			// Mode 9 allows no action. Other modes allow action 4, and allow every action when the
 			// session mode is 2.
-			if (Achievement.rasterizer.getDetailLevel() != 2 && action != 4) {
+			if (Level.rasterizer.getDetailLevel() != 2 && action != 4) {
 				return false;
 			}
 			return true;
@@ -1112,11 +1112,11 @@ public final class Cheats extends GameState {
 		return angle;
 	}
 
-	static View getCurrentView(final Cheats game) {
+	static View getCurrentView(final Race game) {
 		return game.lockedView;
 	}
 
-	static void setCurrentView(final Cheats game, final View view) {
+	static void setCurrentView(final Race game, final View view) {
 		switch (game.stateId) {
 		case 6:
 			// eliminate the last car once the car ahead of it has scored
@@ -1140,25 +1140,25 @@ public final class Cheats extends GameState {
 		}
 	}
 
-	static View setFocusView(final Cheats game, final View view) {
+	static View setFocusView(final Race game, final View view) {
 		game.lockedView = view;
 		return view;
 	}
 
-	static int startTimer(final Cheats game, final int n) {
+	static int startTimer(final Race game, final int n) {
 		// The timer is always 2000 and n is ignored. In mode 9 the track draw flag stays on while
 		// the timer is above 0.
 		game.bonusTimer = 2000;
 		return 2000;
 	}
 
-	static void setCurrentTarget(final Cheats game, final LastTarget target) {
+	static void setCurrentTarget(final Race game, final Checkpoint target) {
 		for (int i = 0; i < game.numCars; i++) {
 			game.v[i].target = target;
 		}
 	}
 
-	static Achievement getSettings(final Cheats game) {
+	static Level getSettings(final Race game) {
 		return game.achievement;
 	}
 }

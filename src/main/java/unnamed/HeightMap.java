@@ -3,7 +3,7 @@ package unnamed;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-public final class AudioEngine
+public final class HeightMap
 {
 	/**
 	 * Height samples, row-major at x + y*size. The array is fixed at 128*128, so size must not
@@ -23,7 +23,7 @@ public final class AudioEngine
 	private int sizeMask;
 	private int seed;
 
-	public AudioEngine()
+	public HeightMap()
 	{
 		heights = new byte[128*128];
 	}
