@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class AiDriver extends Motion {
+public final class AiDriver extends Driver {
     /**
      * Rows are indexed by state priority, which must be 0..4. Only column 0 is read.
      */
@@ -71,7 +71,7 @@ public final class AiDriver extends Motion {
             }
         }
 
-        Motion motion = this;
+        Driver motion = this;
         boolean skip = false;
         if (!this.state.isFinished() && (!motion.state.isReady() || !motion.state.isPaused())
                 || motion.state.createAnimation(motion.car) == null) {
@@ -170,7 +170,7 @@ public final class AiDriver extends Motion {
 
         int cap = speedCap;
         int len2 = length;
-        Motion m3 = motion;
+        Driver m3 = motion;
         // Extra braking applies only in the active state when the target is closer than 4000.
         if (!(motion.state.isActiveState() && len2 < 4000)) {
             return;

@@ -6,8 +6,8 @@ package unnamed;
  * every Car.
  */
 public final class Car {
-    private Behavior physics;
-    private Motion controller;
+    private CarPhysics physics;
+    private Driver controller;
     private Timer renderer;
     private Skeleton[] wheels;
     private int damage;
@@ -61,8 +61,8 @@ public final class Car {
     public Car(int type) {
         this.carType = type;
 
-        // Column 1 of carStats is max health and is not passed to Behavior.
-        this.physics = new Behavior(carStats[type][0], carStats[type][2], carStats[type][3],
+        // Column 1 of carStats is max health and is not passed to CarPhysics.
+        this.physics = new CarPhysics(carStats[type][0], carStats[type][2], carStats[type][3],
                 carStats[type][4], carStats[type][5], carStats[type][6], carStats[type][7], carStats[type][8]);
         
         this.initWheels(type);
@@ -421,15 +421,15 @@ public final class Car {
         return this.highDetail;
     }
 
-    public final Behavior getPhysics() {
+    public final CarPhysics getPhysics() {
         return this.physics;
     }
 
-    public final void setController(Motion controller) {
+    public final void setController(Driver controller) {
         this.controller = controller;
     }
 
-    public final Motion getController() {
+    public final Driver getController() {
         return this.controller;
     }
 
@@ -739,7 +739,7 @@ public final class Car {
         }
 
         if (this.highDetail) {
-            Car2.setParticleSpeed(dx, dz);
+            Nitro.setParticleSpeed(dx, dz);
         }
 
     }

@@ -551,9 +551,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         visibility);
                 Level.loadLevels();
                 resetScene();
-                Stats.preloadModels();
-                Vehicle2.initSharedTable();
-                Vehicle.processModels();
+                MapSprite.preloadModels();
+                Fence.initSharedTable();
+                MapObject.processModels();
                 Checkpoint.terrain = tracker;
                 Checkpoint.init();
                 boolean unlocked = Level.loadGame();
@@ -636,8 +636,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (KeyState.isTimerRunning(6)) {
                         KeyState.clearTimer(6);
-                        Car2.unlimited = !Car2.unlimited;
-                        GameMain.showMessage(new StringBuffer().append("Unlimited nitro ").append(Car2.unlimited ? "on" : "off").toString());
+                        Nitro.unlimited = !Nitro.unlimited;
+                        GameMain.showMessage(new StringBuffer().append("Unlimited nitro ").append(Nitro.unlimited ? "on" : "off").toString());
                     }
                     if (KeyState.isTimerRunning(7)) {
                         KeyState.clearTimer(7);

@@ -70,10 +70,10 @@ public abstract class GameState {
 		// Only slot 0 is filled; every other vehicle slot is cleared to null.
 		vehicles[0] = mask[currentId];
 		vehicles[0].setHighDetail(true);
-		SpeedController sm = new SpeedController(vehicles[0], this, overlay);
-		SpeedController camera;
-		Behavior vehicle = vehicles[0].getPhysics();
-		SpeedController assigned = camera = sm;
+		PlayerDriver sm = new PlayerDriver(vehicles[0], this, overlay);
+		PlayerDriver camera;
+		CarPhysics vehicle = vehicles[0].getPhysics();
+		PlayerDriver assigned = camera = sm;
 		sm.controller = vehicle;
 		vehicles[0].setController(assigned);
 		// place the car above the middle of the terrain

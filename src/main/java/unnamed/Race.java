@@ -92,7 +92,7 @@ public final class Race extends GameState {
             }
             else {
                 this.track.load(trackFilePath, this.terrain, bLoadVisuals);
-                final Vehicle[] objects = Level.scene.getObjects();
+                final MapObject[] objects = Level.scene.getObjects();
                 final Point2 obtainBlankPoint2 = GameMain.obtainBlankPoint2();
                 for (int i = 0; i < objects.length; ++i) {
                     if (objects[i] != null) {

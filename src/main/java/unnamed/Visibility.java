@@ -13,18 +13,18 @@ public final class Visibility {
    * Types of objects that we dont want to load.
    */
   private static int[] validTypes = new int[10];
-  private Stats[] sprites = new Stats[300];
+  private MapSprite[] sprites = new MapSprite[300];
   private int spriteCount;
-  private Vehicle2[] fences = new Vehicle2[200];
+  private Fence[] fences = new Fence[200];
   private int fenceCount;
-  private Vehicle[] objects;
+  private MapObject[] objects;
   private int objectCount;
-  private Drivable[] pieces = new Drivable[400];
+  private MapPiece[] pieces = new MapPiece[400];
   private int pieceCount;
   private boolean generated;
   private Terrain terrain;
   private int nearCount;
-  private Drivable[] nearest;
+  private MapPiece[] nearest;
   private long[] nearestDistances;
   private static int[] tmpHeader = new int[2];
   private static int halfWorldSize;
@@ -111,7 +111,7 @@ public final class Visibility {
     System.gc();
   }
   
-  private void addPiece(Drivable d) {
+  private void addPiece(MapPiece d) {
     // The pieces array holds 400 entries in total, shared by every section, plus the sprites from
     // generate().
     pieces[pieceCount++] = d;
@@ -205,7 +205,7 @@ public final class Visibility {
             break;
         }
         // The heading is random in 0..4096 and is not taken from the record.
-        objects[i] = new Vehicle(x, y, type, GameMain.randomRange(0, 4096), true, terrain);
+        objects[i] = new MapObject(x, y, type, GameMain.randomRange(0, 4096), true, terrain);
         addPiece(objects[i]);
       }
       objectCount = max;
@@ -248,13 +248,13 @@ public final class Visibility {
 			for (i = 0; i < fenceCount; i++) {
 				byte type = (byte) in.read();
 
-				fences[i] = new Vehicle2(type, section == 9);
+				fences[i] = new Fence(type, section == 9);
 				addPiece(fences[i]);
 				int x = in.readInt() << 11;
 				int y = in.readInt() << 11;
 				int z = terrain.heightAt(x, y);
 				// This static is assigned before setPosition and applyOffset run on the fence.
-				Vehicle2.terrain = terrain;
+				Fence.terrain = terrain;
 				fences[i].setPosition(x, z, y);
 				fences[i].applyOffset();
 			}
@@ -281,12 +281,12 @@ public final class Visibility {
   /**
    * Create a sprite.
    */
-  private static Stats createSprite(Random rand) {
+  private static MapSprite createSprite(Random rand) {
     int RADIUS = 2048;
     int x = GameMain.randomInt(rand, RADIUS);
     int y = GameMain.randomInt(rand, RADIUS << 1) - RADIUS;
     int z = GameMain.randomInt(rand, 3072);
-    Stats sprite = new Stats();
+    MapSprite sprite = new MapSprite();
     sprite.setElevation((short)z);
     sprite.setXPos((short)(4096 + x));
     sprite.setYPos((short)(4096 + x + y));
@@ -298,8 +298,8 @@ public final class Visibility {
   }
   
   public Visibility() {
-    objects = new Vehicle[80];
-    nearest = new Drivable[16];
+    objects = new MapObject[80];
+    nearest = new MapPiece[16];
     nearestDistances = new long[16];
   }
   
@@ -346,7 +346,7 @@ public final class Visibility {
   public final void updateObjects(int dt) {
     for (int v = 0; v < objects.length; v++) {
       if (objects[v] != null) {
-        Vehicle vehicle = objects[v];
+        MapObject vehicle = objects[v];
         Terrain ground = terrain;
         if (vehicle.skidding) {
           vehicle.trailPos.y -= 40;
@@ -419,14 +419,14 @@ public final class Visibility {
    * Call before refreshPieces. Pieces marked for braking here only run onFrame there.
    */
   public final void updatePieces(ChaseCamera cam, int x, int y, long maxDistance) {
-    Drivable[] pieces = this.pieces;
+    MapPiece[] pieces = this.pieces;
     int pieceCount = this.pieceCount;
     nearCount = 0;
     // Also stores half the world size in the static halfWorldSize.
     int halfWorld = (halfWorldSize = terrain.getWorldSize() >> 1);
     int i = 0;
     for (i = 0; i < pieceCount; i++) {
-      Drivable piece = pieces[i];
+      MapPiece piece = pieces[i];
       Vec3 pieceWorldPos = piece.getPosition();
       Vec3 eye = cam.getEye();
       Vec3 face = cam.getTargetPosition();
@@ -511,10 +511,10 @@ public final class Visibility {
   }
   
   public final void refreshPieces() {
-    Drivable[] pieces = this.pieces;
+    MapPiece[] pieces = this.pieces;
     int pieceCount = this.pieceCount;
     for (int i = 0; i < pieceCount; i++) {
-      Drivable piece = pieces[i];
+      MapPiece piece = pieces[i];
       if (piece.isBraking()) {
         piece.onFrame(terrain);
       }
@@ -526,7 +526,7 @@ public final class Visibility {
     return pieceCount;
   }
   
-  public final Drivable getPiece(int index) {
+  public final MapPiece getPiece(int index) {
     return pieces[index];
   }
   
@@ -542,7 +542,7 @@ public final class Visibility {
     }
   }
   
-  public final Vehicle[] getObjects() {
+  public final MapObject[] getObjects() {
     return objects;
   }
   

@@ -60,7 +60,7 @@ public class CodesTest {
 	@Test
 	public void c_nitroAndAutoWinCodesToggle() throws Exception {
 		expectMessage("#2006", "Unlimited nitro on");
-		assertTrue(Car2.unlimited);
+		assertTrue(Nitro.unlimited);
 		expectMessage("#2006", "Unlimited nitro off");
 		expectMessage("#2004", "Auto Win on");
 		assertTrue(Race.enabled);

@@ -32,7 +32,7 @@ public class DrivingTest {
 		Phone.startEvent(0, 1, 0);
 		Phone.drive(5000);
 		Car car = Phone.cars()[0];
-		Car2 nitro = car.getController().getTransform();
+		Nitro nitro = car.getController().getTransform();
 		assertEquals(0, nitro.getBoostCount());
 		nitro.activateBoost();
 		nitro.activateBoost();
@@ -54,7 +54,7 @@ public class DrivingTest {
 		nitro.activateBoost();
 		Thread.sleep(1500);
 		assertTrue(nitro.isActive());
-		assertEquals(20, ((Integer) Phone.get(Car2.class, null, "particleCount")).intValue());
+		assertEquals(20, ((Integer) Phone.get(Nitro.class, null, "particleCount")).intValue());
 		Phone.canvas().keyReleased(Phone.FIRE);
 		Phone.canvas().keyReleased(Phone.UP);
 	}
@@ -122,7 +122,7 @@ public class DrivingTest {
 		assertTrue(GameMain.octagonalLength2D(position.x - last.x, position.z - last.y) < 8000);
 	}
 
-	private static Drivable scenery(Class type) throws Exception {
+	private static MapPiece scenery(Class type) throws Exception {
 		Visibility scenery = (Visibility) Phone.get(GameCanvas.class, Phone.canvas(), "visibility");
 		for (int i = 0;; i++) {
 			if (type.isInstance(scenery.getPiece(i))) {
@@ -133,12 +133,12 @@ public class DrivingTest {
 
 	@Test
 	public void f_aBarrierHitByTheCarIsKnockedAway() throws Exception {
-		final Vehicle barrier = (Vehicle) scenery(Vehicle.class);
+		final MapObject barrier = (MapObject) scenery(MapObject.class);
 		Phone.place(Phone.cars()[0], barrier.getPosition(), Phone.playerView().target.getPosition(), 2500);
 		Phone.canvas().keyPressed(Phone.UP);
 		Phone.waitUntil("the barrier knocked", new Phone.Condition() {
 			boolean met() throws Exception {
-				return barrier.skidding || ((Boolean) Phone.get(Vehicle.class, barrier, "finished")).booleanValue();
+				return barrier.skidding || ((Boolean) Phone.get(MapObject.class, barrier, "finished")).booleanValue();
 			}
 		}, 10000);
 		Phone.canvas().keyReleased(Phone.UP);
@@ -150,7 +150,7 @@ public class DrivingTest {
 
 	@Test
 	public void g_anAiCarWedgedOnATreeTurnsAsideAndDrivesOn() throws Exception {
-		final Vec3 tree = scenery(Stats.class).getPosition();
+		final Vec3 tree = scenery(MapSprite.class).getPosition();
 		final Car ai = Phone.cars()[1];
 		final AiDriver driver = (AiDriver) ai.getController();
 		// the tree stands between the car and its next point; the player comes on from far behind

@@ -46,7 +46,7 @@ public class RaceScreenTest {
 			void check() throws Exception {
 				Recorder screen = Recorder.race();
 				// the speed the HUD just took from the car
-				int speed = ((Integer) Phone.get(Behavior.class, view.car.getPhysics(), "smoothedSpeed")).intValue();
+				int speed = ((Integer) Phone.get(CarPhysics.class, view.car.getPhysics(), "smoothedSpeed")).intValue();
 				assertTrue(speed > 0);
 				assertEquals(Recorder.pad(speed, 3), screen.digits(278, 0, 240));
 				assertEquals(Recorder.clock(view.getTime()), screen.digits(3, 0, 240));

@@ -70,7 +70,7 @@ final class Recorder extends Graphics {
 	static final int MAP_X = 33, MAP_Y = 270;
 
 	/** Where a point of the world shows on the minimap, heading up around the car. */
-	static int[] onMap(Behavior car, Point2 point) {
+	static int[] onMap(CarPhysics car, Point2 point) {
 		Vec3 forward = car.getForwardAxis();
 		long dx = point.x - car.getRestPosition().x, dz = point.y - car.getRestPosition().z;
 		return new int[] { MAP_X + (int) ((dz * forward.x - dx * forward.z) / 4096 / 1500),

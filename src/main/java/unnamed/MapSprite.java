@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class Stats extends Sphere implements Drivable
+public final class MapSprite extends Sphere implements MapPiece
 {
 	private byte enabled;
 	private byte dead;

@@ -4,7 +4,7 @@ package unnamed;
  * Places a model from the ImageCache tables on the terrain and tracks whether a hit has finished
  * it; update restores it to its spawn position.
  */
-public final class Vehicle implements Drivable {
+public final class MapObject implements MapPiece {
 
 	Pose matrix;
 
@@ -68,7 +68,7 @@ public final class Vehicle implements Drivable {
 		return offset;
 	}
 
-	private Vehicle(int x, int y, int z, int type, boolean isPlayer) {
+	private MapObject(int x, int y, int z, int type, boolean isPlayer) {
 		matrix = new Pose();
 		matrix.reset();
 		trailPos = new Vec3();
@@ -102,7 +102,7 @@ public final class Vehicle implements Drivable {
 		heightOffset = ImageCache.getValue(3, alignStart, 10) != 0 ? -transform.getState() : 0;
 	}
 
-	public Vehicle(int x, int z, int type, int absHeight, boolean clamp, Terrain terrain) {
+	public MapObject(int x, int z, int type, int absHeight, boolean clamp, Terrain terrain) {
 		this(x, 0, z, type, true);
 		playerControlled = true;
 		startIndex = (short) absHeight;
@@ -177,7 +177,7 @@ public final class Vehicle implements Drivable {
 			tmp.scale(2000);
 			Skeleton skeleton = collider;
 			Vec3 impulse = tmp;
-			Vehicle self = this;
+			MapObject self = this;
 			int modelIndex = chooseModelIndex();
 
 			// split the impulse along a local frame and weight each axis by the model's factors

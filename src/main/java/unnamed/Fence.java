@@ -1,7 +1,7 @@
 package unnamed;
 
-public final class Vehicle2
-implements Drivable
+public final class Fence
+implements MapPiece
 {
   private Vec3 position = new Vec3();
   private Vec3 lastPosition;
@@ -13,7 +13,7 @@ implements Drivable
   private byte  brakeState;
   private byte gear;
   
-  public Vehicle2( byte surfaceMode, boolean assisted )
+  public Fence( byte surfaceMode, boolean assisted )
   {
     lastPosition = new Vec3();
     this.surfaceMode = surfaceMode;

@@ -4,7 +4,7 @@ package unnamed;
  * The contract shared by drivable vehicles for per-frame update, drawing, collision and world
  * shifting.
  */
-public abstract interface Drivable
+public abstract interface MapPiece
 {
   public abstract void onFrame( Terrain chaseCamera );
   public abstract boolean isBraking();

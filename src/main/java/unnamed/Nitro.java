@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class Car2 {
+public final class Nitro {
 	public static boolean unlimited;
 
 	private int reserve = 0;
@@ -24,51 +24,51 @@ public final class Car2 {
 	private static boolean particlesCleared;
 	
 	static {
-		Car2.unlimited = false;
-		Car2.lastLapTick = 0;
-		Car2.particlesCleared = false;
+		Nitro.unlimited = false;
+		Nitro.lastLapTick = 0;
+		Nitro.particlesCleared = false;
 	}
 
-	public Car2() {
+	public Nitro() {
 		wasActive = false;
 		boostCount = 0;
 		initTables();
 	}
 
 	private static void initTables() {
-		if (Car2.vertexBuffer == null) {
+		if (Nitro.vertexBuffer == null) {
 			final int p = ImageCache.getValue(1, 16, 0);
 			final int s = ImageCache.getValue(1, 16, 1);
 			final int t = ImageCache.getValue(1, 16, 2);
 			final int r = ImageCache.getValue(1, 16, 3);
-			Car2.particleData = new int[24];
-			Car2.particles = new Vec3[20];
+			Nitro.particleData = new int[24];
+			Nitro.particles = new Vec3[20];
 			for (int i = 0; i < 20; ++i) {
-				Car2.particles[i] = new Vec3(0, 0, 0);
+				Nitro.particles[i] = new Vec3(0, 0, 0);
 			}
-			Car2.particleCount = 0;
-			Car2.particleIndex = 0;
-			Car2.sparkCount = 0;
-			Car2.sparkIndex = 0;
+			Nitro.particleCount = 0;
+			Nitro.particleIndex = 0;
+			Nitro.sparkCount = 0;
+			Nitro.sparkIndex = 0;
 			// vertexBuffer holds 5 quads of 4 vertices with 3 coordinates each (60 ints), and
 			// savedVertices is a same-sized copy that is restored into it when the trail is
 			// cleared.
-			savedVertices = new int[(Car2.vertexBuffer = new int[60]).length];
+			savedVertices = new int[(Nitro.vertexBuffer = new int[60]).length];
 			texCoords = new int[40];
 			for (int m = 0; m < 5; ++m) {
 				// Each of the 5 strips gets 8 texture ints: column m spans t/5 of the width from
 				// p, and the row spans r/5 from s. For example, with p=0, t=100 and m=1, the u
 				// values are 40 and 20.
-				Car2.texCoords[m << 1 << 2] = p + t * (m + 1) / 5;
-				Car2.texCoords[(m << 1 << 2) + 1] = s + r * m / 5;
-				Car2.texCoords[(m << 1 << 2) + 2] = p + t * m / 5;
-				Car2.texCoords[(m << 1 << 2) + 3] = s + r * (m + 1) / 5;
+				Nitro.texCoords[m << 1 << 2] = p + t * (m + 1) / 5;
+				Nitro.texCoords[(m << 1 << 2) + 1] = s + r * m / 5;
+				Nitro.texCoords[(m << 1 << 2) + 2] = p + t * m / 5;
+				Nitro.texCoords[(m << 1 << 2) + 3] = s + r * (m + 1) / 5;
 				// The last two corners reuse the first two pairs with u and v crossed, so each
 				// quad maps its own fifth of the image.
-				Car2.texCoords[(m << 1 << 2) + 4] = Car2.texCoords[m << 1 << 2];
-				Car2.texCoords[(m << 1 << 2) + 5] = Car2.texCoords[(m << 1 << 2) + 3];
-				Car2.texCoords[(m << 1 << 2) + 6] = Car2.texCoords[(m << 1 << 2) + 2];
-				Car2.texCoords[(m << 1 << 2) + 7] = Car2.texCoords[(m << 1 << 2) + 1];
+				Nitro.texCoords[(m << 1 << 2) + 4] = Nitro.texCoords[m << 1 << 2];
+				Nitro.texCoords[(m << 1 << 2) + 5] = Nitro.texCoords[(m << 1 << 2) + 3];
+				Nitro.texCoords[(m << 1 << 2) + 6] = Nitro.texCoords[(m << 1 << 2) + 2];
+				Nitro.texCoords[(m << 1 << 2) + 7] = Nitro.texCoords[(m << 1 << 2) + 1];
 			}
 		}
 	}
@@ -88,7 +88,7 @@ public final class Car2 {
 		return boostCount;
 	}
 
-	public final boolean update(boolean boost, boolean right, final int ms, final Behavior follower) {
+	public final boolean update(boolean boost, boolean right, final int ms, final CarPhysics follower) {
 		boolean pulsed = false;
 		// If a boost was queued in reserve, it fires on the first tick after the cooldown ends,
 		// and its count is put back before the spend below takes it again.
@@ -101,8 +101,8 @@ public final class Car2 {
 		}
 		if (boost) {
 			if (cooldown <= 0) {
-				if (Car2.unlimited || boostCount > 0) {
-					if (!Car2.unlimited) {
+				if (Nitro.unlimited || boostCount > 0) {
+					if (!Nitro.unlimited) {
 						--boostCount;
 					}
 					cooldown = 1000;
@@ -120,79 +120,79 @@ public final class Car2 {
 			pulseTimer -= ms;
 		}
 		final boolean boost2 = right;
-		final Behavior pathFollower = follower;
-		final Car2 car = this;
+		final CarPhysics pathFollower = follower;
+		final Nitro car = this;
 		if (!isActive()) {
 			// The shared trail is wiped only once per inactive period, and not while right is
 			// held.
-			if (!Car2.particlesCleared && !boost2) {
-				Car2.sparkCount = 0;
-				Car2.particleCount = 0;
-				Car2.particleIndex = 0;
+			if (!Nitro.particlesCleared && !boost2) {
+				Nitro.sparkCount = 0;
+				Nitro.particleCount = 0;
+				Nitro.particleIndex = 0;
 				System.arraycopy(car.savedVertices, 0, car.vertexBuffer, 0, car.savedVertices.length);
 				for (int m = 0; m < car.particles.length; ++m) {
 					car.particles[m].set(0, 0, 0);
 				}
-				Car2.particlesCleared = true;
+				Nitro.particlesCleared = true;
 			}
 		} else {
-			Car2.particlesCleared = false;
+			Nitro.particlesCleared = false;
 			int q = 0;
-			if (Car2.emitDistance == 0) {
+			if (Nitro.emitDistance == 0) {
 				q = 1;
 			} else {
 				// One trail point is emitted per 100 units that emitDistance is above the
 				// cooldown. When emitDistance is 0, exactly one point is emitted.
-				while (Car2.emitDistance > car.cooldown) {
-					Car2.emitDistance -= 100;
+				while (Nitro.emitDistance > car.cooldown) {
+					Nitro.emitDistance -= 100;
 					++q;
 				}
 			}
 			// Trail points are kept in a ring buffer of 20 entries
 			for (int m = 0; m < q; ++m) {
 				final Vec3 v = pathFollower.getRestPosition();
-				car.particles[Car2.particleIndex].copyFrom(v);
-				if (++Car2.particleIndex >= 20) {
-					Car2.particleIndex = 0;
-					Car2.particleCount = 20;
+				car.particles[Nitro.particleIndex].copyFrom(v);
+				if (++Nitro.particleIndex >= 20) {
+					Nitro.particleIndex = 0;
+					Nitro.particleCount = 20;
 				}
 				// particleCount grows until the ring fills and then stays at 20.
-				if (Car2.particleIndex > Car2.particleCount) {
-					Car2.particleCount = Car2.particleIndex;
+				if (Nitro.particleIndex > Nitro.particleCount) {
+					Nitro.particleCount = Nitro.particleIndex;
 				}
 			}
 			q = 0;
-			if (Car2.emitTimer == 0) {
+			if (Nitro.emitTimer == 0) {
 				q = 1;
 			} else {
-				while (Car2.emitTimer > car.cooldown) {
-					Car2.emitTimer -= 200;
+				while (Nitro.emitTimer > car.cooldown) {
+					Nitro.emitTimer -= 200;
 					++q;
 				}
 			}
 			// particleData holds 4 ints per spark: x offset, y offset, speed and age. Age
 			// accumulates speed and is read as whole units of 4096 in render.
-			for (int m = 0; m < Car2.sparkCount; ++m) {
-				final int[] particleData = Car2.particleData;
+			for (int m = 0; m < Nitro.sparkCount; ++m) {
+				final int[] particleData = Nitro.particleData;
 				final int n = m << 2;
-				particleData[n + 3] += Car2.particleData[(m << 2) + 2];
+				particleData[n + 3] += Nitro.particleData[(m << 2) + 2];
 			}
 			for (int m = 0; m < q; ++m) {
 				final int ang = GameMain.randomRange(0, 4096);
 				final int dx = GameMain.sineWave(ang) * 250 >> 12;
 				final int dy = GameMain.cosWave(ang) * 250 >> 12;
-				final int n2 = Car2.sparkIndex << 2;
-				Car2.particleData[n2 + 0] = dx + GameMain.randomRange(-400, 400);
-				Car2.particleData[n2 + 1] = dy + GameMain.randomRange(-400, 400);
-				Car2.particleData[n2 + 2] = GameMain.randomRange(1000, 4000);
-				Car2.particleData[n2 + 3] = 0;
+				final int n2 = Nitro.sparkIndex << 2;
+				Nitro.particleData[n2 + 0] = dx + GameMain.randomRange(-400, 400);
+				Nitro.particleData[n2 + 1] = dy + GameMain.randomRange(-400, 400);
+				Nitro.particleData[n2 + 2] = GameMain.randomRange(1000, 4000);
+				Nitro.particleData[n2 + 3] = 0;
 				// Sparks use a 6-slot ring, so sparkCount never exceeds 6.
-				if (++Car2.sparkIndex >= 6) {
-					Car2.sparkIndex = 0;
-					Car2.sparkCount = 6;
+				if (++Nitro.sparkIndex >= 6) {
+					Nitro.sparkIndex = 0;
+					Nitro.sparkCount = 6;
 				}
-				if (Car2.sparkIndex > Car2.sparkCount) {
-					Car2.sparkCount = Car2.sparkIndex;
+				if (Nitro.sparkIndex > Nitro.sparkCount) {
+					Nitro.sparkCount = Nitro.sparkIndex;
 				}
 			}
 		}
@@ -220,7 +220,7 @@ public final class Car2 {
 	}
 
 	public final void mergeReserve() {
-		final Car2 car2 = this;
+		final Nitro car2 = this;
 		car2.cooldown = 0;
 		car2.boostCount += car2.reserve;
 		car2.reserve = 0;
@@ -230,71 +230,71 @@ public final class Car2 {
 		boostCount = 0;
 	}
 
-	public final void render(final Behavior behavior, final ChaseCamera cam) {
+	public final void render(final CarPhysics behavior, final ChaseCamera cam) {
 		if (isActive() && behavior.computeSpeed() > 30) {
 			final ChaseCamera cam2 = cam;
 			// At least 3 points are needed so the newest two give a direction and an older point
 			// exists for a segment.
-			if (Car2.particleCount > 2) {
+			if (Nitro.particleCount > 2) {
 				final Vec3 dir2 = GameMain.obtainBlankVector3();
 				final Vec3 temp = GameMain.obtainVector3Copy(cam2.getEye());
 				// The indices wrap by particleCount, which is 20 once the ring is full.
-				int first = Car2.particleIndex - 1;
+				int first = Nitro.particleIndex - 1;
 				if (first < 0) {
-					first += Car2.particleCount;
+					first += Nitro.particleCount;
 				}
 				int second = first - 1;
 				if (second < 0) {
-					second += Car2.particleCount;
+					second += Nitro.particleCount;
 				}
-				dir2.copyFrom(Car2.particles[first]);
+				dir2.copyFrom(Nitro.particles[first]);
 				dir2.subtract(temp);
 				GameMain.releaseVector3(temp);
 				dir2.normalize();
 				final Vec3 temp2;
-				(temp2 = GameMain.obtainVector3Copy(Car2.particles[second])).subtract(Car2.particles[first]);
+				(temp2 = GameMain.obtainVector3Copy(Nitro.particles[second])).subtract(Nitro.particles[first]);
 				temp2.normalize();
 				// Side vector across the trail, giving the strip its width
 				final Vec3 offset;
 				(offset = GameMain.obtainBlankVector3()).cross(temp2, dir2);
 				offset.scale(60);
-				for (int k = 0; k < Car2.sparkCount; ++k) {
-					int age = Car2.particleData[(k << 2) + 3] >> 12;
+				for (int k = 0; k < Nitro.sparkCount; ++k) {
+					int age = Nitro.particleData[(k << 2) + 3] >> 12;
 					// An older spark has fewer trail points behind it, and the count is capped at
 					// the 5 quads that vertexBuffer holds.
-					int segments = Car2.particleCount - age - 1;
+					int segments = Nitro.particleCount - age - 1;
 					if (segments > 5) {
 						segments = 5;
 					}
 					if (segments > 1) {
-						if ((second = Car2.particleIndex - age - 1) < 0) {
-							second += Car2.particleCount;
+						if ((second = Nitro.particleIndex - age - 1) < 0) {
+							second += Nitro.particleCount;
 						}
 						int seg = 0;
 						while (seg < segments) {
 							final int a = seg * 12;
-							final int dx = Car2.particleData[k << 2];
-							final int dy = Car2.particleData[(k << 2) + 1];
+							final int dx = Nitro.particleData[k << 2];
+							final int dy = Nitro.particleData[(k << 2) + 1];
 							// Each quad is 12 ints: the current point's two edge vertices at
 							// indices 0–2 and 9–11, and the previous point's at indices 3–8.
-							Car2.vertexBuffer[a + 0] = Car2.particles[second].x + offset.x + dx;
-							Car2.vertexBuffer[a + 1] = Car2.particles[second].y + offset.y + dy;
-							Car2.vertexBuffer[a + 2] = Car2.particles[second].z + offset.z;
-							Car2.vertexBuffer[a + 9] = Car2.particles[second].x - offset.x + dx;
-							Car2.vertexBuffer[a + 10] = Car2.particles[second].y - offset.y + dy;
-							Car2.vertexBuffer[a + 11] = Car2.particles[second].z - offset.z;
+							Nitro.vertexBuffer[a + 0] = Nitro.particles[second].x + offset.x + dx;
+							Nitro.vertexBuffer[a + 1] = Nitro.particles[second].y + offset.y + dy;
+							Nitro.vertexBuffer[a + 2] = Nitro.particles[second].z + offset.z;
+							Nitro.vertexBuffer[a + 9] = Nitro.particles[second].x - offset.x + dx;
+							Nitro.vertexBuffer[a + 10] = Nitro.particles[second].y - offset.y + dy;
+							Nitro.vertexBuffer[a + 11] = Nitro.particles[second].z - offset.z;
 							if (--second < 0) {
-								second = Car2.particleCount - 1;
+								second = Nitro.particleCount - 1;
 							}
-							Car2.vertexBuffer[a + 3] = Car2.particles[second].x + offset.x + dx;
-							Car2.vertexBuffer[a + 4] = Car2.particles[second].y + offset.y + dy;
-							Car2.vertexBuffer[a + 5] = Car2.particles[second].z + offset.z;
-							Car2.vertexBuffer[a + 6] = Car2.particles[second].x - offset.x + dx;
-							Car2.vertexBuffer[a + 7] = Car2.particles[second].y - offset.y + dy;
-							Car2.vertexBuffer[a + 8] = Car2.particles[second].z - offset.z;
+							Nitro.vertexBuffer[a + 3] = Nitro.particles[second].x + offset.x + dx;
+							Nitro.vertexBuffer[a + 4] = Nitro.particles[second].y + offset.y + dy;
+							Nitro.vertexBuffer[a + 5] = Nitro.particles[second].z + offset.z;
+							Nitro.vertexBuffer[a + 6] = Nitro.particles[second].x - offset.x + dx;
+							Nitro.vertexBuffer[a + 7] = Nitro.particles[second].y - offset.y + dy;
+							Nitro.vertexBuffer[a + 8] = Nitro.particles[second].z - offset.z;
 							++seg;
 						}
-						WorldRenderer.updateMeshes(segments, Car2.vertexBuffer, Car2.texCoords, 8,
+						WorldRenderer.updateMeshes(segments, Nitro.vertexBuffer, Nitro.texCoords, 8,
 								null, true);
 					}
 				}
@@ -304,9 +304,9 @@ public final class Car2 {
 			}
 			// The sound replays only if more than 25 ticks of menuState have passed since the last
 			// play.
-			if (GameMain.menuState - Car2.lastLapTick > 25) {
+			if (GameMain.menuState - Nitro.lastLapTick > 25) {
 				GameMain.playTrack(6, false);
-				Car2.lastLapTick = GameMain.menuState;
+				Nitro.lastLapTick = GameMain.menuState;
 			}
 		}
 		wasActive = isActive();
@@ -316,8 +316,8 @@ public final class Car2 {
 	 * Every trail point is shifted by left on x and by right on z.
 	 */
 	public static void setParticleSpeed(final int left, final int right) {
-		for (int k = 0; k < Car2.particles.length; ++k) {
-			Car2.particles[k].translate(left, 0, right);
+		for (int k = 0; k < Nitro.particles.length; ++k) {
+			Nitro.particles[k].translate(left, 0, right);
 		}
 	}
 }

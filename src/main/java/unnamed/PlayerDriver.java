@@ -1,11 +1,11 @@
 package unnamed;
 
-public final class SpeedController
-extends Motion
+public final class PlayerDriver
+extends Driver
 {
-  public Behavior controller;
+  public CarPhysics controller;
   
-  public SpeedController( Car car, GameState gameState, ChaseCamera chaseCamera ) { super( car, gameState, chaseCamera ); } 
+  public PlayerDriver( Car car, GameState gameState, ChaseCamera chaseCamera ) { super( car, gameState, chaseCamera ); } 
   
   private boolean assistEnabled = false;
   

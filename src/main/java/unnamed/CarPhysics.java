@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class Behavior
+public final class CarPhysics
 {
 	
 	private static final int [][] limits = new int [][]{
@@ -48,7 +48,7 @@ public final class Behavior
 		tempTransform = new Pose();
 	}
 	
-	public Behavior(int modelID, int neckLength, int bodyRadius, int neckRadius,
+	public CarPhysics(int modelID, int neckLength, int bodyRadius, int neckRadius,
 			int stiffness, int minY, int scale, int stance)
 	{
 		rootTransform = new Pose();

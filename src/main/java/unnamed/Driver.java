@@ -1,6 +1,6 @@
 package unnamed;
 
-public abstract class Motion
+public abstract class Driver
 {
 	ChaseCamera target;
 	
@@ -10,22 +10,22 @@ public abstract class Motion
 	protected boolean coasting;
 	protected boolean braking;
 	
-	protected Car2 throttle;
+	protected Nitro throttle;
 	protected Car car;
 	protected GameState state;
 	
-	public Motion( Car m, GameState menu, ChaseCamera c3d)
+	public Driver( Car m, GameState menu, ChaseCamera c3d)
 	{
 		speed = steering = 0;
 		coasting = false;
 		braking = false;
-		throttle = new Car2();
+		throttle = new Nitro();
 		car = m;
 		state = menu;
 		target = c3d;
 	}
 	
-	public final Car2 getTransform()
+	public final Nitro getTransform()
 	{
 		return throttle;
 	}
