@@ -74,7 +74,7 @@ public final class AiDriver extends Driver {
         Driver motion = this;
         boolean skip = false;
         if (!this.state.isFinished() && (!motion.state.isReady() || !motion.state.isPaused())
-                || motion.state.createAnimation(motion.car) == null) {
+                || motion.state.getTarget(motion.car) == null) {
             motion.braking = true;
             // While not racing, the car coasts: speed drops by 24 and the steering relaxes toward
             // 0 by 200 per call.
@@ -94,12 +94,12 @@ public final class AiDriver extends Driver {
             return;
         }
 
-        Checkpoint lastTarget = this.state.createAnimation(this.car);
+        Checkpoint lastTarget = this.state.getTarget(this.car);
         this.steerOffset.x = lastTarget.getPosition().x;
         this.steerOffset.z = lastTarget.getPosition().y;
 
         Car other;
-        if (self.state.getStateId() == 9 && (other = self.state.transformEntity(self.car)) != null) {
+        if (self.state.getStateId() == 9 && (other = self.state.findNearestCar(self.car)) != null) {
             int dx = other.getPhysics().getRestPosition().x - self.steerOffset.x;
             int dz = other.getPhysics().getRestPosition().z - self.steerOffset.z;
             // The weight falls linearly from 4096 when the other car is at the target to 0 at a

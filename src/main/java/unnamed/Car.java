@@ -137,33 +137,31 @@ public final class Car {
         // Pooled vector. It stays zero unless steering applies, and it is released below on every
         // path.
         Vec3 pose = GameMain.obtainVector3(0, 0, 0);
-        if (!isStunned() && this.controller.getX() != 0 && !this.physics.isLeaningForward()) {
+        if (!isStunned() && this.controller.getSpeed() != 0 && !this.physics.isLeaningForward()) {
             pose.copyFrom(this.physics.getForwardAxis());
-            pose.scale(this.controller.getX());
-
-            this.controller.getX();
+            pose.scale(this.controller.getSpeed());
         }
 
-        int throttle = this.controller.getY();
+        int steering = this.controller.getSteering();
         int value;
         
         if (this.highDetail) {
-            // Throttle keeps full strength while X is at most 292. X = 500 gives 496, so
-            // throttle*496/704, about 70 percent.
-            value = Math.min(704, 996 - this.controller.getX());
-            throttle = throttle * value / 704;
+            // Steering keeps full strength while the speed is at most 292. A speed of 500 gives
+            // 496, so steering*496/704, about 70 percent.
+            value = Math.min(704, 996 - this.controller.getSpeed());
+            steering = steering * value / 704;
         }
 
-        if (state != 0 && (this.inContact || this.physics.isMoving() || this.controller.getX() != 0)) {
+        if (state != 0 && (this.inContact || this.physics.isMoving() || this.controller.getSpeed() != 0)) {
             // The column 11 + damage index factor is scaled by 4096 - skidAmount, clamped to
             // [1000, 4096], over 4096. A skid of 2048 halves it, and a skid above 3096 leaves
-            // 1000/4096. A standing car gets no throttle.
-            this.physics.applyPose(state, terrain, pose, this.physics.isStanding() ? 0 : throttle,
+            // 1000/4096. A standing car gets no steering.
+            this.physics.applyPose(state, terrain, pose, this.physics.isStanding() ? 0 : steering,
                     this.carStats[this.carType][11 + this.getDamageIndex()] * (this.highDetail ? GameMain.clamp(4096 - this.skidAmount, 1000, 4096) : 4096) >> 12);
 
             if (this.highDetail && !this.physics.isStanding()) {
-                value = this.controller.getX();
-                int side = this.controller.getY();
+                value = this.controller.getSpeed();
+                int side = this.controller.getSteering();
                 if (value < 300) {
                     this.skidAmount = 0;
                     heat = 0;
@@ -315,8 +313,8 @@ public final class Car {
      */
     public final void applySteering() {
         if (this.highDetail && !this.physics.isStanding()) {
-            int speed = this.controller.getX();
-            int steer = this.controller.getY();
+            int speed = this.controller.getSpeed();
+            int steer = this.controller.getSteering();
             // X of 205 or more saturates at 4096. Y is scaled by 27 and clamped to +-4096.
             speed = Math.min(speed * 20, 4096);
             
@@ -434,7 +432,7 @@ public final class Car {
     }
 
     public final boolean isControllerReady() {
-        return this.controller.getTransform().isActive();
+        return this.controller.getNitro().isActive();
     }
 
     /**
@@ -469,9 +467,9 @@ public final class Car {
             this.renderer.render(0);
         }
 
-        this.physics.render(first, second, this.controller.isFinished(), this.controller.isActive(), controller.getY(), this.frameCounter++);
+        this.physics.render(first, second, this.controller.isBraking(), this.controller.isCoasting(), controller.getSteering(), this.frameCounter++);
         // The transform is applied after the physics update, so it sees the new state.
-        this.controller.getTransform().render(this.physics, this.controller.target);
+        this.controller.getNitro().render(this.physics, this.controller.camera);
     }
 
     public final void reset(boolean flag) {
@@ -575,7 +573,7 @@ public final class Car {
                                 // Only the first contact of a step costs speed: X loses 1/16, e.g.
                                 // 1600 becomes 1500.
                                 if (!this.inContact) {
-                                    this.controller.setX(this.controller.getX() - (this.controller.getX() >> 4));
+                                    this.controller.setSpeed(this.controller.getSpeed() - (this.controller.getSpeed() >> 4));
                                 }
 
                                 this.inContact = true;
@@ -637,7 +635,7 @@ public final class Car {
                         if (targets[target].hitsWheel(this.wheels[wheel])) {
                             int[] scratch = Skeleton.getScratch();
                             if (!this.inContact) {
-                                this.controller.setX(this.controller.getX() - (this.controller.getX() >> 3));
+                                this.controller.setSpeed(this.controller.getSpeed() - (this.controller.getSpeed() >> 3));
                                 if (this.highDetail) {
                                     GameMain.vibrate2(300);
                                 }
@@ -718,7 +716,7 @@ public final class Car {
     public final void restart(int x, int y, int z, int heading) {
         this.physics.placeOnGround(x, y, z, heading);
         this.controller.reset();
-        this.controller.setActive(GameMain.getOption(0) == 1);
+        this.controller.setAssist(GameMain.getOption(0) == 1);
         this.active = true;
         this.enabled = true;
         this.setDamage(0);
@@ -788,7 +786,7 @@ public final class Car {
             this.cooldown = 2;
             this.setDamage(this.damage + amount);
             if (this.highDetail && (this.contactFlags & 25) != 0) {
-                this.controller.getTransform().mergeReserve();
+                this.controller.getNitro().mergeReserve();
             }
         }
 

@@ -291,7 +291,7 @@ public final class ChaseCamera extends ViewCamera {
                     pushWheel(tmp.x, tmp.y, tmp.z);
                     int dx = 0;
                     int dz = 0;
-                    int speed = car.getController().getX();
+                    int speed = car.getController().getSpeed();
                     // The side offset is perpendicular to the heading, (-z, x), scaled by twice
                     // the speed in 4096-based units.
                     if ((speed <<= 1) != 0) {

@@ -418,7 +418,7 @@ public final class Checkpoint {
 		}
 	}
 
-	public static final Checkpoint[] getTarget() {
+	public static final Checkpoint[] getActiveTargets() {
 		return instances;
 	}
 	

@@ -2,7 +2,7 @@ package unnamed;
 
 public abstract class Driver
 {
-	ChaseCamera target;
+	ChaseCamera camera;
 	
 	protected int speed;
 	protected int steering;
@@ -10,53 +10,53 @@ public abstract class Driver
 	protected boolean coasting;
 	protected boolean braking;
 	
-	protected Nitro throttle;
+	protected Nitro nitro;
 	protected Car car;
 	protected GameState state;
 	
-	public Driver( Car m, GameState menu, ChaseCamera c3d)
+	public Driver( Car car, GameState state, ChaseCamera camera)
 	{
 		speed = steering = 0;
 		coasting = false;
 		braking = false;
-		throttle = new Nitro();
-		car = m;
-		state = menu;
-		target = c3d;
+		nitro = new Nitro();
+		this.car = car;
+		this.state = state;
+		this.camera = camera;
 	}
 	
-	public final Nitro getTransform()
+	public final Nitro getNitro()
 	{
-		return throttle;
+		return nitro;
 	}
 	
-	public final boolean isFinished()
+	public final boolean isBraking()
 	{
 		return braking;
 	}
 	
-	public final boolean isActive()
+	public final boolean isCoasting()
 	{
 		return coasting;
 	}
 	
-	public void setActive( boolean flag)
+	public void setAssist( boolean enabled)
 	{
 	}
 	
-	public final int getY()
+	public final int getSteering()
 	{
 		return steering;
 	}
 	
-	public int getX()
+	public int getSpeed()
 	{
 		return speed;
 	}
 	
-	public final void setX( int xPos)
+	public final void setSpeed( int speed)
 	{
-		speed = xPos;
+		this.speed = speed;
 	}
 	
 	/**
@@ -65,8 +65,8 @@ public abstract class Driver
 	public final void reset()
 	{
 		speed = steering = 0;
-		throttle.resetBoostCount();
-		throttle.clearCooldown();
+		nitro.resetBoostCount();
+		nitro.clearCooldown();
 	}
 	
 	/**

@@ -264,10 +264,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             frameBusy = false;
             Vec3 playerPos = this.activeCars[0].getPhysics().getRestPosition();
             Checkpoint target = Level.scriptRunner
-                    .createAnimation(this.activeCars[0]);
+                    .getTarget(this.activeCars[0]);
             if (target != null) {
                 Checkpoint lastCp = Level.scriptRunner
-                        .createOverlay(this.activeCars[0]);
+                        .getPreviousTarget(this.activeCars[0]);
                 if (lastCp != null) {
                     Vec3 pos = GameMain.obtainBlankVector3();
                     target.drawCurrent(pos);
@@ -289,7 +289,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             WorldRenderer.renderScene();
         }
 
-        hud.boostLevel = playerCar.getController().getTransform().getBoostCount();
+        hud.boostLevel = playerCar.getController().getNitro().getBoostCount();
         Level.scriptRunner.paint(GameMain.getGraphics());
         redrawPending = false;
     }
@@ -681,7 +681,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             Vec3 target = GameMain.obtainBlankVector3();
                                             car.spawnAt(target, Level.scriptRunner
                                                     .computeScore(car, target));
-                                            car.getController().getTransform().mergeReserve();
+                                            car.getController().getNitro().mergeReserve();
                                             camera.setFreeLook(true);
                                             GameMain.releaseVector3(target);
                                         } else if (camera
@@ -713,7 +713,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     activeCars[i].checkCollisions(
                                             visibility);
                                     activeCars[i].checkHits(
-                                            Checkpoint.getTarget());
+                                            Checkpoint.getActiveTargets());
                                 }
                             }
                             for (int i = 0; i < activeCarTotal; i++) {
@@ -756,7 +756,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     activeCars[i].shift(offsetX, offsetY);
                                 }
                                 ParticleSystem.shiftSparks(offsetX, offsetY);
-                                Level.scriptRunner.onResize(offsetX, offsetY);
+                                Level.scriptRunner.shiftWorld(offsetX, offsetY);
                                 visibility.applyOffset(offsetX, offsetY);
                                 camera.shiftWheels(offsetX, offsetY);
                                 ParticleSystem.shiftParticles(offsetX, offsetY);

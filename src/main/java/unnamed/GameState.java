@@ -18,11 +18,11 @@ public abstract class GameState {
 	 * empty slot throws.
 	 */
 	public static GameState getState(int id) {
-		((GameState) registry[id]).stateId = id;
+		registry[id].stateId = id;
 		return registry[id];
 	}
 
-	public View getViewFor(Car camera) {
+	public View getViewFor(Car car) {
 		throw new IllegalArgumentException("E>This must not be called");
 	}
 
@@ -30,13 +30,13 @@ public abstract class GameState {
 		registry[slot] = state;
 	}
 
-	public abstract void loadResource(String path, Level menu);
+	public abstract void loadLevel(String trackPath, Level level);
 
 	public abstract int handleKey(int keyCode, KeyState keyMask);
 
-	public abstract void updateEntity(ChaseCamera renderer, Car cam, int boolx, int vehicle, long stepNum);
+	public abstract void updateEntity(ChaseCamera camera, Car car, int camX, int camZ, long distSq);
 
-	public abstract void tick(ChaseCamera cam, Car timer);
+	public abstract void tick(ChaseCamera camera, Car car);
 
 	public void onSceneChanged(int lastScene, ChaseCamera cam, boolean reset,
 			boolean updateEnv) {
@@ -52,36 +52,33 @@ public abstract class GameState {
 
 	public abstract boolean isReady();
 
-	public abstract Checkpoint createAnimation(Car cam);
+	public abstract Checkpoint getTarget(Car car);
 
-	public abstract Checkpoint createOverlay(Car cam);
+	public abstract Checkpoint getPreviousTarget(Car car);
 
-	public abstract Car transformEntity(Car timer);
+	public abstract Car findNearestCar(Car car);
 
-	public abstract void onResize(int newWidth, int newHeight);
+	public abstract void shiftWorld(int dx, int dz);
 
-	public void spawnEntities(int currentId, Car[] vehicles, Car[] mask,
-			Terrain env, ChaseCamera overlay) {
+	public void spawnEntities(int playerSlot, Car[] cars, Car[] pool,
+			Terrain terrain, ChaseCamera camera) {
 		int i = 0;
-		while (i < vehicles.length) {
-			vehicles[i] = null;
+		while (i < cars.length) {
+			cars[i] = null;
 			i++;
 		}
 		// Only slot 0 is filled; every other vehicle slot is cleared to null.
-		vehicles[0] = mask[currentId];
-		vehicles[0].setHighDetail(true);
-		PlayerDriver sm = new PlayerDriver(vehicles[0], this, overlay);
-		PlayerDriver camera;
-		CarPhysics vehicle = vehicles[0].getPhysics();
-		PlayerDriver assigned = camera = sm;
-		sm.controller = vehicle;
-		vehicles[0].setController(assigned);
+		cars[0] = pool[playerSlot];
+		cars[0].setHighDetail(true);
+		PlayerDriver driver = new PlayerDriver(cars[0], this, camera);
+		driver.physics = cars[0].getPhysics();
+		cars[0].setController(driver);
 		// place the car above the middle of the terrain
-		int centerX = env.getSize() >> 1;
-		int centerZ = env.getSize() >> 1;
+		int centerX = terrain.getSize() >> 1;
+		int centerZ = terrain.getSize() >> 1;
 		// Starts 100 above the ground at the centre, so the car settles down onto it.
-		int baseHeight = env.getHeight(centerX, centerZ) + 100;
-		vehicles[0].restart(centerX, baseHeight, centerZ, 0);
+		int baseHeight = terrain.getHeight(centerX, centerZ) + 100;
+		cars[0].restart(centerX, baseHeight, centerZ, 0);
 		System.gc();
 	}
 
@@ -104,7 +101,7 @@ public abstract class GameState {
 
 	public abstract void release();
 
-	public int computeScore(Car vehicle, Vec3 vector) {
+	public int computeScore(Car car, Vec3 out) {
 		throw new IllegalArgumentException("E>This must not be called");
 	}
 

@@ -221,7 +221,7 @@ public final class Level {
 		}
 		// Set script
 		scriptRunner = GameState.getState(handlerType & 0xff);
-		scriptRunner.loadResource((textId == -1) ? null : textNames[textId & 0xff], this);
+		scriptRunner.loadLevel((textId == -1) ? null : textNames[textId & 0xff], this);
 		loaded = true;
 	}
 		lastMarker = heightRaw;

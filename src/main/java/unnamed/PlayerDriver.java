@@ -3,13 +3,13 @@ package unnamed;
 public final class PlayerDriver
 extends Driver
 {
-  public CarPhysics controller;
+  public CarPhysics physics;
   
   public PlayerDriver( Car car, GameState gameState, ChaseCamera chaseCamera ) { super( car, gameState, chaseCamera ); } 
   
   private boolean assistEnabled = false;
   
-  public final void setActive( boolean assistEnabled ) { this.assistEnabled = assistEnabled; }
+  public final void setAssist( boolean assistEnabled ) { this.assistEnabled = assistEnabled; }
   
   private int lastTarget = 0;
   
@@ -19,7 +19,7 @@ extends Driver
    */
   public final void handle( int instant, KeyState keyState )
   {
-    if( this.controller == null ) return;
+    if( this.physics == null ) return;
     
     // When option 0 is off, assist is forced off for this call and for later calls.
     if( GameMain.getOption( 0 ) == 0 ) assistEnabled = false;
@@ -27,7 +27,7 @@ extends Driver
     coasting = false;
     braking  = false;
     
-    if( !controller.isStanding() )
+    if( !physics.isStanding() )
     {
       KeyState keys = keyState;
       boolean overridden = false;
@@ -49,7 +49,7 @@ extends Driver
       
       if( !overridden )
       {
-        if( assistEnabled && !KeyState.wasPressed( 10 ) && controller.isLeaningBack() )
+        if( assistEnabled && !KeyState.wasPressed( 10 ) && physics.isLeaningBack() )
         {
           // While reversing under assist, speed rises by a fixed 36 instead of the acceleration.
           this.speed += this.speed >= 0 ? car.getAcceleration() : 36;
@@ -58,7 +58,7 @@ extends Driver
           
           lastTarget = this.speed;
         }
-        else if( KeyState.wasPressed( 10 ) && controller.isLeaningBack() )
+        else if( KeyState.wasPressed( 10 ) && physics.isLeaningBack() )
         {
           if( this.speed > 0 )
           {
@@ -100,14 +100,14 @@ extends Driver
         }
       }
       
-      if( throttle.update( keys.isKeyHeld( 0 ), KeyState.wasPressed( 0 ), 75, controller ) )
+      if( nitro.update( keys.isKeyHeld( 0 ), KeyState.wasPressed( 0 ), 75, physics ) )
       {
         // A true grip result lifts speed to at least two thirds of the maximum; for a maximum of
         // 900 that is 600.
         this.speed = Math.max( this.speed, ( car.getTopSpeed() << 1 ) / 3 );
       }
       
-      this.speed = throttle.scaleForSurface( this.speed, car.getTopSpeed() );
+      this.speed = nitro.scaleForSurface( this.speed, car.getTopSpeed() );
       
       if( assistEnabled && !KeyState.wasPressed( 10 ) )
       {

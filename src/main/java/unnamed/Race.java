@@ -62,7 +62,7 @@ public final class Race extends GameState {
 	}
 
 	@Override
-	public final void loadResource(final String trackFilePath, final Level levelRecord) {
+	public final void loadLevel(final String trackFilePath, final Level levelRecord) {
 		boolean bLoadVisuals = true;
 		byte targetCount = 0;
 
@@ -501,10 +501,10 @@ public final class Race extends GameState {
 					// Only car 0 can get the boosted launch speed of 400. Every other car starts
 					// at 250.
 					if (i == 0 && this.boostPressed && (KeyState.wasPressed(2) || KeyState.wasPressed(0))) {
-						this.v[i].car.getController().setX(400);
+						this.v[i].car.getController().setSpeed(400);
 					}
 					else {
-						this.v[i].car.getController().setX(250);
+						this.v[i].car.getController().setSpeed(250);
 					}
 				}
 				this.boostPressed = false;
@@ -639,22 +639,22 @@ public final class Race extends GameState {
 		case 5:
 		case 6:
 		case 7:
-			this.hud.drawHud(playerView.car.getPhysics().computeSpeed(), playerView.car.getController().getX(), playerView.car.getTopSpeed(),
+			this.hud.drawHud(playerView.car.getPhysics().computeSpeed(), playerView.car.getController().getSpeed(), playerView.car.getTopSpeed(),
 					playerView.getTime(), playerView.index, this.achievement.trackId, playerView.car.getAmmo() + 1,
-					this.achievement.levelLimit + 1, playerView.car.isControllerReady(), playerView.car.getController().isFinished(),
+					this.achievement.levelLimit + 1, playerView.car.isControllerReady(), playerView.car.getController().isBraking(),
 					playerView.car.isRecovering());
 			return;
 		case 3:
-			this.hud.drawHud(playerView.car.getPhysics().computeSpeed(), playerView.car.getController().getX(), playerView.car.getTopSpeed(),
+			this.hud.drawHud(playerView.car.getPhysics().computeSpeed(), playerView.car.getController().getSpeed(), playerView.car.getTopSpeed(),
 					playerView.getTime(), playerView.index, this.achievement.trackId, playerView.car.getAmmo() + 1,
-					this.achievement.levelLimit + 1, playerView.car.isControllerReady(), playerView.car.getController().isFinished(),
+					this.achievement.levelLimit + 1, playerView.car.isControllerReady(), playerView.car.getController().isBraking(),
 					playerView.car.isRecovering());
 			return;
 		case 8:
 		case 9:
-			this.hud.drawHud(playerView.car.getPhysics().computeSpeed(), playerView.car.getController().getX(), playerView.car.getTopSpeed(),
+			this.hud.drawHud(playerView.car.getPhysics().computeSpeed(), playerView.car.getController().getSpeed(), playerView.car.getTopSpeed(),
 					(long) this.countdown, playerView.index, this.achievement.trackId, playerView.car.getAmmo() + 1,
-					this.achievement.levelLimit + 1, playerView.car.isControllerReady(), playerView.car.getController().isFinished(),
+					this.achievement.levelLimit + 1, playerView.car.isControllerReady(), playerView.car.getController().isBraking(),
 					playerView.car.isRecovering());
 			break;
 		default:
@@ -920,17 +920,17 @@ public final class Race extends GameState {
 		return false;
 	}
 
-	public final Checkpoint createAnimation(final Car car) {
+	public final Checkpoint getTarget(final Car car) {
 		return this.getViewFor(car).target;
 	}
 
-	public final Checkpoint createOverlay(final Car car) {
+	public final Checkpoint getPreviousTarget(final Car car) {
 		// Index -1 goes through getLoopedSegment, so the previous target of segment 0 is whatever
 		// that wraps to.
 		return this.track.segmentAt(this.track.indexOf(this.getViewFor(car).target) - 1);
 	}
 
-	public final Car transformEntity(final Car car) {
+	public final Car findNearestCar(final Car car) {
 		int bestDistance = -1;
 		Car nearest = null;
 		for (int i = 0; i < this.numCars; i++) {
@@ -948,7 +948,7 @@ public final class Race extends GameState {
 	}
 
 	@Override
-	public final void onResize(final int n, final int n2) {
+	public final void shiftWorld(final int n, final int n2) {
 		switch (stateId)
 		{
 		case 3:

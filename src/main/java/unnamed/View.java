@@ -60,8 +60,8 @@ public final class View
 				// controller is ready.
 				if (!car.isControllerReady())
 				{
-					car.getController().setX(GameMain.clamp(
-						car.getController().getX(), 0, 
+					car.getController().setSpeed(GameMain.clamp(
+						car.getController().getSpeed(), 0, 
 							(car.getTopSpeed() * 60/100)));
 				}
 			}
@@ -109,7 +109,7 @@ public final class View
 						if (car.isHighDetail())
 						{
 							game.track.setState(5);
-							car.getController().getTransform().activateBoost();						
+							car.getController().getNitro().activateBoost();						
 						}
 						game.frameCounter++;
 						engaged = true;

@@ -32,7 +32,7 @@ public class DrivingTest {
 		Phone.startEvent(0, 1, 0);
 		Phone.drive(5000);
 		Car car = Phone.cars()[0];
-		Nitro nitro = car.getController().getTransform();
+		Nitro nitro = car.getController().getNitro();
 		assertEquals(0, nitro.getBoostCount());
 		nitro.activateBoost();
 		nitro.activateBoost();
@@ -40,7 +40,7 @@ public class DrivingTest {
 		Phone.press(Phone.FIRE);
 		assertTrue(nitro.isActive());
 		assertTrue(nitro.getBoostCount() <= 1);
-		assertTrue(car.getController().getX() >= car.getTopSpeed() * 2 / 3);
+		assertTrue(car.getController().getSpeed() >= car.getTopSpeed() * 2 / 3);
 		Thread.sleep(1500);
 		assertFalse(nitro.isActive());
 		Phone.press(Phone.FIRE);
@@ -115,7 +115,7 @@ public class DrivingTest {
 		assertFalse(player.isCrashed(null));
 		assertTrue(player.isStunned());
 		Vec3 position = player.getPhysics().getRestPosition();
-		Point2 last = Level.scriptRunner.createOverlay(player).getPosition();
+		Point2 last = Level.scriptRunner.getPreviousTarget(player).getPosition();
 		Point2 next = view.target.getPosition();
 		long toNext = (long) (next.x - position.x) * player.getPhysics().getForwardAxis().x + (long) (next.y - position.z) * player.getPhysics().getForwardAxis().z;
 		assertTrue(toNext > 0);
@@ -208,7 +208,7 @@ public class DrivingTest {
 					driver.handle(0, null);
 					Vec3 forward = ai.getPhysics().getForwardAxis();
 					long cross = (long) forward.x * (point.z - at.z) - (long) forward.z * (point.x - at.x);
-					assertTrue(turn == 0 ? Math.abs(driver.getY()) < 100 : driver.getY() * cross > 0);
+					assertTrue(turn == 0 ? Math.abs(driver.getSteering()) < 100 : driver.getSteering() * cross > 0);
 				}
 				int theme = Level.rasterizer.getDetailLevel();
 				// on a third-cup track the AI eases off near its points
@@ -218,7 +218,7 @@ public class DrivingTest {
 					ai.shift(at.x - ai.getPhysics().getRestPosition().x, at.z - ai.getPhysics().getRestPosition().z);
 					driver.speed = 5000;
 					driver.handle(0, null);
-					speeds[i] = driver.getX();
+					speeds[i] = driver.getSpeed();
 				}
 				Level.rasterizer.setPalette(theme);
 			}

@@ -62,7 +62,7 @@ public class RaceTest {
 		// holding up through GO gives the faster launch
 		Phone.canvas().keyPressed(Phone.UP);
 		Phone.waitForGo();
-		assertTrue(Phone.cars()[0].getController().getX() >= 400);
+		assertTrue(Phone.cars()[0].getController().getSpeed() >= 400);
 	}
 
 	@Test
