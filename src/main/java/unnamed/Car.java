@@ -350,7 +350,7 @@ public final class Car {
      * Rows have 21 columns, so count must stay within 0..3.
      */
     private int getDamageIndex() {
-        return Level.rasterizer != null && this.highDetail ? 3 * Level.rasterizer.getDetailLevel() : 0;
+        return Level.terrain != null && this.highDetail ? 3 * Level.terrain.getDetailLevel() : 0;
     }
 
     /**

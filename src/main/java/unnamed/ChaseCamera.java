@@ -227,7 +227,7 @@ public final class ChaseCamera extends ViewCamera {
     }
 
     public final int computeCameraStep(Car car, Terrain terrain, boolean forceUpdate) {
-        int mode = ((Race) Level.scriptRunner).getTrack().getState();
+        int mode = ((Race) Level.gameState).getTrack().getState();
         Vec3 carPos = GameMain.obtainBlankVector3();
         car.getPhysics().computeCenter(carPos);
         Vec3 offset = GameMain.obtainBlankVector3();

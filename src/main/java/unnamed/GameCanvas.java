@@ -249,7 +249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Cars are drawn in two passes around the overlay and visible objects, so objects are
             // layered between car parts.
             updateCars(true, camX, camZ, distSq);
-            Level.scriptRunner
+            Level.gameState
                     .updateEntity(camera, this.activeCars[this.playerIndex],
                             camX, camZ, distSq);
             visibility.updatePieces(camera, camX, camZ, distSq);
@@ -258,15 +258,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (this.activeCars[this.playerIndex].getPhysics().computeSpeed() > 30) {
                 ParticleSystem.renderSparks();
             }
-            Level.scriptRunner.tick(camera,
+            Level.gameState.tick(camera,
                     this.activeCars[this.playerIndex]);
             this.visibility.refreshPieces();
             frameBusy = false;
             Vec3 playerPos = this.activeCars[0].getPhysics().getRestPosition();
-            Checkpoint target = Level.scriptRunner
+            Checkpoint target = Level.gameState
                     .getTarget(this.activeCars[0]);
             if (target != null) {
-                Checkpoint lastCp = Level.scriptRunner
+                Checkpoint lastCp = Level.gameState
                         .getPreviousTarget(this.activeCars[0]);
                 if (lastCp != null) {
                     Vec3 pos = GameMain.obtainBlankVector3();
@@ -276,7 +276,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Flags the player as far past the last checkpoint when their distance exceeds
                     // 1.5 times the checkpoint spacing (6144/4096 = 1.5).
                     boolean nearTarget = GameMain.octagonalDistance(playerPos, lastPos) > GameMain.octagonalDistance(lastPos, pos) * 6144 >> 12;
-                    Level.scriptRunner.onSceneChanged(dt, camera,
+                    Level.gameState.onSceneChanged(dt, camera,
                             nearTarget, lastTarget != target);
                     GameMain.releaseVector3(lastPos);
                     GameMain.releaseVector3(pos);
@@ -290,7 +290,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         hud.boostLevel = playerCar.getController().getNitro().getBoostCount();
-        Level.scriptRunner.paint(GameMain.getGraphics());
+        Level.gameState.paint(GameMain.getGraphics());
         redrawPending = false;
     }
 
@@ -676,10 +676,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         car.checkStall();
                                         if (car.isCrashed(keyInput)
-                                                && !Level.scriptRunner
+                                                && !Level.gameState
                                                 .getViewFor(car).engaged) {
                                             Vec3 target = GameMain.obtainBlankVector3();
-                                            car.spawnAt(target, Level.scriptRunner
+                                            car.spawnAt(target, Level.gameState
                                                     .computeScore(car, target));
                                             car.getController().getNitro().mergeReserve();
                                             camera.setFreeLook(true);
@@ -756,13 +756,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     activeCars[i].shift(offsetX, offsetY);
                                 }
                                 ParticleSystem.shiftSparks(offsetX, offsetY);
-                                Level.scriptRunner.shiftWorld(offsetX, offsetY);
+                                Level.gameState.shiftWorld(offsetX, offsetY);
                                 visibility.applyOffset(offsetX, offsetY);
                                 camera.shiftWheels(offsetX, offsetY);
                                 ParticleSystem.shiftParticles(offsetX, offsetY);
                             }
 
-                            int progressFlags = Level.scriptRunner.handleKey(dt, keyInput);
+                            int progressFlags = Level.gameState.handleKey(dt, keyInput);
                             if ((progressFlags & 4) != 0) {
                                 setState(4);
                             }
@@ -828,7 +828,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Level prev = currentLevel;
                     currentLevel = Level.getLevel(levelId);
                     currentLevel.enter(prev, true);
-                    Level.scriptRunner.spawnEntities(gameSession.getFocusIndex(),
+                    Level.gameState.spawnEntities(gameSession.getFocusIndex(),
                             activeCars, allCars, tracker, camera);
                     playerCar = activeCars[0];
                     playerIndex = 0;
@@ -844,7 +844,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     activeCarTotal = extraCarCount + 1;
                     redrawPending = true;
                     visibility.applyTerrain();
-                    Level.scriptRunner.init();
+                    Level.gameState.init();
                     keyInput.clearHeld();
                     posX = playerCar.getPhysics().getRestPosition().x;
                     posY = playerCar.getPhysics().getRestPosition().z;

@@ -8,11 +8,11 @@ public final class Level {
 	
 	private static String levelFile = "/levels.desc";
 
-	private byte spriteId, tileIndex;
-	private byte paletteIndex, musicId, scriptId, textId;
+	private byte heightmapId, tileIndex;
+	private byte paletteIndex, shadeId, pieceId, trackFile;
 	private int intensity, scaleRaw, heightRaw, paramB;
 	
-	private static String[] spriteNames, musicNames, scriptNames, textNames;
+	private static String[] heightmapNames, shadeNames, pieceNames, trackNames;
 
 	public byte tier, levelLimit, trackId;
 	public short timeLimit;
@@ -32,10 +32,10 @@ public final class Level {
 	
 	private static int lastMarker, scaleFactor, lapCount, unlockFlags = 8;
 	
-	private static HeightMap renderer;
-	public static Terrain rasterizer;
-	public static Visibility scene;
-	public static GameState scriptRunner;
+	private static HeightMap heightMap;
+	public static Terrain terrain;
+	public static Visibility visibility;
+	public static GameState gameState;
 	private boolean loaded = false;
 	private static byte[] saveBuffer;
 	
@@ -44,10 +44,10 @@ public final class Level {
 	public final boolean isActive() { return (state == 1); }
 	public final boolean isVisited() { return (visited == 1); }
 	
-	public static void bindContext(HeightMap rend, Terrain ras, Visibility sce) {
-		Level.renderer = rend;
-		Level.rasterizer = ras;
-		Level.scene = sce;
+	public static void bindContext(HeightMap heightMap, Terrain terrain, Visibility visibility) {
+		Level.heightMap = heightMap;
+		Level.terrain = terrain;
+		Level.visibility = visibility;
 	}
 	
 	private static String[] readStringTable(DataInputStream in) {
@@ -67,10 +67,10 @@ public final class Level {
 	public static void loadLevels() {
 		InputStream inp = GameMain.openResource(levelFile);
 		DataInputStream in = new DataInputStream(inp);
-		spriteNames = readStringTable(in);
-		musicNames = readStringTable(in);
-		scriptNames = readStringTable(in);
-		textNames = readStringTable(in);
+		heightmapNames = readStringTable(in);
+		shadeNames = readStringTable(in);
+		pieceNames = readStringTable(in);
+		trackNames = readStringTable(in);
 		try {
 			levels = new Level[in.readInt()];
 			int j;
@@ -108,12 +108,12 @@ public final class Level {
 	// Fields are read in file order. The discarded bytes keep that order aligned. An exception
 	// stops reading and leaves the remaining fields at their defaults.
 	try {
-		spriteId  = in.readByte();
+		heightmapId  = in.readByte();
 		tileIndex = in.readByte();
 		intensity = in.readInt();
 		paramB = in.readInt();
 		paletteIndex = in.readByte();
-		musicId = in.readByte();
+		shadeId = in.readByte();
 		scaleRaw = in.readUnsignedShort();
 		heightRaw = in.readUnsignedShort();
 		in.readByte();
@@ -129,10 +129,10 @@ public final class Level {
 			skyG = 255-(green*255)/100;
 			skyB = 255-(blue*255)/100;
 		}
-		scriptId = in.readByte();
-		scriptArg = in.readInt();
-		textId = in.readByte();
-		handlerType = in.readByte();
+		pieceId = in.readByte();
+		pieceSeed = in.readInt();
+		trackFile = in.readByte();
+		mode = in.readByte();
 		// Only the upper bound is clamped. A negative byte passes through unchanged.
 		tier = (byte) Math.min(in.readByte(), 4);
 		levelLimit = in.readByte();
@@ -163,32 +163,32 @@ public final class Level {
 	// The heavy loading runs once until getLevel clears loaded. lastMarker and scaleFactor are set
 	// on every call.
 	if (!loaded) {
-		// A spriteId of -1 means generated terrain, so two such levels differ only by paramB or
+		// A heightmapId of -1 means generated terrain, so two such levels differ only by paramB or
 		// intensity. Any geometry change also forces a scene reload.
-		boolean diffGeom = (prev == null) || (spriteId != prev.spriteId) || ((spriteId == -1) && ((paramB != prev.paramB) || (intensity != prev.intensity))); 
-		boolean diffScene = (forceScene || (prev == null) || (scriptId != prev.scriptId) || ((scriptId == -1) && (scriptArg != prev.scriptArg))) || diffGeom;
-		if ((scene != null) && (diffScene)) {
-			scene.clearArrays();
+		boolean diffGeom = (prev == null) || (heightmapId != prev.heightmapId) || ((heightmapId == -1) && ((paramB != prev.paramB) || (intensity != prev.intensity))); 
+		boolean diffScene = (forceScene || (prev == null) || (pieceId != prev.pieceId) || ((pieceId == -1) && (pieceSeed != prev.pieceSeed))) || diffGeom;
+		if ((visibility != null) && (diffScene)) {
+			visibility.clearArrays();
 		}
-		if ( scriptRunner != null )
-			scriptRunner.release();
+		if ( gameState != null )
+			gameState.release();
 		GameMain.sleep(100);
 		// Generate terrain
 		if (diffGeom) {
 			// Load terrain from file
-			if ( spriteId != -1 ) {
+			if ( heightmapId != -1 ) {
 				DataInputStream stream = null;
 				try {
-					stream = new DataInputStream(renderer.getClass().getResourceAsStream(spriteNames[spriteId & 0xff]));
+					stream = new DataInputStream(heightMap.getClass().getResourceAsStream(heightmapNames[heightmapId & 0xff]));
 					// The first byte is the grid edge minus one, so 63 gives a 64x64 grid. The
 					// next byte is skipped.
 					int size = stream.read() + 1;
 					stream.read();
-					renderer.setSize(size, 2603);
+					heightMap.setSize(size, 2603);
 					for (int row = 0; row < size; row++)
 						for (int col = 0; col < size; col++)
 							// Heights are scaled by the level intensity (12-bit fixed point)
-							renderer.heights[row * size + col] = (byte) ((stream.read() * intensity) >> 12);
+							heightMap.heights[row * size + col] = (byte) ((stream.read() * intensity) >> 12);
 				} catch (IOException e) {
 					e.printStackTrace();
 				} finally {
@@ -199,29 +199,29 @@ public final class Level {
 				System.gc();
 			}
 			else {
-				renderer.setSize(tileIndex & 0xff, paramB);
-				renderer.applyBumps(tileIndex & 0xff, 1.0f, 16.0f);
+				heightMap.setSize(tileIndex & 0xff, paramB);
+				heightMap.applyBumps(tileIndex & 0xff, 1.0f, 16.0f);
 			}
 		}
 		// Load heightmap image
-		if ( ((prev != null) && (musicId != prev.musicId)) || (prev == null) ) {
-			if (musicId != -1)
-				renderer.loadHeightmap(musicNames[musicId & 0xff]);
+		if ( ((prev != null) && (shadeId != prev.shadeId)) || (prev == null) ) {
+			if (shadeId != -1)
+				heightMap.loadHeightmap(shadeNames[shadeId & 0xff]);
 			else
-				renderer.generateTexture2();
+				heightMap.generateTexture2();
 		}
-		rasterizer.setTextures(renderer.size, renderer.heights, renderer.shade, null);
-		rasterizer.setPalette(paletteIndex & 0xff);
+		terrain.setTextures(heightMap.size, heightMap.heights, heightMap.shade, null);
+		terrain.setPalette(paletteIndex & 0xff);
 		WorldRenderer.setBackgroundColor(GameCanvas.palette[paletteIndex & 0xff][1]);
 		if (diffScene) {
-			if (scriptId != -1)
-				scene.load(scriptNames[scriptId & 0xff], rasterizer);
+			if (pieceId != -1)
+				visibility.load(pieceNames[pieceId & 0xff], terrain);
 			else
-				scene.generate(rasterizer, scriptArg);
+				visibility.generate(terrain, pieceSeed);
 		}
-		// Set script
-		scriptRunner = GameState.getState(handlerType & 0xff);
-		scriptRunner.loadLevel((textId == -1) ? null : textNames[textId & 0xff], this);
+		// Set the game mode
+		gameState = GameState.getState(mode & 0xff);
+		gameState.loadLevel((trackFile == -1) ? null : trackNames[trackFile & 0xff], this);
 		loaded = true;
 	}
 		lastMarker = heightRaw;
@@ -354,7 +354,7 @@ public final class Level {
 		return desc;
 	}
 	
-	private byte handlerType;
+	private byte mode;
 	
 	public static final void resetAll() {
 		// Bit 3 is the only car unlocked from the start.
@@ -476,7 +476,7 @@ public final class Level {
 	}
 	
 	private static int scoreTotal = 0;
-	private int scriptArg;
+	private int pieceSeed;
 	
 	public static final int computeScore() {
 		scoreTotal = 0;
@@ -485,7 +485,7 @@ public final class Level {
 		// scores 30 and pendingTarget 2 scores 10.
 		for (int i = 0; i < levels.length; i++) if (levels[i].pendingTarget != -1) {
 			delta = Math.abs(levels[i].timer - levels[i].counters[2]);
-			switch (levels[i].handlerType) {
+			switch (levels[i].mode) {
 			case 0: case 6:
 				scoreTotal += (3-levels[i].pendingTarget)*10; break;
 			case 8: scoreTotal += delta; break;

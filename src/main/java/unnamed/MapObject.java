@@ -56,7 +56,7 @@ public final class MapObject implements MapPiece {
 	}
 
 	public final int chooseModelIndex() {
-		int tierSlot = Level.rasterizer.getDetailLevel();
+		int tierSlot = Level.terrain.getDetailLevel();
 		int offset;
 		// The variant index is two per detail level, so detail 2 with variant 1 looks up column 5.
 		if ((offset = ImageCache.getValue(0, modelType, (tierSlot << 1) + (int) variant)) == -1) {
@@ -80,7 +80,7 @@ public final class MapObject implements MapPiece {
 		// Must run after variant is picked, since chooseModelIndex may reset variant to 0 when
 		// that model is missing.
 		int alignStart = chooseModelIndex();
-		Terrain rng = Level.rasterizer;
+		Terrain rng = Level.terrain;
 		modelOffset = ImageCache.getValue(3, alignStart, 0);
 		int yOffset = rng.getHeight(x, z);
 		// types 1 and 2 raise only the body by the model offset, not the reset position
@@ -236,7 +236,7 @@ public final class MapObject implements MapPiece {
 		int bIndex = 0;
 		int part = 0;
 		int modelIndex = ImageCache.getValue(0, modelType,
-				(Level.rasterizer.getDetailLevel() << 1) + (int) variant);
+				(Level.terrain.getDetailLevel() << 1) + (int) variant);
 		int meshIndex = ImageCache.getValue(3, modelIndex, 2);
 		int pieceCount = ImageCache.getValue(3, modelIndex, 3);
 		if (meshIndex != -1 && pieceCount > 0)

@@ -92,7 +92,7 @@ public final class Race extends GameState {
             }
             else {
                 this.track.load(trackFilePath, this.terrain, bLoadVisuals);
-                final MapObject[] objects = Level.scene.getObjects();
+                final MapObject[] objects = Level.visibility.getObjects();
                 final Point2 obtainBlankPoint2 = GameMain.obtainBlankPoint2();
                 for (int i = 0; i < objects.length; ++i) {
                     if (objects[i] != null) {
@@ -106,7 +106,7 @@ public final class Race extends GameState {
                                 obtainBlankPoint2.subtract(segment.getPosition());
                                 obtainBlankPoint2.normalize();
                                 objects[i].startIndex = (short) (-ConstraintSolver.applySign(obtainBlankPoint2.x, obtainBlankPoint2.y) + ImageCache.getValue(3, chooseModelIndex, 5));
-                                objects[i].updateRenderMatrix(objects[i].playerControlled, Level.rasterizer);
+                                objects[i].updateRenderMatrix(objects[i].playerControlled, Level.terrain);
                             }
                         }
                     }
@@ -1085,7 +1085,7 @@ public final class Race extends GameState {
 		default:
 			// Mode 9 allows no action. Other modes allow action 4, and allow every action when the
 			// session mode is 2.
-			if (Level.rasterizer.getDetailLevel() != 2 && action != 4) {
+			if (Level.terrain.getDetailLevel() != 2 && action != 4) {
 				return false;
 			}
 			return true;

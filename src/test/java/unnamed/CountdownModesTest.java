@@ -15,7 +15,7 @@ public class CountdownModesTest {
 	public void a_huntCountsDownAndScoresTheCheckpointsReached() throws Exception {
 		Phone.toMainMenu(null, "Buggy3D.sav", Phone.openCareer());
 		Phone.startEvent(0, 6, 0);
-		Race game = (Race) Level.scriptRunner;
+		Race game = (Race) Level.gameState;
 		assertEquals(8, game.getStateId());
 		assertEquals(Integer.valueOf(60000), Phone.get(Race.class, game, "countdown"));
 		Phone.waitForGo();
@@ -25,9 +25,9 @@ public class CountdownModesTest {
 			void check() throws Exception {
 				Recorder screen = Recorder.race();
 				// the clock shows the time left, and the minimap no route to the points
-				int left = ((Integer) Phone.get(Race.class, Level.scriptRunner, "countdown")).intValue();
+				int left = ((Integer) Phone.get(Race.class, Level.gameState, "countdown")).intValue();
 				assertEquals(Recorder.clock(left), screen.digits(3, 0, 240));
-				Track track = ((Race) Level.scriptRunner).getTrack();
+				Track track = ((Race) Level.gameState).getTrack();
 				for (int i = 1; track.getSegment(i) != null; i++) {
 					int[] at = Recorder.onMap(player.car.getPhysics(), track.getSegment(i).getPosition());
 					assertFalse(screen.whiteLine(at[0], at[1], false));
@@ -46,12 +46,12 @@ public class CountdownModesTest {
 	@Test
 	public void b_holdScoresTheTimeHoldingTheTarget() throws Exception {
 		Phone.startEvent(0, 7, 0);
-		assertEquals(9, Level.scriptRunner.getStateId());
+		assertEquals(9, Level.gameState.getStateId());
 		Phone.driveToResults();
-		View holder = Race.getCurrentView((Race) Level.scriptRunner);
+		View holder = Race.getCurrentView((Race) Level.gameState);
 		assertTrue(holder.getTime() > 0);
 		for (int i = 0; i < 4; i++) {
-			View view = Level.scriptRunner.getViewFor(Phone.cars()[i]);
+			View view = Level.gameState.getViewFor(Phone.cars()[i]);
 			assertEquals(view == holder, view.getTime() > 0);
 		}
 		Phone.leaveResults();
@@ -60,7 +60,7 @@ public class CountdownModesTest {
 	@Test
 	public void c_freeDriveNeverEndsByItselfAndIsLeftThroughThePauseMenu() throws Exception {
 		Phone.startEvent(2, 1, 0);
-		assertEquals(3, Level.scriptRunner.getStateId());
+		assertEquals(3, Level.gameState.getStateId());
 		Phone.drive(8000);
 		assertEquals(2, Phone.state());
 		Phone.press(Phone.LEFT_SOFT);

@@ -85,7 +85,7 @@ public class DrivingTest {
 		marker.setByte(level, (byte) 3);
 		Phone.startEvent(1, 0, 0);
 		assertEquals(1, level.tier);
-		assertEquals(0, Level.scriptRunner.getPriority());
+		assertEquals(0, Level.gameState.getPriority());
 	}
 
 	@Test
@@ -115,7 +115,7 @@ public class DrivingTest {
 		assertFalse(player.isCrashed(null));
 		assertTrue(player.isStunned());
 		Vec3 position = player.getPhysics().getRestPosition();
-		Point2 last = Level.scriptRunner.getPreviousTarget(player).getPosition();
+		Point2 last = Level.gameState.getPreviousTarget(player).getPosition();
 		Point2 next = view.target.getPosition();
 		long toNext = (long) (next.x - position.x) * player.getPhysics().getForwardAxis().x + (long) (next.y - position.z) * player.getPhysics().getForwardAxis().z;
 		assertTrue(toNext > 0);
@@ -154,7 +154,7 @@ public class DrivingTest {
 		final Car ai = Phone.cars()[1];
 		final AiDriver driver = (AiDriver) ai.getController();
 		// the tree stands between the car and its next point; the player comes on from far behind
-		final Point2 next = Level.scriptRunner.getViewFor(ai).target.getPosition();
+		final Point2 next = Level.gameState.getViewFor(ai).target.getPosition();
 		Phone.place(Phone.cars()[0], tree, next, 20000);
 		Phone.place(ai, tree, next, 1600);
 		// held against the tree, as a wedged car is, until it picks a way round
@@ -198,7 +198,7 @@ public class DrivingTest {
 			void check() throws Exception {
 				Car ai = Phone.cars()[3];
 				AiDriver driver = (AiDriver) ai.getController();
-				Point2 next = Level.scriptRunner.getViewFor(ai).target.getPosition();
+				Point2 next = Level.gameState.getViewFor(ai).target.getPosition();
 				Vec3 was = new Vec3(ai.getPhysics().getRestPosition());
 				Vec3 point = new Vec3(next.x, was.y, next.y);
 				// facing its point it holds the wheel straight; turned away, it steers back as a
@@ -210,9 +210,9 @@ public class DrivingTest {
 					long cross = (long) forward.x * (point.z - at.z) - (long) forward.z * (point.x - at.x);
 					assertTrue(turn == 0 ? Math.abs(driver.getSteering()) < 100 : driver.getSteering() * cross > 0);
 				}
-				int theme = Level.rasterizer.getDetailLevel();
+				int theme = Level.terrain.getDetailLevel();
 				// on a third-cup track the AI eases off near its points
-				Level.rasterizer.setPalette(2);
+				Level.terrain.setPalette(2);
 				for (int i = 0; i < 2; i++) {
 					Vec3 at = Phone.shortOf(point, new Point2(was.x, was.z), -(6000 - 4000 * i));
 					ai.shift(at.x - ai.getPhysics().getRestPosition().x, at.z - ai.getPhysics().getRestPosition().z);
@@ -220,7 +220,7 @@ public class DrivingTest {
 					driver.handle(0, null);
 					speeds[i] = driver.getSpeed();
 				}
-				Level.rasterizer.setPalette(theme);
+				Level.terrain.setPalette(theme);
 			}
 		});
 		assertTrue(speeds[0] > 176);

@@ -51,7 +51,7 @@ public class PauseTest {
 		Phone.waitForState(2, 5000);
 		assertTrue(Phone.playerView().getTime() < pausedAt);
 		assertEquals(0, Phone.playerView().index);
-		assertEquals(2, ((Race) Level.scriptRunner).getTrack().getState());
+		assertEquals(2, ((Race) Level.gameState).getTrack().getState());
 		assertEquals(player, Phone.cars()[0]);
 	}
 

@@ -200,7 +200,7 @@ final class Phone {
 		Vec3 way = new Vec3(point);
 		way.subtract(at);
 		way.normalize();
-		car.restart(at.x, Level.rasterizer.getHeight(at.x, at.z) + 100, at.z,
+		car.restart(at.x, Level.terrain.getHeight(at.x, at.z) + 100, at.z,
 				ConstraintSolver.applySign(way.x, -way.z) + turn);
 		return at;
 	}
@@ -256,7 +256,7 @@ final class Phone {
 	}
 
 	static View playerView() throws Exception {
-		return Level.scriptRunner.getViewFor(cars()[0]);
+		return Level.gameState.getViewFor(cars()[0]);
 	}
 
 	/**
@@ -375,7 +375,7 @@ final class Phone {
 	static void waitForGo() throws Exception {
 		waitUntil("GO", new Condition() {
 			boolean met() {
-				return ((Race) Level.scriptRunner).getTrack().getState() == 1;
+				return ((Race) Level.gameState).getTrack().getState() == 1;
 			}
 		}, 5000);
 	}

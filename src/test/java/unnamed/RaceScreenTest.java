@@ -20,7 +20,7 @@ public class RaceScreenTest {
 		Phone.afterFrame(new Phone.Frame() {
 			void check() {
 				Vec3 at = new Vec3();
-				player.spawnAt(at, Level.scriptRunner.computeScore(player, at) + turn);
+				player.spawnAt(at, Level.gameState.computeScore(player, at) + turn);
 			}
 		});
 	}
@@ -72,7 +72,7 @@ public class RaceScreenTest {
 				// the route runs straight up to the next point
 				assertTrue(screen.whiteLine(Recorder.MAP_X, Recorder.MAP_Y - ahead, false));
 				// each checkpoint on the map has its bar across the route, the car's right to the right
-				Track track = ((Race) Level.scriptRunner).getTrack();
+				Track track = ((Race) Level.gameState).getTrack();
 				int bars = 0;
 				for (int i = 0; track.getSegment(i) != null; i++) {
 					Checkpoint point = track.getSegment(i);

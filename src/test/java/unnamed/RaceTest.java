@@ -36,7 +36,7 @@ public class RaceTest {
 		in.readFully(map);
 		// (5.25, 7.5) cells lies in the first triangle of cell (5, 7).
 		int h00 = (map[5 + 7 * size] & 255) << 6, h10 = (map[6 + 7 * size] & 255) << 6, h01 = (map[5 + 8 * size] & 255) << 6;
-		Terrain terrain = Level.rasterizer;
+		Terrain terrain = Level.terrain;
 		assertEquals(h00 + ((h10 - h00) * 512 + (h01 - h00) * 1024 >> 11), terrain.heightAt(5 * 2048 + 512, 7 * 2048 + 1024));
 		Vec3 normal = new Vec3();
 		terrain.normalAt(5 * 2048 + 512, 7 * 2048 + 1024, normal);
@@ -52,11 +52,11 @@ public class RaceTest {
 
 	@Test
 	public void c_carsStandOnTheGroundWhileTheCountdownRunsAndHoldingUpLaunchesFaster() throws Exception {
-		assertEquals(2, ((Race) Level.scriptRunner).getTrack().getState());
+		assertEquals(2, ((Race) Level.gameState).getTrack().getState());
 		Thread.sleep(500);
 		for (int i = 0; i < 4; i++) {
 			Vec3 position = Phone.cars()[i].getPhysics().getRestPosition();
-			int above = position.y - Level.rasterizer.heightAt(position.x, position.z);
+			int above = position.y - Level.terrain.heightAt(position.x, position.z);
 			assertTrue("car " + i + " is " + above + " above the ground", above > 0 && above < 1500);
 		}
 		// holding up through GO gives the faster launch

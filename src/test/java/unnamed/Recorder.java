@@ -22,7 +22,7 @@ final class Recorder extends Graphics {
 		screen.setClip(0, 0, 240, 320);
 		Graphics shown = GameMain.getGraphics();
 		GameMain.setGraphics(screen);
-		((Race) Level.scriptRunner).paint(screen);
+		((Race) Level.gameState).paint(screen);
 		GameMain.setGraphics(shown);
 		return screen;
 	}

@@ -15,7 +15,7 @@ public class RivalModesTest {
 	public void a_eliminationDropsTheLastCarEachLap() throws Exception {
 		Phone.toMainMenu(null, "Buggy3D.sav", Phone.openCareer());
 		Phone.startEvent(0, 3, 0);
-		Race game = (Race) Level.scriptRunner;
+		Race game = (Race) Level.gameState;
 		assertEquals(6, game.getStateId());
 		assertEquals(Integer.valueOf(4), Phone.get(Race.class, game, "remaining"));
 		Phone.driveToResults();
@@ -34,7 +34,7 @@ public class RivalModesTest {
 	@Test
 	public void b_duelIsAgainstOneRivalWithAMedalOnlyForAWin() throws Exception {
 		Phone.startEvent(0, 4, 0);
-		assertEquals(7, Level.scriptRunner.getStateId());
+		assertEquals(7, Level.gameState.getStateId());
 		assertEquals(Integer.valueOf(2), Phone.get(GameCanvas.class, Phone.canvas(), "activeCarTotal"));
 		Phone.driveToResults();
 		boolean won = Phone.cars()[0].getAmmo() == 0;

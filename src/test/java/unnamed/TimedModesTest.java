@@ -14,7 +14,7 @@ public class TimedModesTest {
 	public void a_againstTheClockScoresTheTimeLeftHigherIsBetter() throws Exception {
 		Phone.toMainMenu(null, "Buggy3D.sav", Phone.openCareer());
 		Phone.startEvent(0, 2, 0);
-		assertEquals(1, Level.scriptRunner.getStateId());
+		assertEquals(1, Level.gameState.getStateId());
 		Phone.waitForGo();
 		Thread.sleep(500);
 		// standing still, the time left runs down
@@ -42,7 +42,7 @@ public class TimedModesTest {
 	@Test
 	public void c_attemptsCostALifeEachTimeOutAndEndWithNoneLeft() throws Exception {
 		Phone.startEvent(0, 5, 0);
-		Race game = (Race) Level.scriptRunner;
+		Race game = (Race) Level.gameState;
 		assertEquals(5, game.getStateId());
 		assertEquals(Integer.valueOf(2), Phone.get(Race.class, game, "retries"));
 		Phone.drive(14000);
