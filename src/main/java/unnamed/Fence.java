@@ -10,7 +10,7 @@ implements MapPiece
   private byte  surfaceMode;
   private boolean assisted;
   private boolean landed;
-  private byte  brakeState;
+  private byte  deferState;
   private byte gear;
   
   public Fence( byte surfaceMode, boolean assisted )
@@ -32,9 +32,9 @@ implements MapPiece
     return this.position;
   }
   
-  public final void setBraking( boolean braking ) { this.brakeState = (byte)( braking ? 1 : 0 ); }
+  public final void setDeferred( boolean deferred ) { this.deferState = (byte)( deferred ? 1 : 0 ); }
   
-  public final boolean isBraking() { return this.brakeState == 1 ? true : false; }
+  public final boolean isDeferred() { return this.deferState == 1 ? true : false; }
   
   public final void resetGear( boolean reverse ) { this.gear = 0; }
   
@@ -49,7 +49,7 @@ implements MapPiece
     this.lastPosition.z += dz;
   }
   
-  public final void update( Terrain chaseCamera )
+  public final void update( Terrain terrain )
   {
     // Snaps position back to target, then rebuilds lastPosition from it.
     this.position.copyFrom( this.target );
@@ -111,7 +111,7 @@ implements MapPiece
   
   private static TexturedAppearance sharedTable;
   
-  public final void onFrame( Terrain chaseCamera ) 
+  public final void onFrame( Terrain terrain ) 
   {
     if( this.assisted && this.landed ) return;
     

@@ -152,7 +152,7 @@ public final class MapObject implements MapPiece {
 		transform.getPosition().z += entryOffset;
 	}
 
-	public final boolean isBraking() {
+	public final boolean isDeferred() {
 		return false;
 	}
 
@@ -272,8 +272,8 @@ public final class MapObject implements MapPiece {
 		lightState = 0;
 	}
 
-	public final void setBraking(boolean brakes) {
-		visible = (byte) (brakes ? 1 : 0);
+	public final void setDeferred(boolean deferred) {
+		visible = (byte) (deferred ? 1 : 0);
 	}
 
 }

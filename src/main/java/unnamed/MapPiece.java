@@ -1,18 +1,18 @@
 package unnamed;
 
 /**
- * The contract shared by drivable vehicles for per-frame update, drawing, collision and world
+ * The contract shared by the map's pieces for per-frame update, drawing, collision and world
  * shifting.
  */
 public abstract interface MapPiece
 {
-  public abstract void onFrame( Terrain chaseCamera );
-  public abstract boolean isBraking();
-  public abstract void setBraking( boolean enable );
+  public abstract void onFrame( Terrain terrain );
+  public abstract boolean isDeferred();
+  public abstract void setDeferred( boolean deferred );
   public abstract Vec3 getPosition();
   public abstract void resetGear( boolean reverse );
-  public abstract int checkCollision( Skeleton mapModel );
-  public abstract void update( Terrain chaseCamera );
+  public abstract int checkCollision( Skeleton skeleton );
+  public abstract void update( Terrain terrain );
   public abstract void translate( int dx, int dz );
   
   public abstract boolean isAirborne();

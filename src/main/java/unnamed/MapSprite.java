@@ -52,12 +52,12 @@ public final class MapSprite extends Sphere implements MapPiece
 		this.elevation = elevation;
 	}
 
-	public final void setBraking(boolean braking)
+	public final void setDeferred(boolean deferred)
 	{
-		enabled = (byte)(braking ? 1 : 0);
+		enabled = (byte)(deferred ? 1 : 0);
 	}
 
-	public final boolean isBraking()
+	public final boolean isDeferred()
 	{
 		if (enabled == 1) return true; else return false;
 	}
@@ -66,7 +66,7 @@ public final class MapSprite extends Sphere implements MapPiece
 		dead = 0;
 	}
 
-	public final void onFrame(Terrain renderable)
+	public final void onFrame(Terrain terrain)
 	{
 		scratchMatrix.reset();
 		scratchMatrix.translate(super.position.x, super.position.y, super.position.z);
@@ -74,7 +74,7 @@ public final class MapSprite extends Sphere implements MapPiece
 		// xPos scales both x and z, so horizontal scale stays equal. yPos sets only the height.
 		scratchMatrix.scale(xPos, yPos, xPos);
 		WorldRenderer.placeMesh(ImageCache.getShort(5, frame, 
-			renderable.getPhase()), scratchMatrix, 0, 1);
+			terrain.getPhase()), scratchMatrix, 0, 1);
 	}
 
 	public final int checkCollision(Skeleton skeleton)
@@ -89,7 +89,7 @@ public final class MapSprite extends Sphere implements MapPiece
 		return true;
 	}
 
-	public final void update(Terrain track)
+	public final void update(Terrain terrain)
 	{
 		advance();
 	}

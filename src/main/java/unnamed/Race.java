@@ -21,7 +21,7 @@ public final class Race extends GameState {
 	private ChaseCamera chaseCamera;
 	private CameraRig cameraRig;
 	private Point2 cameraShift;
-	private Level achievement;
+	private Level level;
 	private View lockedView;
 	private int countdown;
 	private int startTimer;
@@ -121,7 +121,7 @@ public final class Race extends GameState {
 			break;
 		}
 
-		this.achievement = levelRecord;
+		this.level = levelRecord;
 	}
 	
     private View getPlayerView() {
@@ -177,7 +177,7 @@ public final class Race extends GameState {
             for (int l = 0; l < this.numCars; ++l) {
                 if (this.m_cars[l] != null) {
                     final View viewFor3 = this.getViewFor(this.m_cars[l]);
-                    viewFor3.rank = this.track.getRankOffset(viewFor3.steps, viewFor3.distance, this.achievement.trackId);
+                    viewFor3.rank = this.track.getRankOffset(viewFor3.steps, viewFor3.distance, this.level.trackId);
                 }
             }
             boolean b3;
@@ -311,12 +311,12 @@ public final class Race extends GameState {
 						// Finishing worse than third, or at or past levelLimit, raises the level
 						// counter by one. Any better finish resets it to 0. getAiLevel reads this
 						// counter back to ease the AI.
-						if (placement > 2 || placement >= this.achievement.levelLimit) {
-							new StringBuffer().append("lost level! (").append(this.achievement.getMarker() + 1).append(")").toString();
-							this.achievement.setMarker((byte)(this.achievement.getMarker() + 1));
+						if (placement > 2 || placement >= this.level.levelLimit) {
+							new StringBuffer().append("lost level! (").append(this.level.getMarker() + 1).append(")").toString();
+							this.level.setMarker((byte)(this.level.getMarker() + 1));
 						}
 						else {
-							this.achievement.setMarker((byte)0);
+							this.level.setMarker((byte)0);
 						}
 					}
 					
@@ -354,27 +354,27 @@ public final class Race extends GameState {
 							case 8:
 							case 9:
 								// higher score is better
-								if (score >= this.achievement.counters[2]) {
-									this.achievement.applyEffects(this.menu.isConfirmMode(), false);
+								if (score >= this.level.counters[2]) {
+									this.level.applyEffects(this.menu.isConfirmMode(), false);
 									medal = 2;
-									if (score >= this.achievement.counters[0]) {
+									if (score >= this.level.counters[0]) {
 										medal = 0;
 									}
-									else if (score >= this.achievement.counters[1]) {
+									else if (score >= this.level.counters[1]) {
 										medal = 1;
 									}
 								}
 								break;
 							default:
 								// lower score is better
-								if (score <= this.achievement.counters[2]) {
+								if (score <= this.level.counters[2]) {
 									GameMain.playTrack(2, true);
-									this.achievement.applyEffects(this.menu.isConfirmMode(), false);
+									this.level.applyEffects(this.menu.isConfirmMode(), false);
 									medal = 2;
-									if (score <= this.achievement.counters[0]) {
+									if (score <= this.level.counters[0]) {
 										medal = 0;
 									}
-									else if (score <= this.achievement.counters[1]) {
+									else if (score <= this.level.counters[1]) {
 										medal = 1;
 									}
 									break;
@@ -386,7 +386,7 @@ public final class Race extends GameState {
 						}
 						if (KeyState.isTimerRunning(1) || enabled) {
 							newPerformanceRecord = 0;
-							this.achievement.applyEffects(this.menu.isConfirmMode(), true);
+							this.level.applyEffects(this.menu.isConfirmMode(), true);
 						}
 						
 						String string = null;
@@ -395,12 +395,12 @@ public final class Race extends GameState {
 						if (!this.menu.isConfirmMode()) {
 							// The label string is only set when no current level is recorded and a
 							// medal was won. A null string is passed on to the menu otherwise.
-							if (this.achievement.getPendingTarget() == -1 && newPerformanceRecord != -1) {
-								string = this.achievement.describeRewards(unlocked);
+							if (this.level.getPendingTarget() == -1 && newPerformanceRecord != -1) {
+								string = this.level.describeRewards(unlocked);
 							}
-							this.achievement.updateTarget(newPerformanceRecord);
+							this.level.updateTarget(newPerformanceRecord);
 							
-								final int prevBestLevel = this.achievement.getTimer();
+								final int prevBestLevel = this.level.getTimer();
 								
 								boolean newBestCriteriaFlag = false;
 								// Best-time direction depends on the mode: modes 0, 2 and 7 keep
@@ -429,7 +429,7 @@ public final class Race extends GameState {
 								}
 	
 								if (newBestCriteriaFlag) {
-									this.achievement.setTimer(time);
+									this.level.setTimer(time);
 								}
 						
 							Level.saveGame();
@@ -473,7 +473,7 @@ public final class Race extends GameState {
 		// raceCompleted makes Level.evaluate run at most once per race while track state is
 		// 0. restart clears it.
 		if (this.track.getState() == 0 && !raceCompleted){
-			if (Level.indexOf(this.achievement) == 0) {
+			if (Level.indexOf(this.level) == 0) {
 				hud.setLeftIcon(5, -1);
 				retValue |= 0x8;
 				raceCompleted = true;
@@ -519,7 +519,7 @@ public final class Race extends GameState {
 				// timeLimit is scaled by 1000 into the units of n. When it runs out, a retry
 				// restarts the timer and moves the start offset to the car's flat heading. With no
 				// retries left, the race ends.
-				if (this.raceTimer > (this.achievement.timeLimit * 1000)) {
+				if (this.raceTimer > (this.level.timeLimit * 1000)) {
 					if (this.retries > 0) {
 						this.raceTimer = 0;
 						final Vec3 obtainVector3Copy = GameMain.obtainVector3Copy(playerView.car.getPhysics().getForwardAxis());
@@ -640,21 +640,21 @@ public final class Race extends GameState {
 		case 6:
 		case 7:
 			this.hud.drawHud(playerView.car.getPhysics().computeSpeed(), playerView.car.getController().getSpeed(), playerView.car.getTopSpeed(),
-					playerView.getTime(), playerView.index, this.achievement.trackId, playerView.car.getAmmo() + 1,
-					this.achievement.levelLimit + 1, playerView.car.isControllerReady(), playerView.car.getController().isBraking(),
+					playerView.getTime(), playerView.index, this.level.trackId, playerView.car.getAmmo() + 1,
+					this.level.levelLimit + 1, playerView.car.isControllerReady(), playerView.car.getController().isBraking(),
 					playerView.car.isRecovering());
 			return;
 		case 3:
 			this.hud.drawHud(playerView.car.getPhysics().computeSpeed(), playerView.car.getController().getSpeed(), playerView.car.getTopSpeed(),
-					playerView.getTime(), playerView.index, this.achievement.trackId, playerView.car.getAmmo() + 1,
-					this.achievement.levelLimit + 1, playerView.car.isControllerReady(), playerView.car.getController().isBraking(),
+					playerView.getTime(), playerView.index, this.level.trackId, playerView.car.getAmmo() + 1,
+					this.level.levelLimit + 1, playerView.car.isControllerReady(), playerView.car.getController().isBraking(),
 					playerView.car.isRecovering());
 			return;
 		case 8:
 		case 9:
 			this.hud.drawHud(playerView.car.getPhysics().computeSpeed(), playerView.car.getController().getSpeed(), playerView.car.getTopSpeed(),
-					(long) this.countdown, playerView.index, this.achievement.trackId, playerView.car.getAmmo() + 1,
-					this.achievement.levelLimit + 1, playerView.car.isControllerReady(), playerView.car.getController().isBraking(),
+					(long) this.countdown, playerView.index, this.level.trackId, playerView.car.getAmmo() + 1,
+					this.level.levelLimit + 1, playerView.car.isControllerReady(), playerView.car.getController().isBraking(),
 					playerView.car.isRecovering());
 			break;
 		default:
@@ -874,7 +874,7 @@ public final class Race extends GameState {
 		this.remaining = this.numCars;
 		this.lockedView = null;
 		this.bonusTimer = 0;
-		this.countdown = this.achievement.timeLimit * 1000;
+		this.countdown = this.level.timeLimit * 1000;
 		// startTimer 3200 leaves a short gap before the first countdown frame, which appears at
 		// 3000. State 2 is what starts the countdown in handleKey.
 		this.startTimer = 3200;
@@ -974,15 +974,15 @@ public final class Race extends GameState {
 			}
 		}
 		int next = 0;
-		for (int i = 0; i < this.achievement.levelLimit; i++) {
+		for (int i = 0; i < this.level.levelLimit; i++) {
 			// Opponent ids equal to the player's slot are skipped. An id of -1 takes a random
 			// spare car, and the chosen car leaves the pool so no car is used twice.
-			while (this.achievement.cellData[next] == playerSlot) {
+			while (this.level.cellData[next] == playerSlot) {
 				next++;
 			}
 			final byte id;
 			Car opponent;
-			if ((id = this.achievement.cellData[next]) != -1) {
+			if ((id = this.level.cellData[next]) != -1) {
 				opponent = pool[id];
 				next++;
 				this.spareCars.removeElement(opponent);
@@ -1062,19 +1062,19 @@ public final class Race extends GameState {
 		case 0:
 		case 7:
 			if (this.menu.isConfirmMode()) {
-				return this.achievement.tier;
+				return this.level.tier;
 			}
 			// Each three levels lowers the AI level by one, down to 0. For example, aiLevel 5 and
 			// level 7 give 5 - 2 = 3. Confirm mode keeps the base level.
-			return Math.max(0, this.achievement.tier - this.achievement.getMarker() / 3);
+			return Math.max(0, this.level.tier - this.level.getMarker() / 3);
 		case 9:
 			// In mode 9 the AI runs at level 3 once the locked car has finished.
 			if (this.lockedView != null && this.lockedView.car.isHighDetail()) {
 				return 3;
 			}
-			return this.achievement.tier;
+			return this.level.tier;
 		default:
-			return this.achievement.tier;
+			return this.level.tier;
 		}
 	}
 
@@ -1159,6 +1159,6 @@ public final class Race extends GameState {
 	}
 
 	static Level getSettings(final Race game) {
-		return game.achievement;
+		return game.level;
 	}
 }

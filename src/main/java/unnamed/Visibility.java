@@ -416,7 +416,7 @@ public final class Visibility {
   }
   
   /**
-   * Call before refreshPieces. Pieces marked for braking here only run onFrame there.
+   * Call before refreshPieces. Pieces deferred here only run onFrame there.
    */
   public final void updatePieces(ChaseCamera cam, int x, int y, long maxDistance) {
     MapPiece[] pieces = this.pieces;
@@ -480,7 +480,7 @@ public final class Visibility {
           piece.onFrame(terrain);
         }
         else {
-          piece.setBraking(true);
+          piece.setDeferred(true);
         }
       }
       // The airborne flag is cleared for every piece, so it must be set again before the next
@@ -515,10 +515,10 @@ public final class Visibility {
     int pieceCount = this.pieceCount;
     for (int i = 0; i < pieceCount; i++) {
       MapPiece piece = pieces[i];
-      if (piece.isBraking()) {
+      if (piece.isDeferred()) {
         piece.onFrame(terrain);
       }
-      piece.setBraking(false);
+      piece.setDeferred(false);
     }
   }
   
