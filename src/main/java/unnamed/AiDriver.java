@@ -7,15 +7,15 @@ public final class AiDriver extends Driver {
     private static final int[][] steerLimits = {{2048, 2048}, {3072, 2048}, {3328, 3072}, {3648, 3584}, {4224, 4608}};
 
     private Vec3 steerOffset = new Vec3();
-    private View leftPoint;
-    private View rightPoint;
+    private Racer leftPoint;
+    private Racer rightPoint;
     private int stuckCounter;
     private int turnSign;
     private Vec3 lastPosition;
     private static Vec3 forwardVector = new Vec3();
     private static Vec3 sideVector = new Vec3();
 
-    public AiDriver(Car car, GameState state, View leftPoint, View rightPoint, ChaseCamera camera) {
+    public AiDriver(Car car, GameState state, Racer leftPoint, Racer rightPoint, ChaseCamera camera) {
         super(car, state, camera);
         this.leftPoint = leftPoint;
         this.rightPoint = rightPoint;

@@ -8,7 +8,7 @@ package unnamed;
 public final class Car {
     private CarPhysics physics;
     private Driver controller;
-    private Timer renderer;
+    private CarQuad quad;
     private Skeleton[] wheels;
     private int damage;
 
@@ -67,7 +67,7 @@ public final class Car {
         
         this.initWheels(type);
         // For type 0 this gives 1500*3/2 = 2250 and 620*3/2 = 930.
-        this.renderer = new Timer(carStats[type][4] * 3 / 2, carStats[type][2] * 3 / 2);
+        this.quad = new CarQuad(carStats[type][4] * 3 / 2, carStats[type][2] * 3 / 2);
         this.active = true;
         this.highDetail = false;
         this.stallStartTime = -1L;
@@ -128,7 +128,7 @@ public final class Car {
 
     /**
      * Per-frame step for an enabled car: drive force, skid and heat, activity by camera distance,
-     * stun blinking, marker puffs, damage smoke, cooldown and the renderer transform. A disabled
+     * stun blinking, marker puffs, damage smoke, cooldown and the quad transform. A disabled
      * car skips all of it.
      */
     public final void update(int state, Terrain terrain, ChaseCamera camera) {
@@ -276,13 +276,13 @@ public final class Car {
         Vec3 forward = GameMain.obtainBlankVector3();
         Vec3 normal = GameMain.obtainBlankVector3();
         forward.copyFrom(this.physics.getForwardAxis());
-        // Flattened to the horizontal before normalizing, so the renderer gets a ground heading.
+        // Flattened to the horizontal before normalizing, so the quad gets a ground heading.
         forward.y = 0;
         forward.normalize();
         reference = this.physics.getRestPosition();
         int height = terrain.heightAt(reference.x, reference.z);
         terrain.normalAt(reference.x, reference.z, normal);
-        this.renderer.updateTransform(forward, this.physics.getBoneMatrices(), height, normal);
+        this.quad.updateTransform(forward, this.physics.getBoneMatrices(), height, normal);
         GameMain.releaseVector3(normal);
         GameMain.releaseVector3(forward);
     }
@@ -463,8 +463,8 @@ public final class Car {
      */
     private void resetPhysics(boolean first, boolean second, boolean refresh) {
         if (refresh && this.isActive()) {
-            this.renderer.setScale(4096 - this.physics.getAverageWeight());
-            this.renderer.render(0);
+            this.quad.setScale(4096 - this.physics.getAverageWeight());
+            this.quad.render(0);
         }
 
         this.physics.render(first, second, this.controller.isBraking(), this.controller.isCoasting(), controller.getSteering(), this.frameCounter++);

@@ -91,7 +91,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         ImageCache.loadData();
         ParticleSystem.loadTables();
         Terrain.init();
-        Timer.initOffsets();
+        CarQuad.initOffsets();
         state = 0;
         redrawPending = false;
         audioEngine = new HeightMap();
@@ -607,7 +607,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     keyInput.endFrame();
                     keyInput.updateRepeats();
 
-                    // Debug toggles: each timer is cleared once handled so it fires once. Timer 1
+                    // Debug toggles: each timer is cleared once handled so it fires once. CarQuad 1
                     // is not cleared here.
                     if (KeyState.isTimerRunning(0)) {
                         KeyState.clearTimer(0);

@@ -22,7 +22,7 @@ public abstract class GameState {
 		return registry[id];
 	}
 
-	public View getViewFor(Car car) {
+	public Racer getViewFor(Car car) {
 		throw new IllegalArgumentException("E>This must not be called");
 	}
 

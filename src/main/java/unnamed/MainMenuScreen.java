@@ -13,7 +13,7 @@ public final class MainMenuScreen extends MenuController
 
     public MainMenuScreen()
     {
-        menuList = new RaceScene();
+        showroom = new CarShowroom();
         badgeIndex = -1;
         active = false;
         pendingItem = -1;
@@ -45,7 +45,7 @@ public final class MainMenuScreen extends MenuController
 
     public final void setItems(Car acar[])
     {
-        menuList.setCars(acar);
+        showroom.setCars(acar);
     }
 
     public final void activate()
@@ -390,20 +390,20 @@ public final class MainMenuScreen extends MenuController
         if(self.getCurrentPage() == 26)
         {
             int k = findLevelIndex(MenuController.getType(self1.getCurrentCell()));
-            if(k != -1 && k != self1.menuList.getSelectedIndex())
+            if(k != -1 && k != self1.showroom.getSelectedIndex())
             {
                 self1.itemIndex = k;
-                self1.menuList.selectCar(k);
+                self1.showroom.selectCar(k);
             }
-            if(self1.itemIndex != self1.menuList.getSelectedIndex())
-                self1.menuList.selectCar(self1.itemIndex);
-            self1.menuList.draw(75, g2, self1.getHeaderRowHeight(), GameMain.getScreenHeight() - self1.getHeaderRowHeight());
+            if(self1.itemIndex != self1.showroom.getSelectedIndex())
+                self1.showroom.selectCar(self1.itemIndex);
+            self1.showroom.draw(75, g2, self1.getHeaderRowHeight(), GameMain.getScreenHeight() - self1.getHeaderRowHeight());
         }
         if(self1.getCurrentPage() == 1 && self1.pendingItem != -1)
         {
-            if(self1.pendingItem != self1.menuList.getSelectedIndex())
-                self1.menuList.selectCar(self1.pendingItem);
-            self1.menuList.draw(75, g2, self1.getHeaderRowHeight(), GameMain.getScreenHeight() - self1.getHeaderRowHeight());
+            if(self1.pendingItem != self1.showroom.getSelectedIndex())
+                self1.showroom.selectCar(self1.pendingItem);
+            self1.showroom.draw(75, g2, self1.getHeaderRowHeight(), GameMain.getScreenHeight() - self1.getHeaderRowHeight());
         }
         int j1 = i;
         int k1 = j;
@@ -980,7 +980,7 @@ public final class MainMenuScreen extends MenuController
         self.visibleRows = (getFooterTop() - self.getListTop() + 2) / 20;
         self.viewHeight = ((self.visibleRows * 20) - 2) + 0;
         self.listTop = self.getListTop() + (getFooterTop() - self.getListTop() - self.viewHeight >> 1);
-        self.menuList.setViewport(0, 0, GameMain.getScreenWidth(), GameMain.getScreenHeight());
+        self.showroom.setViewport(0, 0, GameMain.getScreenWidth(), GameMain.getScreenHeight());
         self.setCellType(13, 42);
         self.setCellType(30, 57);
         switch(j)
@@ -1068,7 +1068,7 @@ public final class MainMenuScreen extends MenuController
                 // slot 99 is read.
                 int k1 = findLevelIndex(MenuController.getType(self1.getCellData(100 + k)));
                 self1.itemIndex = k1;
-                self1.menuList.selectCar(k1);
+                self1.showroom.selectCar(k1);
             } else
             {
                 for(int l1 = 0; l1 < l; l1++)
@@ -1079,7 +1079,7 @@ public final class MainMenuScreen extends MenuController
                     }
 
                 self1.itemIndex = self1.focusIndex;
-                self1.menuList.selectCar(self1.focusIndex);
+                self1.showroom.selectCar(self1.focusIndex);
             }
             return;
 
@@ -1290,7 +1290,7 @@ public final class MainMenuScreen extends MenuController
                 pendingItem = k;
                 if(pendingItem != -1)
                 {
-                    menuList.selectCar(pendingItem);
+                    showroom.selectCar(pendingItem);
                     focusIndex = pendingItem;
                 }
                 MenuController.setCellArgs(abyte1, 1, restoreState);
@@ -1452,7 +1452,7 @@ public final class MainMenuScreen extends MenuController
     private int pendingSelection;
     private int lastSelection;
     private int focusIndex;
-    private RaceScene menuList;
+    private CarShowroom showroom;
     private int itemIndex;
     private int badgeIndex;
     private boolean active;

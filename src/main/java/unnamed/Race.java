@@ -10,7 +10,7 @@ public final class Race extends GameState {
 	private int[] cameraScale = { 32, 36, 0, 96, 28, 127, 63, 32 };
 	protected Track track;
 	public static boolean enabled = false;
-	private View[] v;
+	private Racer[] v;
 	private int numCars;
 	private Car[] m_cars;
 	private Random rand;
@@ -22,7 +22,7 @@ public final class Race extends GameState {
 	private CameraRig cameraRig;
 	private Point2 cameraShift;
 	private Level level;
-	private View lockedView;
+	private Racer lockedView;
 	private int countdown;
 	private int startTimer;
 	private int introTimer;
@@ -40,9 +40,9 @@ public final class Race extends GameState {
 
 		this.hud = hud;
 		this.menu = menu;
-		this.v = new View[4];
+		this.v = new Racer[4];
 		for (int i = 0; i < 4; i++) {
-			this.v[i] = new View(this);
+			this.v[i] = new Racer(this);
 		}
 		this.m_cars = new Car[4];
 		this.cameraRig = new CameraRig();
@@ -124,7 +124,7 @@ public final class Race extends GameState {
 		this.level = levelRecord;
 	}
 	
-    private View getPlayerView() {
+    private Racer getPlayerView() {
         for (int i = 0; i < 4; ++i) {
             if (this.v[i].car != null && this.v[i].car.isHighDetail()) {
                 return this.v[i];
@@ -153,9 +153,9 @@ public final class Race extends GameState {
             do {
                 b = false;
                 for (int j = 0; j < this.numCars - 1; ++j) {
-                    final View viewFor = this.getViewFor(this.m_cars[j]);
+                    final Racer viewFor = this.getViewFor(this.m_cars[j]);
                     final Car car = this.m_cars[j];
-                    final View viewFor2 = this.getViewFor(this.m_cars[j + 1]);
+                    final Racer viewFor2 = this.getViewFor(this.m_cars[j + 1]);
                     final Car car2 = this.m_cars[j + 1];
                     if ((int)viewFor2.getTime() > (int)viewFor.getTime()) {
                         this.m_cars[j] = car2;
@@ -176,7 +176,7 @@ public final class Race extends GameState {
             // before the sort, so places follow position on the track rather than time.
             for (int l = 0; l < this.numCars; ++l) {
                 if (this.m_cars[l] != null) {
-                    final View viewFor3 = this.getViewFor(this.m_cars[l]);
+                    final Racer viewFor3 = this.getViewFor(this.m_cars[l]);
                     viewFor3.rank = this.track.getRankOffset(viewFor3.steps, viewFor3.distance, this.level.trackId);
                 }
             }
@@ -184,9 +184,9 @@ public final class Race extends GameState {
             do {
                 b3 = false;
                 for (int n2 = 0; n2 < this.numCars - 1; ++n2) {
-                    final View viewFor4 = this.getViewFor(this.m_cars[n2]);
+                    final Racer viewFor4 = this.getViewFor(this.m_cars[n2]);
                     final Car car3 = this.m_cars[n2];
-                    final View viewFor5 = this.getViewFor(this.m_cars[n2 + 1]);
+                    final Racer viewFor5 = this.getViewFor(this.m_cars[n2 + 1]);
                     final Car car4 = this.m_cars[n2 + 1];
                     // Higher rank sorts first. Only adjacent pairs swap, so cars with equal rank
                     // keep last frame's order.
@@ -203,7 +203,7 @@ public final class Race extends GameState {
             break;
         }
         }
-        final View playerView = this.getPlayerView();
+        final Racer playerView = this.getPlayerView();
         if (playerView != null) {
             final Vec3 position = playerView.car.getPhysics().getRestPosition();
             if (playerView.target != null) {
@@ -247,7 +247,7 @@ public final class Race extends GameState {
 							}
 						}
 						if (maxIndex != -1) {
-							final View tmp = v[maxIndex];
+							final Racer tmp = v[maxIndex];
 							v[maxIndex] = v[i];
 							v[i] = tmp;
 						}
@@ -268,8 +268,8 @@ public final class Race extends GameState {
 						}
 						placements[i] = this.m_cars[i].getMaxHealth();
 						if (i == 0) {
-							final View pop = this.getViewFor(this.m_cars[i]);
-							final View other = this.getViewFor(this.m_cars[1 - i]);
+							final Racer pop = this.getViewFor(this.m_cars[i]);
+							final Racer other = this.getViewFor(this.m_cars[1 - i]);
 							if (this.m_cars[i].isHighDetail()) {
 								// 12-bit fixed point: the time is scaled by (4096 - rank)/4096.
 								// For example, rank 1024 and time 8000 give 3072 * 8000 >> 12 =
@@ -294,7 +294,7 @@ public final class Race extends GameState {
 							winningCarIndex = i;
 						}
 						placements[i] = this.m_cars[i].getMaxHealth();
-						final View view = this.getViewFor(this.m_cars[i]);
+						final Racer view = this.getViewFor(this.m_cars[i]);
 						// Views without slotFlag show no time (-1).
 						times[i] = (view.engaged) ? this.getViewFor(this.m_cars[i]).getTime() : -1L;
 					}
@@ -459,7 +459,7 @@ public final class Race extends GameState {
             }
 		}
 		
-		final View playerView2 = this.getPlayerView();
+		final Racer playerView2 = this.getPlayerView();
 		if (playerView2 != null) {
 			this.track.setLod(n);
 		}
@@ -513,7 +513,7 @@ public final class Race extends GameState {
 		switch (stateId) {
 		case 5:
 		{
-			final View playerView = this.getPlayerView();
+			final Racer playerView = this.getPlayerView();
 			if (this.track.getState() == 1) {
 				this.raceTimer += n;
 				// timeLimit is scaled by 1000 into the units of n. When it runs out, a retry
@@ -592,7 +592,7 @@ public final class Race extends GameState {
 				}
 			}
 			else {
-				final View playerView = this.getPlayerView();
+				final Racer playerView = this.getPlayerView();
 				final Checkpoint target;
 				if (playerView != null && (target = playerView.target) != null) {
 					target.drawCurrent(position);
@@ -631,7 +631,7 @@ public final class Race extends GameState {
 	}
 
 	private void drawHud(final Graphics graphics) {
-		final View playerView = this.getPlayerView();
+		final Racer playerView = this.getPlayerView();
 		switch (stateId) {
 		case 0:
 		case 1:
@@ -708,7 +708,7 @@ public final class Race extends GameState {
 			}
 		}
 		final Minimap minimap = this.hud.minimap;
-		final View playerView = this.getPlayerView();
+		final Racer playerView = this.getPlayerView();
 		Checkpoint target;
 		// With no player target, the minimap falls back to the segment that segmentAt(-1)
 		// returns. With neither, only the empty map is drawn.
@@ -865,7 +865,7 @@ public final class Race extends GameState {
 				count++;
 			}
 		}
-		final View playerView = this.getPlayerView();
+		final Racer playerView = this.getPlayerView();
 		if (playerView != null) {
 			final Vec3 position = playerView.car.getPhysics().getRestPosition();
 			this.cameraShift.setFrom(position.x, position.z);
@@ -890,7 +890,7 @@ public final class Race extends GameState {
 		this.hud.displayedBoost = 0;
 	}
 
-	public final View getViewFor(final Car car) {
+	public final Racer getViewFor(final Car car) {
 		for (int i = 0; i < this.v.length; i++) {
 			if (this.v[i].car == car) {
 				return this.v[i];
@@ -1097,7 +1097,7 @@ public final class Race extends GameState {
 	}
 
 	public final int computeScore(final Car car, final Vec3 out) {
-		final View view = this.getViewFor(car);
+		final Racer view = this.getViewFor(car);
 		this.track.placeCamera(view, out, this.numCars > 1);
 		// The respawn height is 128 above the terrain, and the returned heading faces the view's
 		// target on the flat plane.
@@ -1112,11 +1112,11 @@ public final class Race extends GameState {
 		return angle;
 	}
 
-	static View getCurrentView(final Race game) {
+	static Racer getCurrentView(final Race game) {
 		return game.lockedView;
 	}
 
-	static void setCurrentView(final Race game, final View view) {
+	static void setCurrentView(final Race game, final Racer view) {
 		switch (game.stateId) {
 		case 6:
 			// eliminate the last car once the car ahead of it has scored
@@ -1140,7 +1140,7 @@ public final class Race extends GameState {
 		}
 	}
 
-	static View setFocusView(final Race game, final View view) {
+	static Racer setFocusView(final Race game, final Racer view) {
 		game.lockedView = view;
 		return view;
 	}

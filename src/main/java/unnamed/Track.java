@@ -291,7 +291,7 @@ public final class Track {
      * Puts cameraPos at the last checkpoint passed. Before the first checkpoint on lap 0 it goes
      * 10000 units back from point 0, away from point 1.
      */
-    public final void placeCamera(View whichCar, Vec3 cameraPos, boolean flipKeyState) {
+    public final void placeCamera(Racer whichCar, Vec3 cameraPos, boolean flipKeyState) {
         int i = indexOf(whichCar.target) - 1;
         if (i < 0) {
             if (whichCar.index > 0)

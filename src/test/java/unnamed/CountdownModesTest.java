@@ -20,7 +20,7 @@ public class CountdownModesTest {
 		assertEquals(Integer.valueOf(60000), Phone.get(Race.class, game, "countdown"));
 		Phone.waitForGo();
 		Phone.drive(3000);
-		final View player = Phone.playerView();
+		final Racer player = Phone.playerView();
 		Phone.afterFrame(new Phone.Frame() {
 			void check() throws Exception {
 				Recorder screen = Recorder.race();
@@ -37,7 +37,7 @@ public class CountdownModesTest {
 		Phone.driveToResults();
 		assertTrue(((Integer) Phone.get(Race.class, game, "countdown")).intValue() <= 0);
 		// each checkpoint reached adds one to the score
-		View view = Phone.playerView();
+		Racer view = Phone.playerView();
 		assertTrue(view.getTime() > 0 && view.getTime() < 30);
 		assertEquals(view.getTime(), Level.getLevel(6).getTimer());
 		Phone.leaveResults();
@@ -48,10 +48,10 @@ public class CountdownModesTest {
 		Phone.startEvent(0, 7, 0);
 		assertEquals(9, Level.gameState.getStateId());
 		Phone.driveToResults();
-		View holder = Race.getCurrentView((Race) Level.gameState);
+		Racer holder = Race.getCurrentView((Race) Level.gameState);
 		assertTrue(holder.getTime() > 0);
 		for (int i = 0; i < 4; i++) {
-			View view = Level.gameState.getViewFor(Phone.cars()[i]);
+			Racer view = Level.gameState.getViewFor(Phone.cars()[i]);
 			assertEquals(view == holder, view.getTime() > 0);
 		}
 		Phone.leaveResults();

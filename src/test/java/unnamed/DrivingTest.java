@@ -106,7 +106,7 @@ public class DrivingTest {
 	@Test
 	public void e_aCrashedCarIsPutBackAtTheLastCheckpointFacingOnAndBlinks() throws Exception {
 		Car player = Phone.cars()[0];
-		View view = Phone.playerView();
+		Racer view = Phone.playerView();
 		// as after 1.5 s on its roof
 		java.lang.reflect.Field crashed = Car.class.getDeclaredField("crashed");
 		crashed.setAccessible(true);

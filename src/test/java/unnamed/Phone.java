@@ -255,7 +255,7 @@ final class Phone {
 		return (Car[]) get(GameCanvas.class, canvas(), "activeCars");
 	}
 
-	static View playerView() throws Exception {
+	static Racer playerView() throws Exception {
 		return Level.gameState.getViewFor(cars()[0]);
 	}
 
@@ -269,7 +269,7 @@ final class Phone {
 		int held = 0;
 		long end = System.currentTimeMillis() + millis;
 		while (state() == 2 && System.currentTimeMillis() < end) {
-			View view = playerView();
+			Racer view = playerView();
 			int side = 0;
 			if (view.target != null) {
 				Vec3 position = view.car.getPhysics().getRestPosition();

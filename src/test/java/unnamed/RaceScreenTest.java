@@ -41,7 +41,7 @@ public class RaceScreenTest {
 		Phone.startEvent(0, 0, 0);
 		Phone.waitForGo();
 		Phone.drive(4000);
-		final View view = Phone.playerView();
+		final Racer view = Phone.playerView();
 		Phone.afterFrame(new Phone.Frame() {
 			void check() throws Exception {
 				Recorder screen = Recorder.race();
@@ -62,7 +62,7 @@ public class RaceScreenTest {
 	public void b_minimapPointsTheRouteUpWithCheckpointsAndCars() throws Exception {
 		respawn(0);
 		Thread.sleep(300);
-		final View view = Phone.playerView();
+		final Racer view = Phone.playerView();
 		Phone.afterFrame(new Phone.Frame() {
 			void check() {
 				Recorder screen = Recorder.race();
@@ -101,7 +101,7 @@ public class RaceScreenTest {
 	@Test
 	public void c_arrowShowsWhenThePlayerFacesAway() throws Exception {
 		// the arrow, once shown, stays until the next point is reached
-		View view = Phone.playerView();
+		Racer view = Phone.playerView();
 		Checkpoint next = view.target;
 		for (int i = 0; i < 40 && view.target == next; i++) {
 			Phone.drive(250);

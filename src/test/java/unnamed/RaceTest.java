@@ -68,7 +68,7 @@ public class RaceTest {
 	@Test
 	public void d_drivingThroughTheCheckpointsCountsTheLapsToTheFinish() throws Exception {
 		Phone.drive(150000);
-		View view = Phone.playerView();
+		Racer view = Phone.playerView();
 		assertEquals(3, view.index);
 		assertTrue(view.engaged);
 		assertEquals(4, Phone.state());

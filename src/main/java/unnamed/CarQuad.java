@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class Timer
+public final class CarQuad
 {
 	/**
 	 * Texture coordinate pairs for the quad's four corners, in the order setQuad writes the
@@ -26,12 +26,12 @@ public final class Timer
 		offsets[6] = top; offsets[7] = bottom;
 	}
 
-	public Timer(int camDist, int fov)
+	public CarQuad(int width, int height)
 	{
-		// Example: camDist 200 and fov 400 give halfWidth 100 and halfHeight 500.
-		fov += 600;
-		halfWidth = camDist >> 1;
-		halfHeight = fov >> 1;
+		// Example: width 200 and height 400 give halfWidth 100 and halfHeight 500.
+		height += 600;
+		halfWidth = width >> 1;
+		halfHeight = height >> 1;
 	}
 
 	private static final void setQuad(int[] q, int halfWidth, int halfHeight)

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class View
+public final class Racer
 {
 	private final Race game;
 	public Car car;
@@ -12,7 +12,7 @@ public final class View
 	public boolean engaged;
 	int index;
 
-	public View(Race game)
+	public Racer(Race game)
 	{
 		this.game = game;
 		timer = 0L;

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class RaceScene {
+public final class CarShowroom {
 
     private ViewCamera viewport;
     private Pose cameraRoot;
@@ -16,7 +16,7 @@ public final class RaceScene {
     private int selectedCar;
     private Vec3 cameraPos;
 
-    public RaceScene() {
+    public CarShowroom() {
         transitionState = -1;
         upVector = new Vec3();
         cameraPos = new Vec3(500, 1700, 5500);
