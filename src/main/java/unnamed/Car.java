@@ -206,7 +206,7 @@ public final class Car {
         }
 
         // blink while stunned
-        if (this.isActive() && this.isStunned() && GameMain.menuState % 4 >= 2) {
+        if (this.isActive() && this.isStunned() && GameMain.frameCount % 4 >= 2) {
             this.active = false;
         }
 
@@ -243,7 +243,7 @@ public final class Car {
                 value = 2;
             }
 
-            if (damageLevel > 0 && GameMain.menuState % value == 0) {
+            if (damageLevel > 0 && GameMain.frameCount % value == 0) {
                 Vec3 emitPoint = GameMain.obtainBlankVector3();
                 this.addWheelOffsets(emitPoint);
                 Vec3 velocity = GameMain.obtainVector3Copy(GameMain.unitYVector3);

@@ -250,7 +250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // layered between car parts.
             updateCars(true, camX, camZ, distSq);
             Level.gameState
-                    .updateEntity(camera, this.activeCars[this.playerIndex],
+                    .drawTrack(camera, this.activeCars[this.playerIndex],
                             camX, camZ, distSq);
             visibility.updatePieces(camera, camX, camZ, distSq);
             updateCars(false, camX, camZ, distSq);
@@ -258,7 +258,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (this.activeCars[this.playerIndex].getPhysics().computeSpeed() > 30) {
                 ParticleSystem.renderSparks();
             }
-            Level.gameState.tick(camera,
+            Level.gameState.drawTrackBatch(camera,
                     this.activeCars[this.playerIndex]);
             this.visibility.refreshPieces();
             frameBusy = false;
@@ -793,12 +793,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Repaints on this thread at once instead of queueing, and counts frames in menuState.
+     * Repaints on this thread at once instead of queueing, and counts frames in frameCount.
      */
     private void repaintNow() {
         repaint();
         serviceRepaints();
-        GameMain.menuState++;
+        GameMain.frameCount++;
     }
 
     private void onPause() {

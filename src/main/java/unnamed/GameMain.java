@@ -52,7 +52,7 @@ public final class GameMain {
     private static int screenHeight = 0;
     private static Image backBuffer = null;
     private static Graphics backGraphics = null;
-    public static int menuState = 0;
+    public static int frameCount = 0;
     public static int lineHeight = 0;
     public static int scrollOffset = 0;
     public static boolean scrolling = false;

@@ -34,9 +34,9 @@ public abstract class GameState {
 
 	public abstract int handleKey(int keyCode, KeyState keyMask);
 
-	public abstract void updateEntity(ChaseCamera camera, Car car, int camX, int camZ, long distSq);
+	public abstract void drawTrack(ChaseCamera camera, Car car, int camX, int camZ, long distSq);
 
-	public abstract void tick(ChaseCamera camera, Car car);
+	public abstract void drawTrackBatch(ChaseCamera camera, Car car);
 
 	public void onSceneChanged(int lastScene, ChaseCamera cam, boolean reset,
 			boolean updateEnv) {

@@ -50,7 +50,7 @@ public final class Hud {
 		}
 		if (displayedBoost != 0) {
 			final int clipMode = 0;
-			final int frame = GameMain.menuState % 3;
+			final int frame = GameMain.frameCount % 3;
 			// clipMode is fixed at 0, so this partial-width clip is never applied.
 			if (clipMode != 0) {
 				final int n = ImageCache.getImage(26).getWidth();

@@ -941,9 +941,9 @@ public final class MainMenuScreen extends MenuController
     {
         // Runs at most once per frame id unless forced, so frameStep and the transition flags
         // advance once per frame.
-        if(lastFrameId == GameMain.menuState && !flag)
+        if(lastFrameId == GameMain.frameCount && !flag)
             return;
-        lastFrameId = GameMain.menuState;
+        lastFrameId = GameMain.frameCount;
         frameStep++;
         // transitioning is true only if the previous page also wanted a transition and the pose
         // page is not of kind 2; a forced update always cancels it.

@@ -302,11 +302,11 @@ public final class Nitro {
 				GameMain.releaseVector3(temp2);
 				GameMain.releaseVector3(dir2);
 			}
-			// The sound replays only if more than 25 ticks of menuState have passed since the last
+			// The sound replays only if more than 25 ticks of frameCount have passed since the last
 			// play.
-			if (GameMain.menuState - Nitro.lastLapTick > 25) {
+			if (GameMain.frameCount - Nitro.lastLapTick > 25) {
 				GameMain.playTrack(6, false);
-				Nitro.lastLapTick = GameMain.menuState;
+				Nitro.lastLapTick = GameMain.frameCount;
 			}
 		}
 		wasActive = isActive();

@@ -574,7 +574,7 @@ public final class Race extends GameState {
 		return retValue;
 	}
 
-	public final void updateEntity(final ChaseCamera camera, final Car car, final int n, final int n2, final long time) {
+	public final void drawTrack(final ChaseCamera camera, final Car car, final int n, final int n2, final long time) {
 		switch (stateId) {
 		case 3:
 			return;
@@ -614,7 +614,7 @@ public final class Race extends GameState {
 	}
 
 	@Override
-	public final void tick(final ChaseCamera camera, final Car car) {
+	public final void drawTrackBatch(final ChaseCamera camera, final Car car) {
 		switch (stateId) {
 		case 3:
 			return;
