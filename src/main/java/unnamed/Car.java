@@ -346,7 +346,7 @@ public final class Car {
     }
 
     /**
-     * Picks the carStats column triple: 0 unless high detail with a rasterizer, then 3 per count.
+     * Picks the carStats column triple: 0 unless high detail with a terrain, then 3 per count.
      * Rows have 21 columns, so count must stay within 0..3.
      */
     private int getDamageIndex() {

@@ -45,9 +45,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Level currentLevel;
     private static Image[] levelImages;
 
-    private final HeightMap audioEngine;
+    private final HeightMap heightMap;
 
-    private final Terrain tracker;
+    private final Terrain terrain;
     private final Visibility visibility;
     private KeyState keyInput;
 
@@ -94,8 +94,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         CarQuad.initOffsets();
         state = 0;
         redrawPending = false;
-        audioEngine = new HeightMap();
-        tracker = new Terrain();
+        heightMap = new HeightMap();
+        terrain = new Terrain();
         visibility = new Visibility();
         paused = false;
         running = true;
@@ -207,7 +207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private synchronized void drawGame(Graphics g)
     {
         int dt = camera
-                .computeCameraStep(activeCars[playerIndex], tracker, redrawPending);
+                .computeCameraStep(activeCars[playerIndex], terrain, redrawPending);
         // camX and camZ are reference points passed to every culling and draw call below, so all
         // of them use the same frame origin.
         int camX = camera.getEye().x - (camera.getTargetPosition().x << 1);
@@ -237,14 +237,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameMain.lastVisibleIndex + 1);
         }
         drawLandmark(g, camera.getTargetPosition(),
-                tracker.getSkyIndex(), false);
+                terrain.getSkyIndex(), false);
         WorldRenderer.render(g);
         // Any exception in scene drawing drops the rest of the frame, but renderScene in finally
         // still runs so the render target is not left half open.
         try {
             WorldRenderer.setActiveCamera(camera);
 
-            tracker.draw(camera, 0, 0, camX, camZ, dt, true,
+            terrain.draw(camera, 0, 0, camX, camZ, dt, true,
                     visibility);
             // Cars are drawn in two passes around the overlay and visible objects, so objects are
             // layered between car parts.
@@ -536,7 +536,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 activeCarTotal = 1;
                 gameSession.setItems(allCars);
                 resetScene();
-                Race cp = new Race(hud, gameSession, tracker, camera);
+                Race cp = new Race(hud, gameSession, terrain, camera);
                 GameState.register(0, cp);
                 GameState.register(1, cp);
                 GameState.register(2, cp);
@@ -547,14 +547,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameState.register(7, cp);
                 GameState.register(8, cp);
                 GameState.register(9, cp);
-                Level.bindContext(audioEngine, tracker,
+                Level.bindContext(heightMap, terrain,
                         visibility);
                 Level.loadLevels();
                 resetScene();
                 MapSprite.preloadModels();
                 Fence.initSharedTable();
                 MapObject.processModels();
-                Checkpoint.terrain = tracker;
+                Checkpoint.terrain = terrain;
                 Checkpoint.init();
                 boolean unlocked = Level.loadGame();
                 if (unlocked && !Level.allVisited()) {
@@ -701,7 +701,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // cars, and only then clear per-frame physics. Clearing earlier would
                             // drop this frame's contacts.
                             for (int i = 0; i < activeCarTotal; i++) {
-                                activeCars[i].update(dt, tracker, camera);
+                                activeCars[i].update(dt, terrain, camera);
                             }
                             for (int i = 0; i < activeCarTotal; i++) {
                                 if (activeCars[i].isActive()) {
@@ -745,8 +745,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             // shift the whole world so the camera stays near the origin
                             Vec3 camPos = camera.getEye();
-                            int half = tracker.getWidth() >> 1;
-                            // When the camera leaves the centered window of the tracker width,
+                            int half = terrain.getWidth() >> 1;
+                            // When the camera leaves the centered window of the terrain width,
                             // every world holder is shifted by the same offset. If any one is left
                             // out it falls out of line with the rest.
                             int offsetX = GameMain.wrapOffset(camPos.x, -half, half - 1);
@@ -829,7 +829,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     currentLevel = Level.getLevel(levelId);
                     currentLevel.enter(prev, true);
                     Level.gameState.spawnEntities(gameSession.getFocusIndex(),
-                            activeCars, allCars, tracker, camera);
+                            activeCars, allCars, terrain, camera);
                     playerCar = activeCars[0];
                     playerIndex = 0;
                     extraCarCount = 0;

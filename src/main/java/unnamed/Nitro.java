@@ -220,10 +220,9 @@ public final class Nitro {
 	}
 
 	public final void mergeReserve() {
-		final Nitro car2 = this;
-		car2.cooldown = 0;
-		car2.boostCount += car2.reserve;
-		car2.reserve = 0;
+		cooldown = 0;
+		boostCount += reserve;
+		reserve = 0;
 	}
 
 	public final void resetBoostCount() {
