@@ -641,8 +641,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (KeyState.isTimerRunning(7)) {
                         KeyState.clearTimer(7);
-                        Race.enabled = !Race.enabled;
-                        GameMain.showMessage(new StringBuffer().append("Auto Win ").append(Race.enabled ? "on" : "off").toString());
+                        Race.autoWin = !Race.autoWin;
+                        GameMain.showMessage(new StringBuffer().append("Auto Win ").append(Race.autoWin ? "on" : "off").toString());
                     }
                     if (KeyState.isTimerRunning(5)) {
                         KeyState.clearTimer(5);

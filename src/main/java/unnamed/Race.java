@@ -9,7 +9,7 @@ public final class Race extends GameState {
 	private int[] cameraTarget = { 0, 0, 0 };
 	private int[] cameraScale = { 32, 36, 0, 96, 28, 127, 63, 32 };
 	protected Track track;
-	public static boolean enabled = false;
+	public static boolean autoWin = false;
 	private Racer[] v;
 	private int numCars;
 	private Car[] m_cars;
@@ -211,9 +211,9 @@ public final class Race extends GameState {
             }
         }
         
-        // Key 1 held or the static enabled flag forces the race to end, with placement 0 and a
+        // Key 1 held or the static autoWin flag forces the race to end, with placement 0 and a
         // medal of 0 further down.
-        if (KeyState.isTimerRunning(1) || enabled) {
+        if (KeyState.isTimerRunning(1) || autoWin) {
         	this.track.setState(5);
         }
         
@@ -304,7 +304,7 @@ public final class Race extends GameState {
 					// getPlayerView returns the first view whose car is finished. It can only be
 					// null here if no car has finished.
 					int time = (int) this.getPlayerView().getTime();
-					if (KeyState.isTimerRunning(1) || enabled) {
+					if (KeyState.isTimerRunning(1) || autoWin) {
 						placement = 0;
 					}
 					if (!menu.isConfirmMode()) {
@@ -384,7 +384,7 @@ public final class Race extends GameState {
 							}
 							newPerformanceRecord = medal;
 						}
-						if (KeyState.isTimerRunning(1) || enabled) {
+						if (KeyState.isTimerRunning(1) || autoWin) {
 							newPerformanceRecord = 0;
 							this.level.applyEffects(this.menu.isConfirmMode(), true);
 						}

@@ -63,7 +63,7 @@ public class CodesTest {
 		assertTrue(Nitro.unlimited);
 		expectMessage("#2006", "Unlimited nitro off");
 		expectMessage("#2004", "Auto Win on");
-		assertTrue(Race.enabled);
+		assertTrue(Race.autoWin);
 		expectMessage("#2004", "Auto Win off");
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitForPage(14, 2000);
